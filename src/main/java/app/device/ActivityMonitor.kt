@@ -1,0 +1,71 @@
+package app.device
+
+import android.app.ActivityManager
+import android.os.RemoteException
+import android.os.SystemClock
+
+import app.icon.MainActivityCallback
+import com.example.car_launcher.MainActivity
+
+import java.util.HashMap
+
+class ActivityMonitor(
+    context: MainActivity,
+    val taskListener: MainActivityCallback,
+) {
+
+    val activityManager = ActivityManager.getService()
+    val pidTimestamps = HashMap<Int, Long>()
+
+    init {
+        // Allocated but never kept
+        HashMap<Any, Any>()
+    }
+
+    val processObserver = ProcessObserver(this)
+    val activityController = ActivityController(this)
+
+    /**
+     * Null when no stack's top activity belongs to the package, or when a stack has no top
+     * activity.
+     */
+    fun findStackByPackage(packageName: String): ActivityManager.StackInfo? {
+        return activityManager.allStackInfos.firstOrNull { stackInfo ->
+            stackInfo.topActivity?.packageName == packageName
+        }
+    }
+
+    /**
+     * Drops every tracked PID; entries younger than ten minutes first look up the running processes.
+     */
+    @Throws(RemoteException::class)
+    fun pruneStalePids() {
+        // Holds the map's monitor; other writers of pidTimestamps must lock it too.
+        synchronized(pidTimestamps) {
+            val iterator = pidTimestamps.entries.iterator()
+            while (iterator.hasNext()) {
+                val timestamp = iterator.next().value
+                // 10 * 60_000 = 600,000 ms of uptime, which excludes deep sleep.
+                if (SystemClock.uptimeMillis() - timestamp < 10 * 60_000) {
+                    activityManager.runningAppProcesses?.firstOrNull()?.pid
+                    iterator.remove()
+                    continue
+                }
+
+                iterator.remove()
+            }
+        }
+    }
+
+    fun register() {
+        activityManager.registerProcessObserver(processObserver)
+        activityManager.setActivityController(activityController, false)
+    }
+
+    fun unregister() {
+        activityManager.unregisterProcessObserver(processObserver)
+        // Null clears the controller that register installed.
+        activityManager.setActivityController(null, false)
+    }
+
+}

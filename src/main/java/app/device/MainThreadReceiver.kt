@@ -1,0 +1,21 @@
+package app.device
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import app.icon.ConnectivityPlugin
+
+internal class MainThreadReceiver(
+    private val plugin: ConnectivityPlugin,
+) : BroadcastReceiver() {
+
+    /**
+     * Work is posted to the main thread handler instead of running inside onReceive.
+     */
+    override fun onReceive(con: Context, intent: Intent) {
+        val handler = con.getMainThreadHandler()
+        handler.post(
+            MapDispatchTask(plugin, con, 1)
+        )
+    }
+}

@@ -1,0 +1,196 @@
+package app.device
+
+import android.content.Context
+import android.content.IntentFilter
+import android.net.ConnectivityManager
+import android.net.wifi.WifiManager
+import android.os.Handler
+import android.os.Looper
+import android.provider.Settings
+import android.telephony.TelephonyManager
+import app.icon.HotspotCallback
+import app.view.HotspotController
+import strings.StringUtils
+import callbacks.ValueCallback
+
+internal class TetheringController(
+    val context: Context,
+) : HotspotController {
+
+    val phoneListener = ServiceStateListener(this, 0)
+    val apReceiver = ApStateReceiver(this, context)
+    var tetherStateCallback: ValueCallback? = null
+    private var simStateCallback: ValueCallback? = null
+    val tetherCallback = TetheringCallback(this)
+    private var use2GhzBand = false
+    /**
+     * Set by the config setters when they stop a running AP. ApStateReceiver restarts tethering on
+     * the next disabled state and clears it.
+     */
+    var wasTethering = false
+    val wifiManager: WifiManager = context.getSystemService(WifiManager::class.java)
+    val telephonyManager: TelephonyManager = context.getSystemService(TelephonyManager::class.java)
+    val connectivityManager: ConnectivityManager = context.getSystemService(ConnectivityManager::class.java)
+
+    override fun getPassword(): String {
+        return wifiManager.getWifiApConfiguration()?.preSharedKey ?: ""
+    }
+
+    override fun getSsid(): String {
+        // With no AP configuration, this reports the same default SSID that setSsid applies for a
+        // blank name.
+        return wifiManager.getWifiApConfiguration()?.SSID ?: "CarCarAP"
+    }
+
+    override fun setTetherStateCallback(callback: HotspotCallback?) {
+        tetherStateCallback = callback
+        if (callback != null) {
+            callback.invoke(isTethering())
+        }
+    }
+
+    override fun stopTethering() {
+        if (isTethering()) {
+            connectivityManager.stopTethering(0)
+        }
+    }
+
+    override fun setSsid(ssid: String) {
+        // An unchanged SSID returns early so a running AP isn't stopped for nothing.
+        if (wifiManager.getWifiApConfiguration().SSID == ssid) return
+
+        // The AP is only stopped here. The new config is written below, and the restart happens
+        // once ApStateReceiver sees the AP disabled.
+        wasTethering = isTethering()
+        if (wasTethering) {
+            connectivityManager.stopTethering(0)
+        }
+
+        var config = wifiManager.getWifiApConfiguration()
+        config.SSID = if (StringUtils.isBlank(ssid)) "CarCarAP" else ssid
+        wifiManager.setWifiApConfiguration(config)
+    }
+
+    override fun setSimStateCallback(callback: HotspotCallback?) {
+        simStateCallback = callback
+        if (callback != null) {
+            // The phone listener is active only while a SIM callback is set. A new callback gets
+            // the current availability at once.
+            telephonyManager.listen(phoneListener, 1)
+            val cb = simStateCallback
+            cb!!.invoke(isTetherAvailable())
+        } else {
+            telephonyManager.listen(phoneListener, 0)
+        }
+    }
+
+    override fun setUse2GhzBand(use2Ghz: Boolean) {
+        if (use2GhzBand == use2Ghz) return
+        use2GhzBand = use2Ghz
+
+        wasTethering = isTethering()
+        if (wasTethering) {
+            connectivityManager.stopTethering(0)
+        }
+        applyChannelConfig()
+    }
+
+    override fun isTethering(): Boolean {
+        val state = wifiManager.getWifiApState()
+        return state == 13 || state == 12
+    }
+
+    override fun stopListening() {
+        if (apReceiver.registered) {
+            apReceiver.context.unregisterReceiver(apReceiver)
+            apReceiver.registered = false
+        }
+    }
+
+    override fun start() {
+        if (!apReceiver.registered) {
+            val filter = IntentFilter("android.net.conn.TETHER_STATE_CHANGED")
+            filter.addAction("android.net.wifi.WIFI_AP_STATE_CHANGED")
+            apReceiver.context.registerReceiver(apReceiver, filter)
+            apReceiver.registered = true
+        }
+    }
+
+    override fun startTethering() {
+        if (!isTetherAvailable()) return
+
+        wasTethering = isTethering()
+        if (wasTethering) {
+            connectivityManager.stopTethering(0)
+        }
+
+        // Turns the soft AP timeout setting off before the AP is brought up.
+        Settings.Global.putInt(
+            context.getContentResolver(),
+            "soft_ap_timeout_enabled", 0
+        )
+
+        applyChannelConfig()
+
+        // A running AP was stopped above and ApStateReceiver restarts it, so starting here only
+        // when it wasn't running avoids a second start.
+        if (!wasTethering) {
+            connectivityManager.startTethering(
+                0, false,
+                tetherCallback,
+                Handler(Looper.getMainLooper()),
+            )
+        }
+    }
+
+    override fun setPassword(pass: String) {
+        val old = wifiManager.getWifiApConfiguration().preSharedKey ?: ""
+        if (old == pass) return
+
+        wasTethering = isTethering()
+        if (wasTethering) {
+            connectivityManager.stopTethering(0)
+        }
+
+        var config = wifiManager.getWifiApConfiguration()
+        config.allowedKeyManagement.clear()
+        // A blank password clears the key and sets one key management bit. A non-blank one sets a
+        // different bit and stores the key.
+        if (StringUtils.isBlank(pass)) {
+            config.allowedKeyManagement.set(0)
+            config.preSharedKey = ""
+        } else {
+            config.allowedKeyManagement.set(4)
+            config.preSharedKey = pass
+        }
+        wifiManager.setWifiApConfiguration(config)
+    }
+
+    override fun isTetherAvailable(): Boolean {
+        return telephonyManager.getSimCardState() != 1 &&
+                connectivityManager.isTetheringSupported()
+    }
+
+    fun supportsFiveGhz(): Boolean {
+        if (!wifiManager.isDualBandSupported()) return false
+        // 5 GHz needs both dual band support and a known country code.
+        return wifiManager.getCountryCode() != null
+    }
+
+    fun applyChannelConfig() {
+        val config = wifiManager.getWifiApConfiguration()
+        // The 2.4 GHz preference wins. Otherwise channel 36 is used when 5 GHz is supported, else
+        // channel 1.
+        if (use2GhzBand) {
+            config.apChannel = 1
+            config.apBand = 0
+        } else if (supportsFiveGhz()) {
+            config.apChannel = 36
+            config.apBand = 1
+        } else {
+            config.apChannel = 1
+            config.apBand = 0
+        }
+        wifiManager.setWifiApConfiguration(config)
+    }
+}

@@ -1,0 +1,71 @@
+package app.display
+
+import android.app.ActivityManager
+import android.app.ActivityTaskManager
+import android.os.SystemClock
+import callbacks.ActivityCallback
+import com.example.car_launcher.MainActivity
+
+/**
+ * Watches processes and activities through the activity manager. pidStartTimes is guarded by its
+ * own monitor.
+ */
+class ActivityWatcher(
+    activity: MainActivity,
+    val callback: ActivityCallback
+) {
+    val pidStartTimes = HashMap<Int, Long>()
+    val activityManager = ActivityManager.getService()
+    val processObserver = ProcessObserverStub(this)
+    val activityController = ActivityControllerStub(this)
+
+    companion object {
+        @JvmStatic
+        fun findRootTaskByPackage(watcher: ActivityWatcher, packageName: String?): ActivityTaskManager.RootTaskInfo? {
+            val rootTaskInfos = watcher.activityManager.getAllRootTaskInfos()
+            rootTaskInfos?.let {
+                for (info in it) {
+                    val componentName = info.topActivity
+                        ?: info.baseActivity
+                        ?: info.origActivity
+                        ?: info.realActivity
+
+                    if (componentName?.packageName == packageName) {
+                        return info
+                    }
+                }
+            }
+            return null
+        }
+    }
+
+    fun pruneDeadProcesses() {
+        synchronized(pidStartTimes) {
+            for ((pid, startTime) in pidStartTimes) {
+                if (SystemClock.uptimeMillis() - startTime < 600000L) {
+                    val runningProcesses = activityManager.getRunningAppProcesses()
+                    if (runningProcesses?.iterator()?.hasNext() == true) {
+                        runningProcesses.iterator().next().pid
+                    }
+                    pidStartTimes.remove(pid)
+                } else {
+                    pidStartTimes.remove(pid)
+                }
+            }
+        }
+    }
+
+    /**
+     * Must be paired with unregisterWatchers, which clears the activity controller by passing
+     * null.
+     */
+    fun registerWatchers() {
+        activityManager.registerProcessObserver(processObserver)
+        activityManager.setActivityController(activityController, false)
+    }
+
+    fun unregisterWatchers() {
+        activityManager.unregisterProcessObserver(processObserver)
+        activityManager.setActivityController(null, false)
+    }
+}

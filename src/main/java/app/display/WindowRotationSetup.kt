@@ -1,0 +1,103 @@
+package app.display
+
+import K.b0_2
+import K.c0_2
+import K.d0_2
+import android.os.Build
+import android.view.IDisplayWindowRotationCallback
+import android.view.IDisplayWindowRotationController
+import android.view.View
+import android.view.Window
+import android.view.WindowManager
+import android.view.WindowManagerGlobal
+import app.view.WindowCallbacks
+import callbacks.ActivityCallback
+import com.example.car_launcher.MainActivity
+import kotlin.reflect.KCallable
+import kotlin.reflect.KType
+import kotlin.reflect.full.createType
+import kotlin.reflect.full.withNullability
+import kotlin.reflect.typeOf
+
+/**
+ * Sets up window flags and the rotation controller. The activity and process watchers are active
+ * only between onStart and onStop.
+ */
+class WindowRotationSetup(
+    activity: MainActivity,
+    callback: ActivityCallback
+) : WindowCallbacks {
+    val processWatcher = ActivityWatcher(activity, callback)
+
+    init {
+        // Only the first member named onRotateDisplay is checked on each type. The controller is
+        // installed only when both the interface and its Stub match. Otherwise nothing is
+        // installed and no error is raised.
+        val callbackSignature = IDisplayWindowRotationController::class.members.firstOrNull { it.name == "onRotateDisplay" }
+        val callbackImplSignature = IDisplayWindowRotationController.Stub::class.members.firstOrNull { it.name == "onRotateDisplay" }
+
+        if (isRotateCallbackSignature(callbackSignature, typeOf<IDisplayWindowRotationController>()) &&
+            isRotateCallbackSignature(callbackImplSignature, typeOf<IDisplayWindowRotationController.Stub>())
+        ) {
+            val callbackStub = RotationControllerStub()
+            WindowManagerGlobal.getWindowManagerService().setDisplayWindowRotationController(
+                callbackStub as IDisplayWindowRotationController
+            )
+        }
+    }
+
+    companion object {
+        // Checks that onRotateDisplay has the (owner, Int, Int, Int, IDisplayWindowRotationCallback) signature
+        @JvmStatic
+        fun isRotateCallbackSignature(function: KCallable<*>?, owner: KType): Boolean {
+            // Parameter 0 is the receiver, so four declared arguments make five parameters. The
+            // callback type matches whether or not it is nullable.
+            return function != null &&
+                function.parameters.size == 5 &&
+                function.parameters[0].type == owner &&
+                function.parameters[1].type == typeOf<Int>() &&
+                function.parameters[2].type == typeOf<Int>() &&
+                function.parameters[3].type == typeOf<Int>() &&
+                function.parameters[4].type.withNullability(false) ==
+                    IDisplayWindowRotationCallback::class.createType(emptyList(), false, emptyList())
+        }
+    }
+
+    override fun setupWindow(window: Window) {
+        window.addPrivateFlags(536870912)
+        window.addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL)
+        window.addFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED)
+        window.addFlags(WindowManager.LayoutParams.FLAG_SPLIT_TOUCH)
+        D0.a_2.c0(window)
+
+        val contentView = window.decorView.findViewById<View>(android.R.id.content)
+        val windowHelper = A1.a_2(contentView)
+
+        val sdkInt = Build.VERSION.SDK_INT
+        // The helper is chosen by API level: 35 and up, 30 to 34, or below 30.
+        val windowInfo = when {
+            sdkInt >= 35 -> d0_2(window, windowHelper)
+            sdkInt >= 30 -> c0_2(window, windowHelper)
+            else -> b0_2(window, windowHelper)
+        }
+
+        windowInfo.C()
+        windowInfo.W()
+    }
+
+    override fun onStart(window: Window) {
+        processWatcher.registerWatchers()
+    }
+
+    override fun onStop(window: Window) {
+        processWatcher.unregisterWatchers()
+    }
+
+    override fun onAttach(window: Window) {}
+
+    override fun onDetach(window: Window) {}
+
+    override fun onFocusChanged(window: Window) {}
+
+    override fun onPostDestroy(window: Window) {}
+}

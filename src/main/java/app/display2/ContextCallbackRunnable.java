@@ -1,0 +1,51 @@
+package app.display2;
+
+import android.content.Context;
+
+import bridge.DisplayBridge;
+
+import displayinfo.DisplayState;
+
+/**
+ * Runnable that pushes the current display info to the bridge. Every kind takes the same path.
+ */
+public final class ContextCallbackRunnable implements Runnable {
+    public final int kind;
+    public final DisplayState holder;
+
+    public ContextCallbackRunnable(DisplayState holder,int kind) {
+        this.kind = kind;
+        this.holder = holder;
+    }
+
+    @Override
+    public final void run() {
+        switch(kind){
+            case 0:{
+                // Does nothing while no bridge is attached; the holder's own context is passed.
+                DisplayBridge bridge = (DisplayBridge) holder.bridge;
+                if (bridge != null) {
+                    bridge.notifyDisplay((Context) holder.context, holder.collectDisplayInfo());
+                    return;
+                }
+                return;
+            }
+            case 1:{
+                DisplayBridge bridge = (DisplayBridge) holder.bridge;
+                if (bridge != null) {
+                    bridge.notifyDisplay((Context) holder.context, holder.collectDisplayInfo());
+                    return;
+                }
+                return;
+            }
+            default:{
+                DisplayBridge bridge = (DisplayBridge) holder.bridge;
+                if (bridge != null) {
+                    bridge.notifyDisplay((Context) holder.context, holder.collectDisplayInfo());
+                    return;
+                }
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,50 @@
+package app.display2;
+
+import android.content.Context;
+
+import java.util.HashMap;
+
+import bridge.DisplayBridge;
+
+import displayinfo.DisplayState;
+
+/**
+ * Same as ContextCallbackRunnable, except it passes the context captured at construction instead
+ * of the holder's context.
+ */
+public final class ContextMapRunnable implements Runnable {
+    public final int kind;
+    public final DisplayState holder;
+    public final Context context;
+
+    public ContextMapRunnable(DisplayState holder, Context context,int kinde) {
+        this.kind = kinde;
+        this.holder = holder;
+        this.context = context;
+    }
+
+    @Override
+    public final void run() {
+        switch(kind){
+            case 0:{
+                // Both kinds do the same thing; nothing happens while no bridge is attached.
+                DisplayBridge bridge = (DisplayBridge) holder.bridge;
+                if (bridge != null) {
+                    HashMap hashMap = holder.collectDisplayInfo();
+                    bridge.notifyDisplay(this.context, hashMap);
+                    return;
+                }
+                return;
+            }
+
+            default:{
+                DisplayBridge bridge = (DisplayBridge) holder.bridge;
+                if (bridge != null) {
+                    bridge.notifyDisplay(this.context, holder.collectDisplayInfo());
+                    return;
+                }
+                return;
+            }
+        }
+    }
+}

@@ -1,0 +1,82 @@
+package app.display2;
+
+import windowcontrol.Api30WindowController;
+import windowcontrol.Api35WindowController;
+import windowcontrol.LegacyWindowController;
+
+import windowapi.WindowController;
+
+import android.os.Build;
+import android.view.View;
+import android.view.Window;
+
+import app.icon.MainActivityCallback;
+import app.view.WindowCallbacks;
+
+import com.example.car_launcher.MainActivity;
+
+import viewutil.ViewWrapper;
+import windowutil.WindowUtils;
+
+/**
+ * Window callbacks that make the launcher window immersive and keep the activity watcher
+ * registered only while the window is resumed.
+ */
+public final class ImmersiveWindowHelper implements WindowCallbacks {
+    public final ActivityWatcher windowDelegate;
+
+    public ImmersiveWindowHelper(MainActivity activity, MainActivityCallback view) {
+        this.windowDelegate = new ActivityWatcher(activity, view);
+    }
+
+    @Override
+    public final void applyWindowFlags(Window window) {
+        window.addPrivateFlags(536870912);
+        window.addFlags(32);
+        window.addFlags(16777216);
+        window.addFlags(8388608);
+        WindowUtils.prepareWindow(window);
+        View content = window.getDecorView().findViewById(android.R.id.content);
+        ViewWrapper wrapper = new ViewWrapper(content);
+        WindowController controller;
+        // Controller by SDK level: 35 and up, 30 to 34, otherwise legacy. All of them wrap the
+        // content view.
+        if (Build.VERSION.SDK_INT >= 35) {
+            controller = new Api35WindowController(window, wrapper);
+        } else if (Build.VERSION.SDK_INT >= 30) {
+            controller = new Api30WindowController(window, wrapper);
+        } else {
+            controller = new LegacyWindowController(window, wrapper);
+        }
+        controller.hideSystemBars();
+        controller.setImmersive();
+    }
+
+    @Override
+    public final void onStart(Window window) {
+    }
+
+    @Override
+    public final void onResume(Window window) {
+        // Register here and unregister in onPause; the calls must stay paired so the watcher
+        // covers exactly the resumed period.
+        windowDelegate.register();
+    }
+
+    @Override
+    public final void onPause(Window window) {
+        windowDelegate.unregister();
+    }
+
+    @Override
+    public final void onStop(Window window) {
+    }
+
+    @Override
+    public final void onDestroy(Window window) {
+    }
+
+    @Override
+    public final void onRelease(Window window) {
+    }
+}

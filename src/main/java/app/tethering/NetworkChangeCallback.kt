@@ -1,0 +1,27 @@
+package app.tethering
+
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.Network
+
+import state.DisplayState
+
+/**
+ * Network Availability Callback.
+ */
+class NetworkChangeCallback(val listener: DisplayState) :
+    ConnectivityManager.NetworkCallback() {
+    /**
+     * Connectivity callbacks are posted to the main thread, with 0 for a lost network and 1 for an
+     * available one.
+     */
+    override fun onLost(network: Network) {
+        (listener.context as Context).getMainThreadHandler()
+            .post(NetworkChangeWrapper(listener, 0))
+    }
+
+    override fun onAvailable(network: Network) {
+        (listener.context as Context).getMainThreadHandler()
+            .post(NetworkChangeWrapper(listener, 1))
+    }
+}

@@ -1,0 +1,17 @@
+package app.tethering
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+
+import state.DisplayState
+
+class PrimaryBroadcastReceiver(
+    val listener: DisplayState
+) :
+    BroadcastReceiver() {
+    override fun onReceive(context: Context, intent: Intent) {
+        // Handled on the main thread. The 0 marks this receiver to DisplayChangeWrapper.
+        context.getMainThreadHandler().post(DisplayChangeWrapper(listener, context, 0))
+    }
+}
