@@ -1,0 +1,4 @@
+package callbacks
+
+/** Callback that receives one Boolean. */
+typealias ValueCallback = (Boolean) -> Unit
