@@ -1,5 +1,6 @@
 package app.device
 
+import app.display2.ContextMapRunnable as MapDispatchTask
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent

@@ -1,9 +1,10 @@
 package app.display
 
+import app.display2.ContextMapRunnable as ReceiverAction
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import state.DisplayState
+import app.icon.ConnectivityPlugin as DisplayState
 
 /**
  * Every intent, whatever its action, posts the same ReceiverAction with code 0.

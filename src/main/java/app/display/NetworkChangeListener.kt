@@ -1,9 +1,10 @@
 package app.display
 
+import app.display2.ContextCallbackRunnable as ConnectivityTask
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.Network
-import state.DisplayState
+import app.icon.ConnectivityPlugin as DisplayState
 
 /**
  * Both callbacks hop to the main thread, with code 0 for available and 1 for lost.

@@ -4,16 +4,16 @@ import android.content.Context;
 
 import bridge.DisplayBridge;
 
-import displayinfo.DisplayState;
+import app.icon.ConnectivityPlugin;
 
 /**
  * Runnable that pushes the current display info to the bridge. Every kind takes the same path.
  */
 public final class ContextCallbackRunnable implements Runnable {
     public final int kind;
-    public final DisplayState holder;
+    public final ConnectivityPlugin holder;
 
-    public ContextCallbackRunnable(DisplayState holder,int kind) {
+    public ContextCallbackRunnable(ConnectivityPlugin holder,int kind) {
         this.kind = kind;
         this.holder = holder;
     }
@@ -23,7 +23,7 @@ public final class ContextCallbackRunnable implements Runnable {
         switch(kind){
             case 0:{
                 // Does nothing while no bridge is attached; the holder's own context is passed.
-                DisplayBridge bridge = (DisplayBridge) holder.bridge;
+                DisplayBridge bridge = (DisplayBridge) holder.eventSink;
                 if (bridge != null) {
                     bridge.notifyDisplay((Context) holder.context, holder.collectDisplayInfo());
                     return;
@@ -31,7 +31,7 @@ public final class ContextCallbackRunnable implements Runnable {
                 return;
             }
             case 1:{
-                DisplayBridge bridge = (DisplayBridge) holder.bridge;
+                DisplayBridge bridge = (DisplayBridge) holder.eventSink;
                 if (bridge != null) {
                     bridge.notifyDisplay((Context) holder.context, holder.collectDisplayInfo());
                     return;
@@ -39,7 +39,7 @@ public final class ContextCallbackRunnable implements Runnable {
                 return;
             }
             default:{
-                DisplayBridge bridge = (DisplayBridge) holder.bridge;
+                DisplayBridge bridge = (DisplayBridge) holder.eventSink;
                 if (bridge != null) {
                     bridge.notifyDisplay((Context) holder.context, holder.collectDisplayInfo());
                     return;

@@ -6,7 +6,7 @@ import java.util.HashMap;
 
 import bridge.DisplayBridge;
 
-import displayinfo.DisplayState;
+import app.icon.ConnectivityPlugin;
 
 /**
  * Same as ContextCallbackRunnable, except it passes the context captured at construction instead
@@ -14,10 +14,10 @@ import displayinfo.DisplayState;
  */
 public final class ContextMapRunnable implements Runnable {
     public final int kind;
-    public final DisplayState holder;
+    public final ConnectivityPlugin holder;
     public final Context context;
 
-    public ContextMapRunnable(DisplayState holder, Context context,int kinde) {
+    public ContextMapRunnable(ConnectivityPlugin holder, Context context,int kinde) {
         this.kind = kinde;
         this.holder = holder;
         this.context = context;
@@ -28,7 +28,7 @@ public final class ContextMapRunnable implements Runnable {
         switch(kind){
             case 0:{
                 // Both kinds do the same thing; nothing happens while no bridge is attached.
-                DisplayBridge bridge = (DisplayBridge) holder.bridge;
+                DisplayBridge bridge = (DisplayBridge) holder.eventSink;
                 if (bridge != null) {
                     HashMap hashMap = holder.collectDisplayInfo();
                     bridge.notifyDisplay(this.context, hashMap);
@@ -38,7 +38,7 @@ public final class ContextMapRunnable implements Runnable {
             }
 
             default:{
-                DisplayBridge bridge = (DisplayBridge) holder.bridge;
+                DisplayBridge bridge = (DisplayBridge) holder.eventSink;
                 if (bridge != null) {
                     bridge.notifyDisplay(this.context, holder.collectDisplayInfo());
                     return;

@@ -4,22 +4,22 @@ import android.content.Context;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyDisplayInfo;
 
-import displayinfo.DisplayState;
+import app.icon.ConnectivityPlugin;
 
 /**
  * Telephony listener that forwards display-info changes to the bridge.
  */
 public final class DisplayInfoListener extends PhoneStateListener {
-    public final DisplayState holder;
+    public final ConnectivityPlugin holder;
 
-    public DisplayInfoListener(DisplayState holder) {
+    public DisplayInfoListener(ConnectivityPlugin holder) {
         this.holder = holder;
     }
 
     @Override
     public final void onDisplayInfoChanged(TelephonyDisplayInfo telephonyDisplayInfo) {
         super.onDisplayInfoChanged(telephonyDisplayInfo);
-        DisplayState holder = (DisplayState) this.holder;
+        ConnectivityPlugin holder = this.holder;
         ((Context) holder.context).getMainThreadHandler().post(new ContextCallbackRunnable(holder, 2));
     }
 }

@@ -1,5 +1,7 @@
 package app.display2
 
+import app.display2.ContextMapRunnable as ReceiverAction
+import app.icon.ConnectivityPlugin as DisplayState
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent

@@ -1,5 +1,8 @@
 package app.display2
 
+import android.content.Context
+import app.display2.ContextCallbackRunnable as NetworkStatusUpdate
+import app.icon.ConnectivityPlugin as DisplayState
 import android.net.ConnectivityManager
 import android.net.Network
 
@@ -8,10 +11,10 @@ import android.net.Network
  */
 class NetworkChangeCallback(val owner: DisplayState) : ConnectivityManager.NetworkCallback() {
     override fun onAvailable(network: Network) {
-        owner.context.mainThreadHandler.post(NetworkStatusUpdate(owner, 0))
+        (owner.context as Context).mainThreadHandler.post(NetworkStatusUpdate(owner, 0))
     }
 
     override fun onLost(network: Network) {
-        owner.context.mainThreadHandler.post(NetworkStatusUpdate(owner, 1))
+        (owner.context as Context).mainThreadHandler.post(NetworkStatusUpdate(owner, 1))
     }
 }

@@ -13,11 +13,11 @@ import android.util.Log
 import androidx.core.content.ContextCompat
 import app.annotations.Mapper
 import app.annotations.ModuleContext
-import app.bridge.DisplayBridge
+import bridge.DisplayBridge
 import app.channel.HandlerChannel
 import app.descriptors.Scope
-import app.device.BroadcastListener
-import app.device.ConnectivityListener
+import app.display2.MainThreadBroadcastReceiver as BroadcastListener
+import app.display2.NetworkChangeCallback as ConnectivityListener
 import app.device.MainThreadReceiver
 import app.graph.EntryView
 import app.graph.ValueEdge
@@ -36,7 +36,9 @@ import java.util.HashMap
 
 class ConnectivityPlugin : MethodChannel.MethodCallHandler, NetworkStatusHandler, ValueEdge {
 
+    @JvmField
     val context: Any?
+    @JvmField
     var eventSink: Any? = null
     val networkCallback: Any?
     val wifiStateReceiver: Any?
@@ -103,7 +105,7 @@ class ConnectivityPlugin : MethodChannel.MethodCallHandler, NetworkStatusHandler
         val connectivityManager = systemService as ConnectivityManager
         connectivityManager.registerDefaultNetworkCallback(networkCallback as ConnectivityListener)
         val bridge = eventSink as DisplayBridge?
-        bridge?.sendStatus(context, getNetworkStatus())
+        bridge?.notifyDisplay(context, collectDisplayInfo())
     }
 
     override fun onCancel() {
@@ -116,7 +118,7 @@ class ConnectivityPlugin : MethodChannel.MethodCallHandler, NetworkStatusHandler
         eventSink = null
     }
 
-    override fun getNetworkStatus(): HashMap<String, Int> {
+    override fun collectDisplayInfo(): HashMap<String, Int> {
         val context = this.context as Context
         // 0 = none, 1 = wifi, 2 = cellular
         var networkType = 0

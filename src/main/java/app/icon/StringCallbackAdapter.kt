@@ -1,6 +1,7 @@
 package app.icon
 
-import messaging.HandlerChannel
+import app.channel.HandlerChannel
+import app.icon.ConnectivityPlugin as HandlerHolder
 import android.os.Handler
 
 class StringCallbackAdapter(private val target: HandlerHolder, private val index: Int) : (String) -> Unit {
@@ -11,11 +12,11 @@ class StringCallbackAdapter(private val target: HandlerHolder, private val index
       0 -> {
         // Posting makes send run on the owner's Handler thread, not the caller's.
         val channel = target.wifiStateReceiver as HandlerChannel
-        ((channel.owner as HandlerHolder).handler as Handler).post { channel.send(it) }
+        ((channel.owner as HandlerHolder).context as Handler).post { channel.send(it) }
       }
       else -> {
         val channel = target.networkCallback as HandlerChannel
-        ((channel.owner as HandlerHolder).handler as Handler).post { channel.send(it) }
+        ((channel.owner as HandlerHolder).context as Handler).post { channel.send(it) }
       }
     }
   }

@@ -1,10 +1,11 @@
 package app.tethering
 
+import app.display2.ContextCallbackRunnable as NetworkChangeWrapper
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.Network
 
-import state.DisplayState
+import app.icon.ConnectivityPlugin as DisplayState
 
 /**
  * Network Availability Callback.

@@ -1,10 +1,11 @@
 package app.tethering
 
+import app.display2.ContextMapRunnable as DisplayChangeWrapper
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 
-import state.DisplayState
+import app.icon.ConnectivityPlugin as DisplayState
 
 class SecondaryBroadcastReceiver(
     val listener: DisplayState

@@ -1,0 +1,10 @@
+package app.network
+
+import bridge.DisplayBridge
+
+/** Network status that is sent to a sink while listened to. */
+interface NetworkStatusHandler {
+    fun onListen(sink: DisplayBridge?)
+    fun onCancel()
+    fun collectDisplayInfo(): HashMap<String, Int>
+}
