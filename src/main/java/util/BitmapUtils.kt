@@ -36,4 +36,8 @@ object BitmapUtils {
         }
         return result
     }
+
+    /** Whether annotations holds an annotation named fqName. */
+    fun hasAnnotation(annotations: annotationmodel.ConnectivityTask, fqName: names.FqName): Boolean =
+        annotations.findAnnotation(fqName) != null
 }

@@ -9,7 +9,7 @@ import mapping.AnnotationMapper
 import names.FqName
 import owners.AnnotationOwner
 import storage.LockingStorageManager
-import utils.BitmapUtils
+import util.BitmapUtils
 
 class LazyAnnotations(
     val c: ConnectivityPlugin,

@@ -1,0 +1,12 @@
+package annotationmodel
+
+import names.FqName
+
+/** The annotations of one element. */
+interface ConnectivityTask : Iterable<AnnotationDescriptor> {
+    fun findAnnotation(fqName: FqName): AnnotationDescriptor?
+
+    fun hasAnnotation(fqName: FqName): Boolean
+
+    fun isEmpty(): Boolean
+}

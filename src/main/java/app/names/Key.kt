@@ -1,0 +1,4 @@
+package app.names
+
+/** Name of a node. */
+data class Key(val name: String)

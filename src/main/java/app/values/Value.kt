@@ -1,0 +1,4 @@
+package app.values
+
+/** A value kept under a predicate. */
+open class Value(val value: Any?)

@@ -1,0 +1,4 @@
+package descriptors
+
+/** A resolved type parameter. */
+interface TypeParameterDescriptor

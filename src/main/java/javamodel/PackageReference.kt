@@ -1,0 +1,6 @@
+package javamodel
+
+import names.FqName
+
+/** A Java package, by name. */
+class PackageReference(val fqName: FqName)

@@ -1,0 +1,4 @@
+package javamodel
+
+/** A type parameter as written in Java code. */
+interface TypeParameterRef

@@ -1,0 +1,5 @@
+package taskapi;
+
+/** Filter of the features a call may need. */
+public final class FeatureFilter {
+}

@@ -1,0 +1,5 @@
+package taskapi;
+
+/** Identifies one listener registration; keys compare by identity. */
+public final class ListenerKey {
+}
