@@ -1,7 +1,7 @@
 package virtualdisplay
 
 import app.function.PackageCallback
-import y1.i_2
+import io.flutter.plugin.common.MethodChannel.Result as i_2
 
 // Shared callback; kind selects the target type and how the arguments are used
 class ActionDispatcher(val kind: Int, val target: Any) :

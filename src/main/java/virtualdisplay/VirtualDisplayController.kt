@@ -4,7 +4,7 @@ import android.content.Context
 import android.os.Build
 import android.view.MotionEvent
 import android.view.View
-import app.callback.PlatformContext
+import platform.PlatformContext
 import app.icon.TextureHelper
 import app.sdk.SdkVersionHelper
 import app.view.AppViewHost
@@ -98,7 +98,7 @@ class VirtualDisplayController(
                     0
                 )
             else
-                app.device.AppView(sdkVersionHelper.context, params)
+                app.tethering.AppView(sdkVersionHelper.context, params)
 
             5 -> if (this.useHybrid)
                 app.device.AppViewAdapter(

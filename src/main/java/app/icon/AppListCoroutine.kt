@@ -6,7 +6,7 @@ class AppListCoroutine(private val activity: MainActivity) {
 
     operator fun invoke(): ArrayList<Map<String, Any?>> {
         val appManager = activity.appManager
-        val apps = appManager.getLaunchableApps().values
+        val apps = appManager.launchableApps.values
         val results = ArrayList<Map<String, Any?>>()
         for (appInfo in apps) {
             val info = appManager.buildAppInfo(appInfo)

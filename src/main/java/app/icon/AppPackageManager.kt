@@ -16,8 +16,11 @@ import android.util.Log
 import callbacks.NetworkStateAction
 import com.example.car_launcher.MainActivity
 import io.flutter.plugin.common.EventChannel
-import tasks.DelayedTask
-import Z0.b_2
+import support.DeferredAction as DelayedTask
+import io.flutter.plugin.common.BinaryMessenger as b_2
+import io.flutter.plugin.common.MethodChannel
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 import java.io.File
 import java.io.FileInputStream
@@ -26,22 +29,23 @@ import java.io.OutputStream
 
 class AppPackageManager(activity: MainActivity, messenger: b_2) {
     private val iconLoader = IconRenderer(activity)
-    private val packageObserver: SystemEventReceiver = SystemEventReceiver(this)
-    private val installer = InstallerSessionObserver(activity, iconLoader)
-    private val context: Context = activity
+    val packageReceiver: SystemEventReceiver = SystemEventReceiver(this)
+    val sessionCallback = InstallerSessionObserver(activity, iconLoader)
+    val context: Context = activity
+    private val activity = activity
 
     init {
         EventChannel(
             messenger,
             "com.example.car_launcher/Packages"
-        ).setStreamHandler(packageObserver)
+        ).setStreamHandler(packageReceiver)
         EventChannel(
             messenger,
             "com.example.car_launcher/InstallerSession"
-        ).setStreamHandler(installer)
+        ).setStreamHandler(sessionCallback)
 
     }
-    private fun buildAppInfo(it: ApplicationInfo): Map<String, Any>? {
+    fun buildAppInfo(it: ApplicationInfo): Map<String, Any>? {
         return try {
             val appR = context.packageManager.getResourcesForApplication(it)
             val pkg = context.packageManager.getPackageInfo(it.packageName, 0)
@@ -205,6 +209,19 @@ class AppPackageManager(activity: MainActivity, messenger: b_2) {
         }
         return list
     }
+
+    suspend fun getInstalledApps(result: MethodChannel.Result) {
+        result.success(withContext(Dispatchers.IO) { AppListCoroutine(activity)() })
+    }
+
+    suspend fun getAppInfo(packageName: String, result: MethodChannel.Result) =
+        ChannelResultCoroutine(result, activity, packageName, 2)()
+
+    suspend fun validateApps(lastUpdateTimes: Map<String, Long>, result: MethodChannel.Result) =
+        ChannelResultCoroutine(result, activity, lastUpdateTimes, 0)()
+
+    suspend fun validateMinimumRequiredApps(packageNames: List<String>, result: MethodChannel.Result) =
+        ChannelResultCoroutine(result, activity, packageNames, 1)()
 
     companion object {
         @JvmStatic

@@ -9,7 +9,7 @@ import android.os.PowerManager
 
 import com.example.car_launcher.MainActivity
 import io.flutter.plugin.common.EventChannel
-import Z0.b_2
+import io.flutter.plugin.common.BinaryMessenger as b_2
 
 class DozeExitReceiver(private val context: MainActivity, messenger: b_2) : BroadcastReceiver(),
     EventChannel.StreamHandler {
@@ -37,7 +37,7 @@ class DozeExitReceiver(private val context: MainActivity, messenger: b_2) : Broa
 
     companion object {
         var dozeSink: EventChannel.EventSink? = null
-        val dozeIntentFilter = IntentFilter(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED)
+        val intentFilter = IntentFilter(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED)
     }
 
     init {

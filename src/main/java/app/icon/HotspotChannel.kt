@@ -4,7 +4,7 @@ import android.content.Context
 
 import com.example.car_launcher.MainActivity
 import io.flutter.plugin.common.EventChannel
-import Z0.b_2
+import io.flutter.plugin.common.BinaryMessenger as b_2
 
 class HotspotChannel(context: MainActivity, messenger: b_2, val mode: Int) : EventChannel.StreamHandler {
     var hotspotSink: EventChannel.EventSink? = null

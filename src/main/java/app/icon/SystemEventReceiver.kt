@@ -9,25 +9,25 @@ import android.util.Log
 import com.example.car_launcher.MainActivity
 import io.flutter.plugin.common.EventChannel
 import p1.A_2
-import Z0.b_2
+import io.flutter.plugin.common.BinaryMessenger as b_2
 
 class SystemEventReceiver : BroadcastReceiver, EventChannel.StreamHandler {
 
     private val mode: Int
-    private val owner: Any
+    val context: Any
 
     private var sink: EventChannel.EventSink? = null
 
     // Reports installed, removed, changed and updated packages
     constructor(appManager: AppPackageManager) : super() {
         mode = 0
-        owner = appManager
+        this.context = appManager
     }
 
     // Reports whether the system uses the 24-hour time format
     constructor(context: MainActivity, messenger: b_2) : super() {
         mode = 1
-        owner = context
+        this.context = context
         EventChannel(
             messenger,
             "com.example.car_launcher/Time24"
@@ -37,7 +37,7 @@ class SystemEventReceiver : BroadcastReceiver, EventChannel.StreamHandler {
     // Watches changes of the Google Play services package
     constructor(monitor: A_2) : super() {
         mode = 2
-        owner = monitor
+        this.context = monitor
     }
 
     override fun onListen(args: Any?, eventSink: EventChannel.EventSink?) {
@@ -81,7 +81,7 @@ class SystemEventReceiver : BroadcastReceiver, EventChannel.StreamHandler {
                     "packageName" to packageName
                 )
                 if (action != PackageAction.REMOVED) {
-                    val app = (owner as AppPackageManager).getAppInfo(packageName)
+                    val app = (this.context as AppPackageManager).getAppInfo(packageName)
                     if (app != null) {
                         event["app"] = app
                     }
@@ -91,7 +91,7 @@ class SystemEventReceiver : BroadcastReceiver, EventChannel.StreamHandler {
             1 -> {
                 sink?.success(
                     Settings.System.getString(
-                        (owner as Context).contentResolver,
+                        (this.context as Context).contentResolver,
                         "time_12_24"
                     ) == "24"
                 )
@@ -99,7 +99,7 @@ class SystemEventReceiver : BroadcastReceiver, EventChannel.StreamHandler {
             else -> {
                 val data = intent.data
                 if ("com.google.android.gms" == data?.schemeSpecificPart) {
-                    (owner as A_2).c
+                    (this.context as A_2).c
                     throw NullPointerException()
                 }
             }

@@ -25,35 +25,46 @@ import android.view.KeyEvent
 import android.view.WindowManager
 import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import androidx.lifecycle.lifecycleScope
-import channel.CallHandler
-import channel.CallResult
-import channel.IncomingCall
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler as CallHandler
+import io.flutter.plugin.common.MethodChannel.Result as CallResult
+import io.flutter.plugin.common.MethodCall as IncomingCall
 import compat.SharedAdapter
-import components.AppManager
-import components.DozeReceiver
+import app.icon.AppPackageManager as AppManager
+import app.icon.DozeExitReceiver as DozeReceiver
 import components.EventStream
 import app.icon.HotspotCallback
+import app.channel.HandlerChannel
+import app.icon.ConnectivityPlugin
+import app.icon.HotspotChannel
+import app.icon.MainActivityCallback
+import app.icon.TextureHelper
+import app.view.SurfaceViewHolder
+import callbacks.NetworkStateAction
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.MethodChannel
+import virtualdisplay.VirtualDisplayPlatformViews
 import components.MediaSessionTracker
 import components.MediaSupport
 import components.ProgressTask
 import components.ShareLogsReceiver
-import components.TimeManager
+import app.icon.SystemEventReceiver as TimeManager
 import connectivity.ConnectionManager
-import display.VirtualDisplayViews
-import embedding.HostActivity
+import virtualdisplay.VirtualDisplayController as VirtualDisplayViews
+import io.flutter.embedding.android.FlutterActivity as HostActivity
 import extensions.requireArgument
 import java.io.File
 import java.util.Timer
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import messaging.ReplyResult
-import platform.HomeController
+import io.flutter.plugin.common.MethodChannel.Result as ReplyResult
+import app.view.HomeRoleHandler as HomeController
 import app.view.HotspotController
-import platform.NetworkMonitor
-import platform.WindowPolicy
+import app.network.NetworkStatusHandler as NetworkMonitor
+import app.view.WindowCallbacks as WindowPolicy
 import support.CrashTask
 import support.DeferredAction
-import support.Holder
+import hotspot.HotspotState as Holder
 
 @SuppressLint("MissingPermission")
 class MainActivity : HostActivity(), CallHandler {
@@ -63,21 +74,21 @@ class MainActivity : HostActivity(), CallHandler {
      */
     private val windowController: WindowPolicy = 
         when (Build.VERSION.SDK_INT) {
-            Build.VERSION_CODES.Q -> SharedAdapter(this, ::onCrash)
-            Build.VERSION_CODES.R -> api30.WindowPolicyImpl(this, ::onCrash)
-            Build.VERSION_CODES.S -> api31.WindowPolicyImpl(this, ::onCrash)
-            Build.VERSION_CODES.S_V2 -> api31.WindowPolicyImpl(this, ::onCrash)
-            Build.VERSION_CODES.TIRAMISU -> api33.WindowPolicyImpl(this, ::onCrash)
+            Build.VERSION_CODES.Q -> SharedAdapter(this, MainActivityCallback(this, 0))
+            Build.VERSION_CODES.R -> app.tethering.FullscreenWindowController(this, MainActivityCallback(this, 1))
+            Build.VERSION_CODES.S -> app.display.WindowRotationSetup(this, MainActivityCallback(this, 2))
+            Build.VERSION_CODES.S_V2 -> app.display.WindowRotationSetup(this, MainActivityCallback(this, 2))
+            Build.VERSION_CODES.TIRAMISU -> app.display2.ImmersiveWindowHelper(this, MainActivityCallback(this, 3))
             else -> throw RuntimeException("Unsupported Android version: ${Build.VERSION.SDK_INT}")
         }
 
     private val defaultAppController: HomeController = 
         when (Build.VERSION.SDK_INT) {
-            Build.VERSION_CODES.Q -> api29.HomeRoleController(this)
-            Build.VERSION_CODES.R -> api30.HomeRoleController(this)
-            Build.VERSION_CODES.S -> api31.HomeRoleController(this)
-            Build.VERSION_CODES.S_V2 -> api31.HomeRoleController(this)
-            Build.VERSION_CODES.TIRAMISU -> api33.HomeRoleController(this)
+            Build.VERSION_CODES.Q -> app.device.HomeRoleManager(this)
+            Build.VERSION_CODES.R -> app.tethering.HomeRoleController(this)
+            Build.VERSION_CODES.S -> app.display.HomeRoleController(this)
+            Build.VERSION_CODES.S_V2 -> app.display.HomeRoleController(this)
+            Build.VERSION_CODES.TIRAMISU -> app.display2.RoleHomeController(this)
             else -> throw RuntimeException("Unsupported Android version: ${Build.VERSION.SDK_INT}")
         }
     private val hotspotHolder = Holder(12)
@@ -103,9 +114,62 @@ class MainActivity : HostActivity(), CallHandler {
     /**
      * The crash task is posted to the main thread, so window policies can report from any thread.
      */
-    fun onCrash(errMsg: String, exitCode: Int) {
+    fun postOnMainThread(errMsg: String, exitCode: Int) {
         getMainThreadHandler().post(CrashTask(this, errMsg, exitCode))
     }
+
+    /**
+     * The start: builds the level's parts and registers them and this activity's method channel on
+     * the engine's messenger.
+     */
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
+        val messenger = flutterEngine.dartExecutor
+        MethodChannel(messenger, "com.example.car_launcher/Main").setMethodCallHandler(this)
+        appManager = AppManager(this, messenger)
+        val preferences = createDeviceProtectedStorageContext().getSharedPreferences("mainActivity", Context.MODE_PRIVATE)
+        // The new engine shows apps through Flutter textures; without it they are SurfaceViews.
+        val useHybrid = preferences.getBoolean("imageEngineEnabled", true)
+        vdViews = VirtualDisplayViews(this, TextureHelper(messenger), flutterEngine.renderer, useHybrid)
+        flutterEngine.platformViewsChannel.setPlatformViewsHandler(VirtualDisplayPlatformViews(vdViews))
+        connManager = ConnectionManager(this, messenger)
+        timeManager = TimeManager(this, messenger)
+        registerReceiver(timeManager, IntentFilter(Intent.ACTION_TIME_CHANGED))
+        dozeManager = DozeReceiver(this, messenger)
+        shareLogs = ShareLogsReceiver()
+        shareLogs.context = this
+        registerReceiver(shareLogs, IntentFilter())
+        homeButton = EventStream(messenger, "com.example.car_launcher/HomeButton")
+        activityObserver = EventStream(messenger, "com.example.car_launcher/ActivityState")
+        mediaSessionEvents = Holder(13)
+        EventChannel(messenger, "com.example.car_launcher/MediaSession").setStreamHandler(mediaSessionEvents)
+        uiModeManager = getSystemService(UiModeManager::class.java)
+        hotspotHolder.target = when (Build.VERSION.SDK_INT) {
+            Build.VERSION_CODES.Q -> app.device.TetheringController(this)
+            Build.VERSION_CODES.R -> app.tethering.TetherController(this)
+            Build.VERSION_CODES.S, Build.VERSION_CODES.S_V2 -> app.display.TetheringController(this)
+            else -> app.display2.HotspotController(this)
+        }
+        hotspotHolder.hotspotAvailableChannel = HotspotChannel(this, messenger, 0)
+        hotspotHolder.hotspotStatusChannel = HotspotChannel(this, messenger, 1)
+        val logMonitor = ConnectivityPlugin()
+        MethodChannel(messenger, "com.example.car_launcher/LogMonitor").setMethodCallHandler(logMonitor)
+        EventChannel(messenger, "com.example.car_launcher/LogMonitorLines")
+            .setStreamHandler(logMonitor.wifiStateReceiver as HandlerChannel)
+        EventChannel(messenger, "com.example.car_launcher/LogDumpLines")
+            .setStreamHandler(logMonitor.networkCallback as HandlerChannel)
+    }
+
+    fun loadAppInfo(packageName: String): Map<String, Any>? = appManager.getAppInfo(packageName)
+
+    @Suppress("UNCHECKED_CAST")
+    fun loadApps(lastUpdateTimes: Map<*, *>): List<Map<String, Any>> =
+        appManager.updatedApps(lastUpdateTimes as Map<String, Any?>)
+
+    /** The listed packages that are installed, each with its app info. */
+    fun loadAppsInfo(packageNames: List<*>): Map<String, Map<String, Any>> =
+        packageNames.filterIsInstance<String>()
+            .mapNotNull { name -> appManager.getAppInfo(name)?.let { name to it } }
+            .toMap()
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
@@ -118,6 +182,7 @@ class MainActivity : HostActivity(), CallHandler {
         installSplashScreen()
 
         super.onCreate(savedInstanceState)
+        vdViews.mSurfaceViewHolder = SurfaceViewHolder(flutterView.surfaceView)
         windowController.create(window)
 
         // This is always true for a constructed instance, because the field initializers above
@@ -159,7 +224,7 @@ class MainActivity : HostActivity(), CallHandler {
                     reply.error("2", "packageName is empty", null)
                     return
                 }
-                vdViews.launchApp(pkg)
+                vdViews.startAppOnDisplay(pkg)
                 reply.success(null)
             }
 
@@ -170,7 +235,7 @@ class MainActivity : HostActivity(), CallHandler {
                     reply.error("2", "packageName is empty", null)
                     return
                 }
-                vdViews.launcher.launchInView(viewId, pkg)
+                vdViews.displayRegistry.onViewRemoved(viewId, pkg)
                 reply.success(null)
             }
 
@@ -189,7 +254,7 @@ class MainActivity : HostActivity(), CallHandler {
 
             "installApp" -> {
                 val file = call.requireArgument<String>(reply, "filepath") ?: return
-                reply.success(appManager.install(file))
+                reply.success(appManager.installApk(file))
             }
 
             "getInstalledApps" -> lifecycleScope.launch(Dispatchers.Main) {
@@ -199,7 +264,7 @@ class MainActivity : HostActivity(), CallHandler {
             "deleteApp" -> {
                 val pkg = call.requireArgument<String>(reply, "packageName") ?: return
                 val f = appManager
-                f.uninstall(pkg, reply)
+                AppManager.deletePackage(pkg, NetworkStateAction(reply))
             }
 
             "toggleSim" -> {
@@ -240,12 +305,12 @@ class MainActivity : HostActivity(), CallHandler {
             }
 
             "setIsDefault" -> {
-                defaultAppController.makeDefault()
+                defaultAppController.requestHomeRole()
                 reply.success(null)
             }
 
             "getIsDefault" -> {
-                val isDefault = defaultAppController.isDefault()
+                val isDefault = defaultAppController.isHomeRoleSatisfied()
                 reply.success(isDefault)
             }
 
@@ -256,6 +321,7 @@ class MainActivity : HostActivity(), CallHandler {
                     "time_12_24",
                     if (is24) "24" else "12"
                 )
+                reply.success(null)
             }
 
             "getTime24" -> {
@@ -379,7 +445,7 @@ class MainActivity : HostActivity(), CallHandler {
 
             "playButton" -> {
                 val packageName = call.requireArgument<String>(reply, "packageName") ?: return
-                if (vdViews.launcher.isAvailable(packageName)) {
+                if (vdViews.displayRegistry.isPackageAllowed(packageName)) {
                     val mediaManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
                     val manager = getSystemService(MediaSessionManager::class.java)
                     // The first active session owned by packageName receives play, and if there is
@@ -410,7 +476,7 @@ class MainActivity : HostActivity(), CallHandler {
 
             "playButtonAlt" -> {
                 val packageName = call.requireArgument<String>(reply, "packageName") ?: return
-                if (vdViews.launcher.isAvailable(packageName)) {
+                if (vdViews.displayRegistry.isPackageAllowed(packageName)) {
                     val mediaManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
                     val manager = getSystemService(MediaSessionManager::class.java)
                     val mediaController: MediaController? = manager!!.getActiveSessions(null)
@@ -435,7 +501,7 @@ class MainActivity : HostActivity(), CallHandler {
 
             "checkInstallerSessions" -> {
                 val sessions = call.requireArgument<List<List<Int>>>(reply, "sessions") ?: return
-                appManager.sessionCallback.checkSessions(sessions)
+                appManager.sessionCallback.reportSessions(sessions.map { it.first() })
                 reply.success(null)
             }
 
@@ -476,7 +542,7 @@ class MainActivity : HostActivity(), CallHandler {
                 val action = call.requireArgument<String>(reply, "action") ?: return
                 val pkgName = call.requireArgument<String>(reply, "packageName") ?: return
                 val className = call.requireArgument<String>(reply, "className") ?: return
-                if (vdViews.launcher.isAvailable(pkgName)) {
+                if (vdViews.displayRegistry.isPackageAllowed(pkgName)) {
                     val intent =  Intent(action)
                     try {
                         intent.setClassName(pkgName, className)
@@ -504,19 +570,19 @@ class MainActivity : HostActivity(), CallHandler {
             "virtualDisplayOn" -> {
                 val viewId = call.requireArgument<Int>(reply, "viewId") ?: return
                 // An unknown viewId is ignored, and the call still succeeds.
-                vdViews.views[viewId]?.turnOn()
+                vdViews.displayViews[viewId]?.show()
                 reply.success(null)
             }
 
             "virtualDisplayOff" -> {
                 val viewId = call.requireArgument<Int>(reply, "viewId") ?: return
-                vdViews.views[viewId]?.turnOff()
+                vdViews.displayViews[viewId]?.hide()
                 reply.success(null)
             }
 
             "performBackPress" -> {
                 val viewId = call.requireArgument<Int>(reply, "viewId") ?: return
-                vdViews.views[viewId]?.performBackPress()
+                vdViews.displayViews[viewId]?.sendKeyPress()
                 reply.success(null)
             }
 
@@ -627,14 +693,14 @@ class MainActivity : HostActivity(), CallHandler {
         // Only intents with CATEGORY_HOME count as a home press, and a null category set is
         // checked first.
         if (intent.categories != null && intent.categories.contains(Intent.CATEGORY_HOME)) {
-            button.sink?.emit(null)
+            button.sink?.success(null)
         }
     }
 
     override fun onPause() {
         super.onPause()
         windowController.pause(window)
-        activityObserver.sink?.emit(3)
+        activityObserver.sink?.success(3)
         // The doze receiver is registered in onResume and removed here, and a receiver that is not
         // registered is only logged.
         val receiver = dozeManager
@@ -650,17 +716,17 @@ class MainActivity : HostActivity(), CallHandler {
     override fun onResume() {
         super.onResume()
         windowController.resume(window)
-        activityObserver.sink?.emit(2)
+        activityObserver.sink?.success(2)
         registerReceiver(dozeManager, DozeReceiver.intentFilter)
     }
 
     override fun onStart() {
         super.onStart()
         val displays = vdViews
-        for (entry in displays.views.entries) {
-            entry.value.turnOn()
+        for (entry in displays.displayViews.entries) {
+            entry.value.show()
         }
-        displays.launcher.start()
+        displays.displayRegistry.release()
 
         // Package broadcasts and installer session callbacks are registered here and removed in
         // onStop, so they only run while the activity is started.
@@ -675,11 +741,11 @@ class MainActivity : HostActivity(), CallHandler {
         val packageInstaller = context.packageManager.packageInstaller
         val sessionCallback = apps.sessionCallback
         packageInstaller.registerSessionCallback(sessionCallback)
-        sessionCallback.refresh()
+        sessionCallback.reportExistingSessions()
 
         val connections = connManager
         val adapter = SharedAdapter(15, connections)
-        (connections.monitor as NetworkMonitor).start(adapter)
+        (connections.monitor as NetworkMonitor).onListen(adapter)
 
         // The listeners are attached after start and, in onStop, cleared after stop.
         val hotspot = hotspotHolder.target as HotspotController
@@ -690,7 +756,7 @@ class MainActivity : HostActivity(), CallHandler {
         bootManager.setup(this)
         bootManager.start(this)
         windowController.start(window)
-        activityObserver.sink?.emit(0)
+        activityObserver.sink?.success(0)
     }
 
     override fun onStop() {
@@ -702,7 +768,7 @@ class MainActivity : HostActivity(), CallHandler {
         hotspot.setStateListener(null)
         hotspot.setConfigListener(null)
 
-        (connManager.monitor as NetworkMonitor).stop()
+        (connManager.monitor as NetworkMonitor).onCancel()
 
         val apps = appManager
         val context = apps.context
@@ -710,12 +776,12 @@ class MainActivity : HostActivity(), CallHandler {
         context.packageManager.packageInstaller.unregisterSessionCallback(apps.sessionCallback)
 
         val displays = vdViews
-        displays.launcher.stop()
-        for (entry in displays.views.entries) {
-            entry.value.turnOff()
+        displays.displayRegistry.clearAll()
+        for (entry in displays.displayViews.entries) {
+            entry.value.hide()
         }
         windowController.stop(window)
-        activityObserver.sink?.emit(1)
+        activityObserver.sink?.success(1)
     }
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
