@@ -20,7 +20,7 @@ internal class TetheringController(
     val phoneListener = ServiceStateListener(this, 0)
     val apReceiver = ApStateReceiver(this, context)
     var tetherStateCallback: ValueCallback? = null
-    private var simStateCallback: ValueCallback? = null
+    var simStateCallback: ValueCallback? = null
     val tetherCallback = TetheringCallback(this)
     private var use2GhzBand = false
     /**
@@ -32,25 +32,25 @@ internal class TetheringController(
     val telephonyManager: TelephonyManager = context.getSystemService(TelephonyManager::class.java)
     val connectivityManager: ConnectivityManager = context.getSystemService(ConnectivityManager::class.java)
 
-    override fun getPassword(): String {
+    override fun currentPassword(): String {
         return wifiManager.getWifiApConfiguration()?.preSharedKey ?: ""
     }
 
-    override fun getSsid(): String {
+    override fun currentSsid(): String {
         // With no AP configuration, this reports the same default SSID that setSsid applies for a
         // blank name.
         return wifiManager.getWifiApConfiguration()?.SSID ?: "CarCarAP"
     }
 
-    override fun setTetherStateCallback(callback: HotspotCallback?) {
+    override fun setConfigListener(callback: HotspotCallback?) {
         tetherStateCallback = callback
         if (callback != null) {
-            callback.invoke(isTethering())
+            callback.invoke(isEnabled())
         }
     }
 
-    override fun stopTethering() {
-        if (isTethering()) {
+    override fun disable() {
+        if (isEnabled()) {
             connectivityManager.stopTethering(0)
         }
     }
@@ -61,7 +61,7 @@ internal class TetheringController(
 
         // The AP is only stopped here. The new config is written below, and the restart happens
         // once ApStateReceiver sees the AP disabled.
-        wasTethering = isTethering()
+        wasTethering = isEnabled()
         if (wasTethering) {
             connectivityManager.stopTethering(0)
         }
@@ -71,36 +71,36 @@ internal class TetheringController(
         wifiManager.setWifiApConfiguration(config)
     }
 
-    override fun setSimStateCallback(callback: HotspotCallback?) {
+    override fun setStateListener(callback: HotspotCallback?) {
         simStateCallback = callback
         if (callback != null) {
             // The phone listener is active only while a SIM callback is set. A new callback gets
             // the current availability at once.
             telephonyManager.listen(phoneListener, 1)
             val cb = simStateCallback
-            cb!!.invoke(isTetherAvailable())
+            cb!!.invoke(isAvailable())
         } else {
             telephonyManager.listen(phoneListener, 0)
         }
     }
 
-    override fun setUse2GhzBand(use2Ghz: Boolean) {
+    override fun setMaxCompatibility(use2Ghz: Boolean) {
         if (use2GhzBand == use2Ghz) return
         use2GhzBand = use2Ghz
 
-        wasTethering = isTethering()
+        wasTethering = isEnabled()
         if (wasTethering) {
             connectivityManager.stopTethering(0)
         }
         applyChannelConfig()
     }
 
-    override fun isTethering(): Boolean {
+    override fun isEnabled(): Boolean {
         val state = wifiManager.getWifiApState()
         return state == 13 || state == 12
     }
 
-    override fun stopListening() {
+    override fun stop() {
         if (apReceiver.registered) {
             apReceiver.context.unregisterReceiver(apReceiver)
             apReceiver.registered = false
@@ -116,10 +116,10 @@ internal class TetheringController(
         }
     }
 
-    override fun startTethering() {
-        if (!isTetherAvailable()) return
+    override fun enable() {
+        if (!isAvailable()) return
 
-        wasTethering = isTethering()
+        wasTethering = isEnabled()
         if (wasTethering) {
             connectivityManager.stopTethering(0)
         }
@@ -147,7 +147,7 @@ internal class TetheringController(
         val old = wifiManager.getWifiApConfiguration().preSharedKey ?: ""
         if (old == pass) return
 
-        wasTethering = isTethering()
+        wasTethering = isEnabled()
         if (wasTethering) {
             connectivityManager.stopTethering(0)
         }
@@ -166,7 +166,7 @@ internal class TetheringController(
         wifiManager.setWifiApConfiguration(config)
     }
 
-    override fun isTetherAvailable(): Boolean {
+    override fun isAvailable(): Boolean {
         return telephonyManager.getSimCardState() != 1 &&
                 connectivityManager.isTetheringSupported()
     }

@@ -7,6 +7,7 @@ import android.net.wifi.SoftApConfiguration
 import android.net.wifi.WifiManager
 import android.telephony.TelephonyCallback
 import android.telephony.TelephonyManager
+import app.icon.HotspotCallback
 import app.tethering.TetheringStartCallback
 import app.view.HotspotController
 
@@ -36,19 +37,19 @@ class TetheringController(val context: Context) : HotspotController {
     /**
      * Fallback used when the stored configuration has no SSID.
      */
-    override fun getSsid(): String = wifiManager.softApConfiguration.ssid ?: "CarCarAP"
-    override fun getPassphrase(): String = wifiManager.softApConfiguration.passphrase ?: ""
+    override fun currentSsid(): String = wifiManager.softApConfiguration.ssid ?: "CarCarAP"
+    override fun currentPassword(): String = wifiManager.softApConfiguration.passphrase ?: ""
 
-    override fun setStateCallback(callback: ((Boolean) -> Unit)?) {
+    override fun setConfigListener(callback: HotspotCallback?) {
         tetheringStateCallback = callback
         // A new callback gets the current state at once instead of waiting for the next broadcast.
         if (callback != null) {
-            callback.invoke(isTetheringActive())
+            callback.invoke(isEnabled())
         }
     }
 
-    override fun stopTethering() {
-        if (isTetheringActive()) {
+    override fun disable() {
+        if (isEnabled()) {
             tetheringManager.stopTethering(TetheringManager.TETHERING_WIFI)
         }
     }
@@ -60,39 +61,39 @@ class TetheringController(val context: Context) : HotspotController {
         val task = { applySsid(config, ssid, this) }
         // The stop is only requested here. The new SSID is written at once, and the restart
         // follows later, when the receiver sees DISABLED.
-        restartPending = isTetheringActive()
+        restartPending = isEnabled()
         if (restartPending) tetheringManager.stopTethering(TetheringManager.TETHERING_WIFI)
         task()
     }
 
-    override fun setSimStateCallback(callback: ((Boolean) -> Unit)?) {
+    override fun setStateListener(callback: HotspotCallback?) {
         simStateCallback = callback
         if (callback != null) {
             telephonyManager.registerTelephonyCallback(
                 context.mainExecutor, telephonyCallback
             )
-            simStateCallback!!.invoke(isTetheringAvailable())
+            simStateCallback!!.invoke(isAvailable())
             return
         }
         telephonyManager.unregisterTelephonyCallback(telephonyCallback)
     }
 
-    override fun setPrefer5GHz(enabled: Boolean) {
+    override fun setMaxCompatibility(enabled: Boolean) {
         // An unchanged preference returns early, so the hotspot is not restarted.
         if (prefer5GHz == enabled) return
         prefer5GHz = enabled
-        restartPending = isTetheringActive()
+        restartPending = isEnabled()
         if (restartPending) tetheringManager.stopTethering(TetheringManager.TETHERING_WIFI)
         applyChannel()
     }
 
-    override fun isTetheringActive(): Boolean {
+    override fun isEnabled(): Boolean {
         val state = wifiManager.wifiApState
         return (state == WifiManager.WIFI_AP_STATE_ENABLED) ||
                 (state == WifiManager.WIFI_AP_STATE_ENABLING)
     }
 
-    override fun stopListening() {
+    override fun stop() {
         val r = stateReceiver
         if (r.registered) {
             r.context.unregisterReceiver(r)
@@ -100,9 +101,9 @@ class TetheringController(val context: Context) : HotspotController {
         }
     }
 
-    override fun startTetheringNow() {
-        if (!isTetheringAvailable()) return
-        if (isTetheringActive()) tetheringManager.stopTethering(TetheringManager.TETHERING_WIFI)
+    override fun enable() {
+        if (!isAvailable()) return
+        if (isEnabled()) tetheringManager.stopTethering(TetheringManager.TETHERING_WIFI)
         applyChannel()
         val builder = SoftApConfiguration.Builder(wifiManager.softApConfiguration)
         // Turning auto shutdown off keeps the hotspot up even with no clients connected.
@@ -115,13 +116,13 @@ class TetheringController(val context: Context) : HotspotController {
         )
     }
 
-    override fun setPassphrase(passphrase: String) {
+    override fun setPassword(passphrase: String) {
         val config = wifiManager.softApConfiguration
         // An open network has a null passphrase, which compares as empty. So setting "" on an open
         // network does nothing.
         val current = config.passphrase ?: ""
         if (current == passphrase) return
-        restartPending = isTetheringActive()
+        restartPending = isEnabled()
         if (restartPending) tetheringManager.stopTethering(TetheringManager.TETHERING_WIFI)
         val builder = SoftApConfiguration.Builder(config)
         // A blank passphrase, including one of spaces only, makes the network open; anything else
@@ -131,7 +132,7 @@ class TetheringController(val context: Context) : HotspotController {
         wifiManager.setSoftApConfiguration(builder.build())
     }
 
-    override fun isTetheringAvailable(): Boolean {
+    override fun isAvailable(): Boolean {
         // Needs a SIM in any state except ABSENT, plus platform support. This also feeds the SIM
         // state callback.
         return telephonyManager.simCardState != TelephonyManager.SIM_STATE_ABSENT &&

@@ -12,6 +12,8 @@ import app.display.ServiceStateCallback
 import app.icon.HotspotCallback
 import app.tethering.TetheringCallbackHelper
 import app.tethering.TetheringStartCallback
+import callbacks.ValueCallback
+import strings.StringUtils
 
 class HotspotController(val context: Context) : app.view.HotspotController{
     val startCallback=TetheringStartCallback(this, 2)
@@ -25,8 +27,8 @@ class HotspotController(val context: Context) : app.view.HotspotController{
     val telephonyManager:TelephonyManager=context.getSystemService(TelephonyManager::class.java)
     val tetheringManager:TetheringManager=context.getSystemService(TetheringManager::class.java)
 
-    override val passphrase4: String
-        get() {
+    override fun currentPassword(): String
+        {
             // A null passphrase is reported as empty, the same value setPassphrase treats as an
             // open network.
             return this.wifiManager.softApConfiguration.passphrase?:""
@@ -34,8 +36,8 @@ class HotspotController(val context: Context) : app.view.HotspotController{
     /**
      * A null SSID falls back to a fixed default name.
      */
-    override val ssid4: String
-        get() {
+    override fun currentSsid(): String
+        {
             // 取得wifi热点配置名称
             return this.wifiManager.softApConfiguration.ssid?:"CarCarAP";
         }
@@ -43,12 +45,12 @@ class HotspotController(val context: Context) : app.view.HotspotController{
     /**
      * Reports the current state immediately; null only clears the listener.
      */
-    override fun setStateListener(callback: HotspotCallback?) {
+    override fun setConfigListener(callback: HotspotCallback?) {
         tetheringCallback=callback
         callback?.invoke(isEnabled())
     }
 
-    override fun stopHotspot() {
+    override fun disable() {
         if (isEnabled()) {
             tetheringManager.stopTethering(TetheringManager.TETHERING_WIFI)
         }
@@ -79,20 +81,20 @@ class HotspotController(val context: Context) : app.view.HotspotController{
         updateTask.invoke()
     }
 
-    override fun setSimStateListener(callback: HotspotCallback?) {
+    override fun setStateListener(callback: HotspotCallback?) {
         simCallback=callback
         val wrapped = CallbackWrapper.wrap(this.telephonyCallback)
         // A non-null callback registers for telephony updates and gets isSupported at once; null
         // unregisters.
         if(callback!=null) {
             telephonyManager.registerTelephonyCallback(context.mainExecutor, wrapped)
-            simCallback!!.invoke(isSupported())
+            simCallback!!.invoke(isAvailable())
             return
         }
         telephonyManager.unregisterTelephonyCallback(wrapped)
     }
 
-    override fun setBandPreference(use24GHz: Boolean) {
+    override fun setMaxCompatibility(use24GHz: Boolean) {
         // Same value does nothing, so an unchanged preference never restarts the hotspot.
         if (this.use24GHz == use24GHz) return
         this.use24GHz = use24GHz
@@ -109,20 +111,20 @@ class HotspotController(val context: Context) : app.view.HotspotController{
         return tmp == 13 || tmp == 12
     }
 
-    override fun isSupported(): Boolean {
+    override fun isAvailable(): Boolean {
         return (telephonyManager.simCardState != 1) && tetheringManager.isTetheringSupported()
     }
 
-    override fun unregisterStateReceiver() {
+    override fun stop() {
         if(stateReceiver.registered) {
             stateReceiver.context.unregisterReceiver(stateReceiver)
             stateReceiver.registered=false
         }
     }
 
-    override fun startHotspot() {
+    override fun enable() {
         // Without SIM and tethering support nothing is stopped or changed.
-        if (!isSupported()) return
+        if (!isAvailable()) return
         if (isEnabled()) {
             tetheringManager.stopTethering(TetheringManager.TETHERING_WIFI)
         }
@@ -140,7 +142,7 @@ class HotspotController(val context: Context) : app.view.HotspotController{
         )
     }
 
-    override fun setPassphrase(passphrase: String) {
+    override fun setPassword(passphrase: String) {
         val config4 = wifiManager.softApConfiguration
         val oldPass = config4.passphrase ?: ""
         if (oldPass == passphrase) return

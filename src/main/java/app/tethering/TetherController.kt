@@ -30,20 +30,18 @@ class TetherController(val context: Context) : HotspotController {
     val phoneStateListener = ServiceStateListener(this, 1)
     val receiver = TetherStateReceiver(this, context)
 
-    override val ssid: String
-        get() = wifiManager.softApConfiguration.ssid ?: "CarCarAP"
+    override fun currentSsid(): String = wifiManager.softApConfiguration.ssid ?: "CarCarAP"
 
-    override val passphrase: String
-        get() = wifiManager.softApConfiguration.passphrase ?: ""
+    override fun currentPassword(): String = wifiManager.softApConfiguration.passphrase ?: ""
 
-    override val isHotspotActive: Boolean
-        get() {
+    override fun isEnabled(): Boolean
+        {
             val state = wifiManager.wifiApState
             return state == WifiManager.WIFI_AP_STATE_ENABLED || state == WifiManager.WIFI_AP_STATE_ENABLING
         }
 
-    override val isHotspotAvailable: Boolean
-        get() = telephonyManager.simCardState != TelephonyManager.SIM_STATE_ABSENT && tetheringManager.isTetheringSupported
+    override fun isAvailable(): Boolean =
+        telephonyManager.simCardState != TelephonyManager.SIM_STATE_ABSENT && tetheringManager.isTetheringSupported
 
     fun applyChannel() {
         val config = SoftApConfiguration.Builder(wifiManager.softApConfiguration)
@@ -69,21 +67,21 @@ class TetherController(val context: Context) : HotspotController {
         val update: () -> Unit = { applySsid(currentConfig, value, this) }
         // restartPending is set before stopTethering so the DISABLED broadcast already finds it;
         // the new SSID is written after the stop.
-        restartPending = isHotspotActive
+        restartPending = isEnabled()
         if (restartPending) {
             tetheringManager.stopTethering(TetheringManager.TETHERING_WIFI)
         }
         update()
     }
 
-    override fun setPassphrase(value: String) {
+    override fun setPassword(value: String) {
         val currentConfig = wifiManager.softApConfiguration
         val currentPassphrase = currentConfig.passphrase ?: ""
         if (currentPassphrase == value) {
             return
         }
 
-        restartPending = isHotspotActive
+        restartPending = isEnabled()
         if (restartPending) {
             tetheringManager.stopTethering(TetheringManager.TETHERING_WIFI)
         }
@@ -99,14 +97,14 @@ class TetherController(val context: Context) : HotspotController {
         wifiManager.setSoftApConfiguration(config.build())
     }
 
-    override fun setUse24GHz(use24G: Boolean) {
+    override fun setMaxCompatibility(use24G: Boolean) {
         // Returns early on an unchanged value, so no restart is triggered for nothing.
         if (use24GHz == use24G) {
             return
         }
 
         use24GHz = use24G
-        restartPending = isHotspotActive
+        restartPending = isEnabled()
         if (restartPending) {
             tetheringManager.stopTethering(TetheringManager.TETHERING_WIFI)
         }
@@ -131,15 +129,15 @@ class TetherController(val context: Context) : HotspotController {
         }
     }
 
-    override fun openHotspot() {
-        if (!isHotspotAvailable) {
+    override fun enable() {
+        if (!isAvailable()) {
             return
         }
 
         // A running hotspot is stopped so the channel and auto-shutdown settings apply to the
         // fresh start below. restartPending is left alone because this method starts tethering
         // itself.
-        if (isHotspotActive) {
+        if (isEnabled()) {
             tetheringManager.stopTethering(TetheringManager.TETHERING_WIFI)
         }
 
@@ -157,20 +155,20 @@ class TetherController(val context: Context) : HotspotController {
         )
     }
 
-    override fun closeHotspot() {
-        if (isHotspotActive) {
+    override fun disable() {
+        if (isEnabled()) {
             tetheringManager.stopTethering(TetheringManager.TETHERING_WIFI)
         }
     }
 
-    override fun setTetherStateListener(callback: HotspotCallback?) {
+    override fun setConfigListener(callback: HotspotCallback?) {
         // The callback gets the current state at once, so callers need not wait for a broadcast;
         // null removes it.
         tetherStateCallback = callback
-        callback?.invoke(isHotspotActive)
+        callback?.invoke(isEnabled())
     }
 
-    override fun setSimStateListener(callback: HotspotCallback?) {
+    override fun setStateListener(callback: HotspotCallback?) {
         simStateCallback = callback
         // Service state is listened to only while a callback is set; null unregisters with
         // LISTEN_NONE.
@@ -182,7 +180,7 @@ class TetherController(val context: Context) : HotspotController {
         telephonyManager.listen(phoneStateListener, flags)
 
         if (callback != null) {
-            simStateCallback?.invoke(isHotspotAvailable)
+            simStateCallback?.invoke(isAvailable())
         }
     }
 
