@@ -16,14 +16,15 @@ import android.view.SurfaceView
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
 import android.widget.FrameLayout
+import app.display2.KeyEventHelper
 import app.view.AppViewHost
 import app.view.RefreshableView
 import app.view.ViewParams
-import callbacks.PackageCallback
+import app.function.PackageCallback
 import callbacks.ValueCallback
 import common.NoopCallback
 import logging.ErrorLogger
-import task.DelayedGeometryTask
+import tasks.DelayedGeometryTask
 import virtualdisplay.DisplayAddCallback
 import kotlin.math.ceil
 import kotlin.math.floor
@@ -79,13 +80,13 @@ class AppView(
 
     init {
         holder.addCallback(surfaceCallback)
-        scalingFactor = viewParams.scalingFactor
+        scalingFactor = viewParams.scale
         // paddingEnabled is false here, and scalingFactor already equals scale, so padding stays
         // off.
-        setDimensions(viewParams.width, viewParams.height, scalingFactor, paddingEnabled, NoopCallback(6))
+        setDisplaySize(viewParams.width, viewParams.height, scalingFactor, paddingEnabled, NoopCallback(6))
     }
 
-    override fun setPosition(x: Double, y: Double) {
+    override fun setOffset(x: Double, y: Double) {
         offsetX = x
         offsetY = y
         // The display content location is moved before the layout params change.
@@ -99,18 +100,18 @@ class AppView(
         // If the display already exists, the listener is told at once. Otherwise it is only
         // stored.
         virtualDisplay?.let {
-            listener.onDisplayAttached(getViewId(), getDisplayId(), packageName)
+            listener.invoke(getViewId(), getDisplayId(), packageName)
         }
     }
 
-    override fun injectMotionEvent(event: MotionEvent) {
+    override fun injectTouch(event: MotionEvent) {
         virtualDisplay?.let {
             event.displayId = it.display.displayId
             windowManager.injectInputAfterTransactionsApplied(event, 0, true)
         }
     }
 
-    override fun mirrorToSurface() {
+    fun mirrorToSurface() {
         // Mirrors only once; later calls return while a mirror exists.
         if (mirrorControl != null) return
         val newMirror = SurfaceControl()
@@ -125,11 +126,23 @@ class AppView(
                    .apply()
     }
 
-    override fun pauseDisplay() {
+    /**
+     * The view shows its display through a mirror layer, so refreshing drops the current mirror
+     * and mirrors the display again.
+     */
+    override fun refresh() {
+        mirrorControl?.let {
+            transaction.reparent(it, null).apply()
+            mirrorControl = null
+        }
+        mirrorToSurface()
+    }
+
+    override fun hide() {
         virtualDisplay?.setDisplayState(false)
     }
 
-    override fun resumeDisplay() {
+    override fun show() {
         virtualDisplay?.setDisplayState(true)
         updateLayoutParams()
         updateDisplayLocation()
@@ -139,11 +152,11 @@ class AppView(
         releaseResources()
     }
 
-    override fun setCallback(callback: DisplayAddCallback) {
+    override fun requestTexture(callback: DisplayAddCallback) {
         // A callback given before the display exists is kept in pendingCallback. A later call
         // overwrites it.
         if (virtualDisplay != null) {
-            callback.onDisplayAdded(getViewId(), getTextureId(), this)
+            callback.invoke(getViewId(), getTextureId(), this)
         } else {
             pendingCallback = callback
         }
@@ -215,7 +228,7 @@ class AppView(
         currentPackage = packageName
     }
 
-    override fun setDimensions(width: Double, height: Double, scale: Double, padded: Boolean, onComplete: ValueCallback) {
+    override fun setDisplaySize(width: Double, height: Double, scale: Double, padded: Boolean, onComplete: ValueCallback) {
         widthDp = width
         heightDp = height
         // Padding changes only when the scale changes. A call with the same scale ignores padded.

@@ -6,7 +6,7 @@ import app.view.HomeRoleHandler
 import com.example.car_launcher.MainActivity
 
 class HomeRoleController(val activity: MainActivity) : HomeRoleHandler {
-    override fun isHomeRoleSet(): Boolean {
+    override fun isHomeRoleSatisfied(): Boolean {
         val rm = activity.getSystemService(Context.ROLE_SERVICE) as RoleManager
         // Where the home role does not exist on this device, report it as held, so callers never
         // ask for it.

@@ -14,6 +14,7 @@ import android.content.pm.LauncherApps
 import app.view.AppViewHost
 import app.view.AppViewRegistry
 import app.view.RefreshableView
+import virtualdisplay.ActionDispatcher
 
 /**
  * displayPackages maps each display to the package it shows; updateDisplayPackage keeps each
@@ -60,14 +61,14 @@ class LauncherTaskManager(context: Context) : AppViewRegistry(context) {
         try {
             val owner = getViewByDisplayId(displayId)
             owner?.viewId
-            launchPackageOnDisplay(displayId, packageName)
+            launchAppOnDisplay(displayId, packageName)
         } catch (e: Exception) {
             throw RuntimeException("startAppOnDisplay $displayId $packageName: $e")
         }
     }
 
     override fun onViewRemoved(viewId: Int, packageName: String) {
-        getView(viewId)?.handleAction(packageName, ::onViewAdded)
+        getView(viewId)?.attachListener(packageName, ActionDispatcher(4, this))
     }
 
     override fun clearAll() {
@@ -102,7 +103,7 @@ class LauncherTaskManager(context: Context) : AppViewRegistry(context) {
         return null
     }
 
-    fun launchPackageOnDisplay(displayId: Int, packageName: String) {
+    fun launchAppOnDisplay(displayId: Int, packageName: String) {
         // Display -1 and blank package names are rejected before anything is launched.
         if (displayId == -1) throw IllegalStateException("start app on invalid display")
         if (packageName.trim().isEmpty()) throw IllegalStateException("packageName is empty")

@@ -8,6 +8,7 @@ import android.os.ServiceManager
 import android.view.IWindowManager
 import android.view.KeyEvent
 import android.view.MotionEvent
+import app.display2.KeyEventFactory
 import app.view.ViewParams
 import bridge.DisplayBridge
 import platform.PlatformContext
@@ -30,7 +31,7 @@ class VirtualDisplayManager(
     val inputManager = InputManager.getInstance()
     val windowManager = IWindowManager.Stub.asInterface(ServiceManager.getService("window"))
 
-    var densityScale: Double = viewParams.scalingFactor
+    var densityScale: Double = viewParams.scale
     var width: Double = viewParams.width
     var height: Double = viewParams.height
     var surface: DisplayBridge? = null

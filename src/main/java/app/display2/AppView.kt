@@ -18,8 +18,12 @@ import android.view.Surface
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
 import android.widget.FrameLayout
+import app.function.PackageCallback
 import app.view.AppViewHost
 import app.view.ViewParams
+import callbacks.ValueCallback
+import common.NoopCallback
+import tasks.DelayedGeometryTask
 import virtualdisplay.DisplayAddCallback
 import kotlin.math.ceil
 import kotlin.math.floor
@@ -27,8 +31,8 @@ import kotlin.math.floor
 @SuppressLint("ViewConstructor")
 class AppView constructor(context: Context, val config: ViewParams) :
     SurfaceView(context, null), AppViewHost {
-    public override val viewId: Int
-        get() = config.viewId
+    public override fun getViewId(): Int
+        = config.viewId
 
     /**
      * Always -1; every texture callback receives -1.
@@ -45,7 +49,11 @@ class AppView constructor(context: Context, val config: ViewParams) :
     private var contentHeight: Double
     private var offsetX: Double
     private var offsetY: Double
-    public override var currentPackageName: String? = null
+    private var currentPackage: String? = null
+    override fun getCurrentPackageName(): String? = currentPackage
+    override fun setCurrentPackageName(packageName: String?) {
+        currentPackage = packageName
+    }
 
     var touchEnabled = false
     private val surfaceCallback = AppViewSurfaceCallback(this)
@@ -54,8 +62,8 @@ class AppView constructor(context: Context, val config: ViewParams) :
     var packageName = ""
     private val inputManager = InputManager.getInstance()
     private val windowManagerService = WindowManagerGlobal.getWindowManagerService()
-    override val touchOffsetX = 0.0f
-    override val touchOffsetY = 0.0f
+    override fun getTouchOffsetX() = 0.0f
+    override fun getTouchOffsetY() = 0.0f
     private val baseDisplayDensity: Int
         get() {
             return context.resources.displayMetrics.densityDpi
@@ -93,7 +101,7 @@ class AppView constructor(context: Context, val config: ViewParams) :
         updateLayout()
     }
 
-    public override fun attachPackage(packageName: String, callback: PackageCallback) {
+    public override fun attachListener(packageName: String, callback: PackageCallback) {
         displayListener = callback
         this.packageName = packageName
         // With no display yet, surfaceCreated invokes the callback once the display exists.
@@ -102,7 +110,7 @@ class AppView constructor(context: Context, val config: ViewParams) :
     }
 
     @TargetApi(Build.VERSION_CODES.S)
-    public override fun injectTouchEvent(event: MotionEvent) {
+    public override fun injectTouch(event: MotionEvent) {
         val th = virtualDisplay ?: return
         // Retargets the event to the virtual display before injecting.
         event.displayId = th.display.displayId
@@ -145,7 +153,7 @@ class AppView constructor(context: Context, val config: ViewParams) :
         packageName = ""
     }
 
-    override fun setTextureCallback(callback: DisplayAddCallback) {
+    override fun requestTexture(callback: DisplayAddCallback) {
         // Only one callback waits; a second call before the display exists replaces the first.
         if (virtualDisplay != null) {
             callback.invoke(viewId, textureId, this)
@@ -221,8 +229,8 @@ class AppView constructor(context: Context, val config: ViewParams) :
     /**
      * -1 while there is no virtual display.
      */
-    public override val displayId: Int
-        get() = virtualDisplay?.display?.displayId?:-1
+    public override fun getDisplayId(): Int
+        = virtualDisplay?.display?.displayId?:-1
 
     /**
      * Same rounding as updateLayout, but never includes the padding pixel.

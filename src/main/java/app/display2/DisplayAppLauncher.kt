@@ -83,7 +83,7 @@ class DisplayAppLauncher(context: Context) : AppViewRegistry(context) {
     override fun onViewRemoved(displayId: Int, currentPackage: String) {
         val view = getView(displayId) ?: return
 
-        view.close(currentPackage, ActionDispatcher(5, this))
+        view.attachListener(currentPackage, ActionDispatcher(5, this))
     }
 
     override fun clearAll() {

@@ -6,8 +6,8 @@ import android.app.ActivityTaskManager.RootTaskInfo
 import android.app.TaskStackListener
 import android.content.ComponentName
 import app.display.RootTaskRunnable
-import dispatch.FocusRunnable
-import handlers.ClearRunnable
+import tasks.FocusRunnable
+import actions.ClearRunnable
 
 /**
  * Receives task-stack callbacks and forwards each relevant change to the main thread as a
@@ -144,6 +144,7 @@ class TaskStackObserver(val controller: DisplayAppLauncher) : TaskStackListener(
             DisplayAppLauncher.updateDisplayPackage(launcher, taskId, name, taskInfo.displayId)
         }
 
+        @JvmStatic
         fun notifyTaskChanged(launcher: DisplayAppLauncher, taskInfo: RunningTaskInfo, componentName: ComponentName) {
             DisplayAppLauncher.updateDisplayPackage(launcher, taskInfo.taskId, componentName, taskInfo.displayId)
         }
@@ -152,6 +153,7 @@ class TaskStackObserver(val controller: DisplayAppLauncher) : TaskStackListener(
             DisplayAppLauncher.updateDisplayPackage(launcher, taskInfo.taskId, componentName, taskInfo.displayId)
         }
 
+        @JvmStatic
         fun restoreFocus(launcher: DisplayAppLauncher, taskInfo: RunningTaskInfo, componentName: ComponentName) {
             // The pending entry is removed whether or not it matches, so a launch can restore
             // focus at most once per display.

@@ -11,7 +11,7 @@ import android.view.KeyEvent
 import android.view.MotionEvent
 import app.view.ViewParams
 import platform.PlatformContext
-import rendering.DisplayBridge
+import bridge.DisplayBridge
 import virtualdisplay.IntCallback
 import kotlin.math.ceil
 import kotlin.math.floor
@@ -21,27 +21,37 @@ import kotlin.math.floor
  * input into it.
  */
 class VirtualDisplayManager(
+    @JvmField
     val context: Context,
     viewParams: ViewParams,
     val platformContext: PlatformContext
 ) {
+    @JvmField
     var virtualDisplay: VirtualDisplay? = null
+    @JvmField
     val displayManager: DisplayManager = context.getSystemService(DisplayManager::class.java)
+    @JvmField
     val displayListener: DisplayStateListener = DisplayStateListener(this)
     val inputManager: InputManager = InputManager.getInstance()
     val windowManager: IWindowManager =
         IWindowManager.Stub.asInterface(ServiceManager.getService(Context.WINDOW_SERVICE))
-    var densityScale: Double = viewParams.densityScale
-    var baseWidth: Double = viewParams.baseWidth
-    var baseHeight: Double = viewParams.baseHeight
+    var densityScale: Double = viewParams.scale
+    var baseWidth: Double = viewParams.width
+    var baseHeight: Double = viewParams.height
     var resizePending: Boolean = false
+    @JvmField
     var previousSurface: DisplayBridge? = null
+    @JvmField
     var surface: DisplayBridge? = null
+    @JvmField
     var paused: Boolean = false
     var usePadding: Boolean = false
 
+    @JvmField
     var onOpened: IntCallback? = null
+    @JvmField
     var onClosed: IntCallback? = null
+    @JvmField
     var onFailed: IntCallback? = null
 
     init {

@@ -16,8 +16,8 @@ abstract class AppViewRegistry(val context: Context) {
 
     abstract fun isPackageAllowed(packageName: String): Boolean
 
-    fun notifyListener(displayId: Int, packageName: String, isAdded: Boolean) {
-        listener?.dispatch(displayId, packageName, isAdded)
+    fun notifyListener(displayId: Int, packageName: String, refresh: Boolean) {
+        listener?.dispatch(displayId, packageName, refresh)
     }
 
     abstract fun release()
