@@ -45,7 +45,7 @@ class AppPackageManager(activity: MainActivity, messenger: b_2) {
         ).setStreamHandler(sessionCallback)
 
     }
-    fun buildAppInfo(it: ApplicationInfo): Map<String, Any>? {
+    fun buildAppInfo(it: ApplicationInfo): Map<String, Any?>? {
         return try {
             val appR = context.packageManager.getResourcesForApplication(it)
             val pkg = context.packageManager.getPackageInfo(it.packageName, 0)
@@ -71,7 +71,7 @@ class AppPackageManager(activity: MainActivity, messenger: b_2) {
         }
     }
 
-    fun getAppInfo(packageName: String): Map<String, Any>? {
+    fun getAppInfo(packageName: String): Map<String, Any?>? {
         val launcherApps = context.getSystemService(LauncherApps::class.java)!!
         return try {
             val app = launcherApps.getApplicationInfo(packageName, 0, Process.myUserHandle())!!
@@ -174,8 +174,8 @@ class AppPackageManager(activity: MainActivity, messenger: b_2) {
         return false
     }
 
-    fun updatedApps(knownApps: Map<String, Any?>): ArrayList<Map<String, Any>> {
-        val list = ArrayList<Map<String, Any>>()
+    fun updatedApps(knownApps: Map<String, Any?>): ArrayList<Map<String, Any?>> {
+        val list = ArrayList<Map<String, Any?>>()
         for ((_, value) in launchableApps) {
             if (!knownApps.containsKey(value.packageName)) {
                 val info = buildAppInfo(value)

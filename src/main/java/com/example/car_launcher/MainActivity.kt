@@ -159,14 +159,14 @@ class MainActivity : HostActivity(), CallHandler {
             .setStreamHandler(logMonitor.networkCallback as HandlerChannel)
     }
 
-    fun loadAppInfo(packageName: String): Map<String, Any>? = appManager.getAppInfo(packageName)
+    fun loadAppInfo(packageName: String): Map<String, Any?>? = appManager.getAppInfo(packageName)
 
     @Suppress("UNCHECKED_CAST")
-    fun loadApps(lastUpdateTimes: Map<*, *>): List<Map<String, Any>> =
+    fun loadApps(lastUpdateTimes: Map<*, *>): List<Map<String, Any?>> =
         appManager.updatedApps(lastUpdateTimes as Map<String, Any?>)
 
     /** The listed packages that are installed, each with its app info. */
-    fun loadAppsInfo(packageNames: List<*>): Map<String, Map<String, Any>> =
+    fun loadAppsInfo(packageNames: List<*>): Map<String, Map<String, Any?>> =
         packageNames.filterIsInstance<String>()
             .mapNotNull { name -> appManager.getAppInfo(name)?.let { name to it } }
             .toMap()
