@@ -52,12 +52,12 @@ internal class DisplayAppLauncher(
         super.removeView(displayId)
     }
 
-    override fun getViewByPackage(pkg: String): Boolean {
+    override fun isPackageAllowed(pkg: String): Boolean {
         val stack = findStackByPackage(pkg) ?: return false
         return stack.visible && getViewByDisplayId(stack.displayId) != null
     }
 
-    override fun startWatching() {
+    override fun release() {
         if (started) return
         activityManager.registerTaskStackListener(taskStackListener)
         started = true
@@ -76,7 +76,7 @@ internal class DisplayAppLauncher(
 
     override fun onViewRemoved(displayId: Int, viewId: String) {
         val view = getView(displayId) ?: return
-        view.dispatchAction(viewId, ActionDispatcher(2, this))
+        view.attachListener(viewId, ActionDispatcher(2, this))
     }
 
     override fun clearAll() {
@@ -85,7 +85,7 @@ internal class DisplayAppLauncher(
         started = false
     }
 
-    override fun finalize() {
+    fun finalize() {
         activityManager.unregisterTaskStackListener(taskStackListener)
     }
 

@@ -9,9 +9,10 @@ import android.util.Log
 import android.view.IWindowManager
 import android.view.KeyEvent
 import android.view.MotionEvent
+import app.display2.KeyEventFactory
 import app.view.ViewParams
 import platform.PlatformContext
-import surfaces.DisplayBridge
+import bridge.DisplayBridge
 import virtualdisplay.IntCallback
 import kotlin.math.ceil
 import kotlin.math.floor
@@ -34,7 +35,7 @@ class VirtualDisplayManager(
 
     var baseWidth = params.width;
     var baseHeight = params.height;
-    var baseDpiScale = params.dpiScale;
+    var baseDpiScale = params.scale;
 
     var currentSurface: DisplayBridge? = null
     var previousSurface: DisplayBridge? = null
@@ -70,7 +71,7 @@ class VirtualDisplayManager(
 
         // Create a surface sized for the display.
         currentSurface = (surfaceFactory.invoke() as DisplayBridge).apply {
-            setBufferSize(currentWidth, currentHeight)
+            setSize(currentWidth, currentHeight)
         }
 
         // Calculate DPI
@@ -124,7 +125,7 @@ class VirtualDisplayManager(
             // The replaced surface is kept, not released, until release() frees it.
             previousSurface = currentSurface
             currentSurface = (surfaceFactory.invoke() as DisplayBridge).apply {
-                setBufferSize(currentWidth, currentHeight)
+                setSize(currentWidth, currentHeight)
             }
             virtualDisplay?.setSurface(currentSurface?.getSurface())
 

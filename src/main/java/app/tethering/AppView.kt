@@ -23,11 +23,12 @@ import app.view.AppViewHost
 import app.view.ViewParams
 
 import tasks.DelayedGeometryTask
-import callback.PackageCallback
-import callback.ValueCallback
-import defaults.NoopCallback
+import app.function.PackageCallback
+import callbacks.ValueCallback
+import common.NoopCallback
 import logging.ErrorLogger
 import virtualdisplay.DisplayAddCallback
+import app.display2.KeyEventHelper as KeyEventCompat
 
 import kotlin.math.ceil
 import kotlin.math.floor
@@ -41,6 +42,9 @@ class AppView(
 ) : SurfaceView(context, null), AppViewHost {
     companion object {
         const val INITIAL_VALUE = 0
+
+        /** The view's floored, scaled density, for its SurfaceCallback's resize. */
+        fun scaledDensityOf(view: AppView): Int = view.scaledDisplayDensity
     }
 
     var callback: PackageCallback? = null
@@ -102,8 +106,8 @@ class AppView(
      */
     init {
         getHolder().addCallback(surfaceCallback)
-        scalingFactor = config.scalingFactor
-        configure(
+        scalingFactor = config.scale
+        setDisplaySize(
             config.width,
             config.height,
             scalingFactor,
@@ -126,7 +130,7 @@ class AppView(
         this.callback = callback
         this.label = label
         if (virtualDisplay != null) {
-            callback.onDisplayReady(getViewId(), getDisplayId(), label)
+            callback.invoke(getViewId(), getDisplayId(), label)
         }
     }
 
@@ -165,9 +169,9 @@ class AppView(
      * Runs the callback at once if the display exists. Otherwise it is stored, and a later call
      * replaces an earlier stored one.
      */
-    override fun setPendingCallback(callback: DisplayAddCallback) {
+    override fun requestTexture(callback: DisplayAddCallback) {
         if (virtualDisplay != null) {
-            callback.onDisplayAdded(getViewId(), getTextureId(), this)
+            callback.invoke(getViewId(), getTextureId(), this)
             return
         }
         pendingCallback = callback
@@ -213,7 +217,7 @@ class AppView(
         return offsetY.toFloat()
     }
 
-    override fun injectTapEvent() {
+    override fun sendKeyPress() {
         if (virtualDisplay == null) {
             return
         }
@@ -233,7 +237,7 @@ class AppView(
         return -1
     }
 
-    override fun configure(
+    override fun setDisplaySize(
         logicalWidth: Double,
         logicalHeight: Double,
         scalingFactor: Double,
@@ -276,7 +280,7 @@ class AppView(
                     .toInt(), floor(offsetY).toInt(), displayId
             )
         } catch (e: RemoteException) {
-            ErrorLogger.report(e)
+            ErrorLogger.log(e)
         }
     }
 
@@ -318,7 +322,7 @@ class AppView(
             wms.reparentDisplayContent(getWindow(), surfaceControl, displayId)
             windowManager.dontOverrideDisplayInfo(displayId)
         } catch (e: RemoteException) {
-            ErrorLogger.report(e)
+            ErrorLogger.log(e)
         }
         // Runs even if the remote calls above failed.
         transaction.show(surfaceControl).apply()

@@ -67,8 +67,8 @@ class DisplayAppLauncher(context: Context) : AppViewRegistry(context) {
         }
     }
 
-    override fun onViewRemoved(id: Int, reason: String?) {
-        getView(id)?.handlePackage(reason, ActionDispatcher(3, this))
+    override fun onViewRemoved(id: Int, reason: String) {
+        getView(id)?.attachListener(reason, ActionDispatcher(3, this))
     }
 
     fun finalize() {

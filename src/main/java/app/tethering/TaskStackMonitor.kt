@@ -4,7 +4,7 @@ import android.app.Activity
 import android.app.ActivityManager
 import android.app.TaskStackListener
 import android.content.ComponentName
-import app.ui.ClearRunnable
+import actions.ClearRunnable
 
 /**
  * Display updates are posted to the UI thread of launcher.context, which must be an Activity or

@@ -9,10 +9,11 @@ import android.util.Log
 import android.view.IWindowManager
 import android.view.KeyEvent
 import android.view.MotionEvent
+import app.display2.KeyEventFactory
 import app.view.ViewParams
 import platform.PlatformContext
 import virtualdisplay.IntCallback
-import render.DisplayBridge
+import bridge.DisplayBridge
 import kotlin.math.ceil
 import kotlin.math.floor
 
@@ -30,7 +31,7 @@ class VirtualDisplayManager(
     var previousRenderer: DisplayBridge? = null
     var restorePending = false
     var suspended = false
-    var densityScale = viewParams.scalingFactor
+    var densityScale = viewParams.scale
     val displayManager: DisplayManager = context.getSystemService(DisplayManager::class.java)
     val displayListener: VirtualDisplayListener = VirtualDisplayListener(this)
     val inputManager: InputManager = InputManager.getInstance()
@@ -67,7 +68,7 @@ class VirtualDisplayManager(
             // The old renderer is not released here. Only scheduleRestore or release() frees it.
             previousRenderer = currentRenderer
             currentRenderer = surfaceFactory.invoke().also {
-                it.resize(width, height)
+                it.setSize(width, height)
             }
             virtualDisplay?.setSurface(currentRenderer?.getSurface())
 
@@ -101,7 +102,7 @@ class VirtualDisplayManager(
         val width = ceil(contentWidth).toInt() + offset
         val height = ceil(contentHeight).toInt() + offset
         currentRenderer = surfaceFactory.invoke().also {
-            it.resize(width, height)
+            it.setSize(width, height)
         }
         val name = "VirtualDisplayManager@" + System.identityHashCode(this)
         val baseDensity = context.getResources().getDisplayMetrics().densityDpi

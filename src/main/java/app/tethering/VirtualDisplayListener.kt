@@ -1,0 +1,57 @@
+package app.tethering
+
+import android.hardware.display.DisplayManager
+import bridge.DisplayBridge
+import io.flutter.view.TextureRegistry
+
+/**
+ * Watches the display manager for its manager's virtual display. Once that display is added it is
+ * turned on and the one-shot reserveRendererA (texture id of the current renderer, -1 without one)
+ * and reserveRendererB (display id) callbacks run; once it changes, the replaced renderer is let go
+ * 256 ms later and reserveRendererC gets the current texture id. Each event unregisters the
+ * listener, so it acts once per registration.
+ */
+class VirtualDisplayListener(val manager: VirtualDisplayManager) : DisplayManager.DisplayListener {
+
+    override fun onDisplayAdded(displayId: Int) {
+        val display = manager.virtualDisplay?.display ?: return
+        // Only the manager's own virtual display counts.
+        if (displayId != display.displayId) return
+        manager.displayManager.unregisterDisplayListener(manager.displayListener)
+        manager.virtualDisplay?.setDisplayState(true)
+        manager.suspended = true
+        manager.reserveRendererA?.invoke(textureIdOf(manager.currentRenderer))
+        manager.reserveRendererA = null
+        manager.reserveRendererB?.invoke(displayId)
+        manager.reserveRendererB = null
+    }
+
+    override fun onDisplayRemoved(displayId: Int) {
+    }
+
+    override fun onDisplayChanged(displayId: Int) {
+        val display = manager.virtualDisplay?.display ?: return
+        if (displayId != display.displayId) return
+        // Unregistered before posting, so repeated change events queue no more follow-ups.
+        manager.displayManager.unregisterDisplayListener(manager.displayListener)
+        manager.context.mainThreadHandler.postDelayed({
+            // The previous renderer is dropped in every case, but released only while
+            // reserveRendererC waits.
+            val previous = manager.previousRenderer
+            manager.previousRenderer = null
+            val callback = manager.reserveRendererC
+            if (callback != null) {
+                previous?.release()
+                callback.invoke(textureIdOf(manager.currentRenderer))
+            }
+            manager.reserveRendererC = null
+        }, 256)
+    }
+
+    private fun textureIdOf(surface: DisplayBridge?): Int {
+        if (surface == null) return -1
+        val producer =
+            (surface.producerRef as DisplayBridge).producerRef as TextureRegistry.SurfaceProducer
+        return producer.id().toInt()
+    }
+}
