@@ -3,7 +3,7 @@ package app.display
 import android.app.ActivityManager
 import android.app.ActivityTaskManager
 import android.os.SystemClock
-import callbacks.ActivityCallback
+import app.icon.MainActivityCallback as ActivityCallback
 import com.example.car_launcher.MainActivity
 
 /**

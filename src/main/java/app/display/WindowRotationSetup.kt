@@ -1,8 +1,8 @@
 package app.display
 
-import K.b0_2
-import K.c0_2
-import K.d0_2
+import windowcontrol.LegacyWindowController as b0_2
+import windowcontrol.Api30WindowController as c0_2
+import windowcontrol.Api35WindowController as d0_2
 import android.os.Build
 import android.view.IDisplayWindowRotationCallback
 import android.view.IDisplayWindowRotationController
@@ -11,13 +11,15 @@ import android.view.Window
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
 import app.view.WindowCallbacks
-import callbacks.ActivityCallback
+import app.icon.MainActivityCallback as ActivityCallback
 import com.example.car_launcher.MainActivity
 import kotlin.reflect.KCallable
 import kotlin.reflect.KType
 import kotlin.reflect.full.createType
 import kotlin.reflect.full.withNullability
 import kotlin.reflect.typeOf
+import viewutil.ViewWrapper
+import windowutil.WindowUtils
 
 /**
  * Sets up window flags and the rotation controller. The activity and process watchers are active
@@ -63,15 +65,15 @@ class WindowRotationSetup(
         }
     }
 
-    override fun setupWindow(window: Window) {
+    override fun create(window: Window) {
         window.addPrivateFlags(536870912)
         window.addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL)
         window.addFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED)
         window.addFlags(WindowManager.LayoutParams.FLAG_SPLIT_TOUCH)
-        D0.a_2.c0(window)
+        WindowUtils.prepareWindow(window)
 
         val contentView = window.decorView.findViewById<View>(android.R.id.content)
-        val windowHelper = A1.a_2(contentView)
+        val windowHelper = ViewWrapper(contentView)
 
         val sdkInt = Build.VERSION.SDK_INT
         // The helper is chosen by API level: 35 and up, 30 to 34, or below 30.
@@ -81,23 +83,23 @@ class WindowRotationSetup(
             else -> b0_2(window, windowHelper)
         }
 
-        windowInfo.C()
-        windowInfo.W()
+        windowInfo.hideSystemBars()
+        windowInfo.setImmersive()
     }
 
-    override fun onStart(window: Window) {
+    override fun start(window: Window) {
         processWatcher.registerWatchers()
     }
 
-    override fun onStop(window: Window) {
+    override fun stop(window: Window) {
         processWatcher.unregisterWatchers()
     }
 
-    override fun onAttach(window: Window) {}
+    override fun resume(window: Window) {}
 
-    override fun onDetach(window: Window) {}
+    override fun pause(window: Window) {}
 
-    override fun onFocusChanged(window: Window) {}
+    override fun focusChanged(window: Window) {}
 
-    override fun onPostDestroy(window: Window) {}
+    override fun destroy(window: Window) {}
 }

@@ -15,8 +15,10 @@ import com.example.car_launcher.MainActivity
 @TargetApi(Build.VERSION_CODES.S)
 class ActivityWatcher @TargetApi(Build.VERSION_CODES.S) constructor(
     activity: MainActivity,
+    @JvmField
     val listener: MainActivityCallback
 ) {
+    @JvmField
     val pidLastSeen: MutableMap<Int, Long> = HashMap()
     val activityManager: IActivityManager
     val processObserver: ProcessDeathObserver

@@ -30,7 +30,7 @@ public final class ImmersiveWindowHelper implements WindowCallbacks {
     }
 
     @Override
-    public final void applyWindowFlags(Window window) {
+    public final void create(Window window) {
         window.addPrivateFlags(536870912);
         window.addFlags(32);
         window.addFlags(16777216);
@@ -53,30 +53,30 @@ public final class ImmersiveWindowHelper implements WindowCallbacks {
     }
 
     @Override
-    public final void onStart(Window window) {
+    public final void start(Window window) {
     }
 
     @Override
-    public final void onResume(Window window) {
+    public final void resume(Window window) {
         // Register here and unregister in onPause; the calls must stay paired so the watcher
         // covers exactly the resumed period.
         windowDelegate.register();
     }
 
     @Override
-    public final void onPause(Window window) {
+    public final void pause(Window window) {
         windowDelegate.unregister();
     }
 
     @Override
-    public final void onStop(Window window) {
+    public final void stop(Window window) {
     }
 
     @Override
-    public final void onDestroy(Window window) {
+    public final void destroy(Window window) {
     }
 
     @Override
-    public final void onRelease(Window window) {
+    public final void focusChanged(Window window) {
     }
 }

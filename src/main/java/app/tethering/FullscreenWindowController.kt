@@ -7,11 +7,11 @@ import android.view.View
 import android.view.Window
 import android.view.WindowManagerGlobal
 
-import compat.ViewAdapter
-import decor.WindowDecor
-import insets.InsetsControllerApi30
-import insets.InsetsControllerApi35
-import insets.LegacyInsetsController
+import viewutil.ViewWrapper as ViewAdapter
+import windowutil.WindowUtils as WindowDecor
+import windowcontrol.Api30WindowController as InsetsControllerApi30
+import windowcontrol.Api35WindowController as InsetsControllerApi35
+import windowcontrol.LegacyWindowController as LegacyInsetsController
 import util.CollectionUtils
 
 import app.icon.MainActivityCallback
@@ -56,20 +56,20 @@ class FullscreenWindowController(
         }
     }
 
-    override fun onCreate(window: Window) {
+    override fun focusChanged(window: Window) {
 
     }
 
-    override fun onStart(window: Window) {
+    override fun start(window: Window) {
 
     }
 
-    override fun configureWindow(window: Window) {
+    override fun create(window: Window) {
         // Not-touch-modal, hardware-accelerated and split-touch window flags.
         window.addFlags(32)
         window.addFlags(16777216)
         window.addFlags(8388608)
-        WindowDecor.configure(window)
+        WindowDecor.prepareWindow(window)
 
         val decorView = window.getDecorView()
         val pndView = decorView.findViewById<View?>(android.R.id.content)
@@ -87,26 +87,26 @@ class FullscreenWindowController(
         }
 
         visibilityController.hideSystemBars()
-        visibilityController.applySystemBarsBehavior()
+        visibilityController.setImmersive()
     }
 
     /**
      * Monitoring runs only while the launcher is paused. It is installed in onPause and removed in
      * onResume.
      */
-    override fun onResume(window: Window) {
+    override fun resume(window: Window) {
         activityWatcher.stopMonitoring()
     }
 
-    override fun onPause(window: Window) {
+    override fun pause(window: Window) {
         activityWatcher.startMonitoring()
     }
 
-    override fun onStop(window: Window?) {
+    override fun stop(window: Window?) {
 
     }
 
-    override fun onDestroy(window: Window?) {
+    override fun destroy(window: Window?) {
 
     }
 

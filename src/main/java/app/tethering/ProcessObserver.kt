@@ -1,0 +1,24 @@
+package app.tethering
+
+import android.app.IProcessObserver
+
+/**
+ * Keeps the monitor's ANR records in step with process deaths and foreground changes.
+ */
+class ProcessObserver(val monitor: ProcessMonitor) : IProcessObserver.Stub() {
+
+    override fun onForegroundActivitiesChanged(pid: Int, uid: Int, foregroundActivities: Boolean) {
+        monitor.pruneStaleProcesses()
+    }
+
+    override fun onForegroundServicesChanged(pid: Int, uid: Int, serviceTypes: Int) {
+    }
+
+    override fun onProcessDied(pid: Int, uid: Int) {
+        // A reused pid starts without a record.
+        synchronized(monitor.pidTimestamps) {
+            monitor.pidTimestamps.remove(pid)
+        }
+        monitor.pruneStaleProcesses()
+    }
+}
