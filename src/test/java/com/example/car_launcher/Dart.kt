@@ -1,0 +1,45 @@
+package com.example.car_launcher
+
+import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.MethodChannel
+import org.robolectric.Shadows.shadowOf
+import android.os.Looper
+
+/** Plays the Dart side in tests: calls on a channel of the activity's engine and records answers. */
+class Dart(val activity: MainActivity) {
+    /** What a call answered: "success", "error <code>" or "notImplemented", and the value. */
+    data class Reply(val kind: String, val value: Any?)
+
+    fun call(method: String, args: Any? = null, channel: String = MAIN): Reply? {
+        var reply: Reply? = null
+        activity.flutterEngine.dartExecutor.invokeMethod(channel, method, args, object : MethodChannel.Result {
+            override fun success(result: Any?) { reply = Reply("success", result) }
+            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
+                reply = Reply("error $errorCode", errorMessage)
+            }
+            override fun notImplemented() { reply = Reply("notImplemented", null) }
+        })
+        idle()
+        return reply
+    }
+
+    /** Listens on an event channel; the list fills with what it sends. */
+    fun listen(channel: String): MutableList<Any?> {
+        val events = ArrayList<Any?>()
+        activity.flutterEngine.dartExecutor.listen(channel, null, object : EventChannel.EventSink {
+            override fun success(event: Any?) { events.add(event) }
+            override fun error(errorCode: String?, errorMessage: String?, errorDetails: Any?) {
+                events.add("error $errorCode")
+            }
+            override fun endOfStream() {}
+        })
+        idle()
+        return events
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    companion object {
+        const val MAIN = "com.example.car_launcher/Main"
+    }
+}
