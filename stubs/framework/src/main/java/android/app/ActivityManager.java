@@ -1,0 +1,50 @@
+// Compile-only stand-in for the framework class android.app.ActivityManager: StackInfo exists only up to API 30 (Q, R).
+package android.app;
+
+import android.content.ComponentName;
+import android.os.Parcel;
+import android.os.Parcelable;
+import java.util.List;
+
+public class ActivityManager {
+    ActivityManager() { throw new RuntimeException("Stub!"); }
+
+    public static IActivityManager getService() { throw new RuntimeException("Stub!"); }
+    public static int getCurrentUser() { throw new RuntimeException("Stub!"); }
+    public void forceStopPackage(String packageName) { throw new RuntimeException("Stub!"); }
+    public List<RunningServiceInfo> getRunningServices(int maxNum) throws SecurityException { throw new RuntimeException("Stub!"); }
+
+    public static class RunningTaskInfo extends TaskInfo implements Parcelable {
+        public RunningTaskInfo() { throw new RuntimeException("Stub!"); }
+        public int describeContents() { throw new RuntimeException("Stub!"); }
+        public void writeToParcel(Parcel dest, int flags) { throw new RuntimeException("Stub!"); }
+    }
+
+    public static class RunningAppProcessInfo implements Parcelable {
+        public String processName;
+        public int pid;
+        public RunningAppProcessInfo() { throw new RuntimeException("Stub!"); }
+        public int describeContents() { throw new RuntimeException("Stub!"); }
+        public void writeToParcel(Parcel dest, int flags) { throw new RuntimeException("Stub!"); }
+    }
+
+    public static class RunningServiceInfo implements Parcelable {
+        public ComponentName service;
+        public int pid;
+        public RunningServiceInfo() { throw new RuntimeException("Stub!"); }
+        public int describeContents() { throw new RuntimeException("Stub!"); }
+        public void writeToParcel(Parcel dest, int flags) { throw new RuntimeException("Stub!"); }
+    }
+
+    /** API 29-30 only. */
+    public static class StackInfo implements Parcelable {
+        public int stackId;
+        public int[] taskIds;
+        public ComponentName topActivity;
+        public int displayId;
+        public boolean visible;
+        public StackInfo() { throw new RuntimeException("Stub!"); }
+        public int describeContents() { throw new RuntimeException("Stub!"); }
+        public void writeToParcel(Parcel dest, int flags) { throw new RuntimeException("Stub!"); }
+    }
+}
