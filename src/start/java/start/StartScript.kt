@@ -18,7 +18,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowSurfaceView
 
 /**
  * The start: builds MainActivity under Robolectric and plays the Dart side and the system from the
@@ -90,7 +92,8 @@ class StartScript {
     private fun surface(viewId: Int) {
         val view = activity.vdViews.displayViews[viewId] as SurfaceView
         view.layout(0, 0, view.layoutParams.width, view.layoutParams.height)
-        shadowOf(view.holder).callbacks.forEach { it.surfaceCreated(view.holder) }
+        val holder = Shadow.extract<ShadowSurfaceView>(view).fakeSurfaceHolder
+        holder.callbacks.toList().forEach { it.surfaceCreated(holder) }
     }
 
     private fun intent(b: JSONObject): Intent {
