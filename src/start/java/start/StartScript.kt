@@ -60,6 +60,7 @@ class StartScript {
                 "start" -> controller.start()
                 else -> controller.destroy()
             }
+            s.has("system") -> system(s.getString("system"), args)
             s.has("wait") -> {
                 Thread.sleep(s.getLong("wait"))
                 ShadowLooper.idleMainLooper(s.getLong("wait"), java.util.concurrent.TimeUnit.MILLISECONDS)
@@ -86,6 +87,13 @@ class StartScript {
                 println("event $channel error $errorCode $errorMessage")
             override fun endOfStream() = println("event $channel end")
         })
+    }
+
+    /** Plays the system's part: "Class.method" is a static method of a stand-in in package standin. */
+    private fun system(name: String, args: Any?) {
+        val (cls, method) = name.split('.')
+        val result = Class.forName("standin.$cls").getMethod(method, Map::class.java).invoke(null, args ?: emptyMap<String, Any?>())
+        if (result != null) println("system $name ${show(result)}")
     }
 
     /** Gives the view of viewId a surface, as the window system would once it is laid out. */
