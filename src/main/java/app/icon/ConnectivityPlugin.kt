@@ -7,6 +7,7 @@ import android.net.NetworkCapabilities
 import android.net.wifi.WifiManager
 import android.os.Handler
 import android.os.Looper
+import android.telephony.PhoneStateListener
 import android.telephony.SignalStrength
 import android.telephony.TelephonyManager
 import android.util.Log
@@ -19,6 +20,7 @@ import app.descriptors.Scope
 import app.display2.MainThreadBroadcastReceiver as BroadcastListener
 import app.display2.NetworkChangeCallback as ConnectivityListener
 import app.device.MainThreadReceiver
+import app.display2.DisplayInfoListener
 import app.graph.EntryView
 import app.graph.ValueEdge
 import app.names.ClassId
@@ -43,6 +45,7 @@ class ConnectivityPlugin : MethodChannel.MethodCallHandler, NetworkStatusHandler
     val networkCallback: Any?
     val wifiStateReceiver: Any?
     var rssiReceiver: Any? = null
+    var displayInfoListener: Any? = null
 
     constructor() {
         val mainLooper: Looper = Looper.getMainLooper()
@@ -56,6 +59,7 @@ class ConnectivityPlugin : MethodChannel.MethodCallHandler, NetworkStatusHandler
         rssiReceiver = BroadcastListener(this)
         wifiStateReceiver = MainThreadReceiver(this)
         networkCallback = ConnectivityListener(this)
+        displayInfoListener = DisplayInfoListener(this)
     }
 
     constructor(context: ModuleContext?, typeParameterResolver: Mapper, analyticsController: Lazy<*>?) {
@@ -104,6 +108,8 @@ class ConnectivityPlugin : MethodChannel.MethodCallHandler, NetworkStatusHandler
         val systemService: Any? = context.getSystemService(Context.CONNECTIVITY_SERVICE)
         val connectivityManager = systemService as ConnectivityManager
         connectivityManager.registerDefaultNetworkCallback(networkCallback as ConnectivityListener)
+        (context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager)
+            .listen(displayInfoListener as DisplayInfoListener, PhoneStateListener.LISTEN_DISPLAY_INFO_CHANGED)
         val bridge = eventSink as DisplayBridge?
         bridge?.notifyDisplay(context, collectDisplayInfo())
     }
@@ -115,6 +121,8 @@ class ConnectivityPlugin : MethodChannel.MethodCallHandler, NetworkStatusHandler
             .getSystemService(Context.CONNECTIVITY_SERVICE)
         val connectivityManager = systemService as ConnectivityManager
         connectivityManager.unregisterNetworkCallback(networkCallback as ConnectivityListener)
+        ((context as Context).getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager)
+            .listen(displayInfoListener as DisplayInfoListener, PhoneStateListener.LISTEN_NONE)
         eventSink = null
     }
 

@@ -1,5 +1,6 @@
 // Stand-in for the device's Wi-Fi access point, which Robolectric's WifiManager lacks: it keeps
-// the soft-AP state and broadcasts each change as the system does.
+// the soft-AP state and broadcasts each change as the system does. Signal levels are the
+// framework's own (Robolectric answers a fixed share of the levels whatever the RSSI).
 package standin;
 
 import android.content.Intent;
@@ -9,6 +10,11 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowWifiManager;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.reflector.Static;
+
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 @Implements(WifiManager.class)
 public class WifiManagerStandIn extends ShadowWifiManager {
@@ -17,6 +23,19 @@ public class WifiManagerStandIn extends ShadowWifiManager {
     @Implementation
     protected int getWifiApState() {
         return apState;
+    }
+
+    @Implementation
+    protected static int calculateSignalLevel(int rssi, int numLevels) {
+        return reflector(Framework.class).calculateSignalLevel(rssi, numLevels);
+    }
+
+    /** The framework's WifiManager, past the shadows. */
+    @ForType(WifiManager.class)
+    interface Framework {
+        @Static
+        @Direct
+        int calculateSignalLevel(int rssi, int numLevels);
     }
 
     /** Moves the access point to state and broadcasts it, with the tethering change it makes. */

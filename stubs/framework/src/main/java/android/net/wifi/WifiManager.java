@@ -6,6 +6,13 @@ public class WifiManager {
     public static final String RSSI_CHANGED_ACTION = "android.net.wifi.RSSI_CHANGED";
     public static final String WIFI_AP_STATE_CHANGED_ACTION = "android.net.wifi.WIFI_AP_STATE_CHANGED";
     public static final String EXTRA_WIFI_AP_STATE = "wifi_state";
+    public static final String EXTRA_WIFI_STATE = "wifi_state";
+    public static final String EXTRA_PREVIOUS_WIFI_STATE = "previous_wifi_state";
+    public static final String EXTRA_NEW_RSSI = "newRssi";
+    public static final int WIFI_STATE_DISABLING = 0;
+    public static final int WIFI_STATE_DISABLED = 1;
+    public static final int WIFI_STATE_ENABLING = 2;
+    public static final int WIFI_STATE_ENABLED = 3;
     public static final int WIFI_AP_STATE_DISABLING = 10;
     public static final int WIFI_AP_STATE_DISABLED = 11;
     public static final int WIFI_AP_STATE_ENABLING = 12;

@@ -1,0 +1,73 @@
+package app.icon
+
+import com.example.car_launcher.Dart
+import com.example.car_launcher.MainActivity
+import io.flutter.plugin.common.MethodChannel
+import java.util.Collections
+import java.util.concurrent.CompletableFuture
+import java.util.concurrent.TimeUnit
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
+
+@RunWith(RobolectricTestRunner::class)
+@Config(sdk = [33])
+class LogMonitorTest {
+    private fun Dart.waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition() && System.currentTimeMillis() < end) {
+            Thread.sleep(20)
+            idle()
+        }
+        assertTrue(condition())
+    }
+
+    @Test
+    fun monitorFollowsTheLogDumpRepliesWhenDoneAndStopEndsTheMonitor() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val dart = Dart(activity)
+        val followed = dart.listen("com.example.car_launcher/LogMonitorLines")
+        val dumped = dart.listen("com.example.car_launcher/LogDumpLines")
+        assertEquals(Dart.Reply("success", true), dart.call("startMonitor", mapOf("options" to "-T 2"), LOG))
+        dart.waitFor { followed.size == 2 }
+
+        // The dump answers from the thread that read it, once its lines are on their way.
+        val dumpReply = CompletableFuture<Any?>()
+        activity.flutterEngine.dartExecutor.invokeMethod(LOG, "dump", mapOf("options" to "-d -t 3"), object : MethodChannel.Result {
+            override fun success(result: Any?) { dumpReply.complete(result) }
+            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { dumpReply.complete(errorCode) }
+            override fun notImplemented() { dumpReply.complete(null) }
+        })
+        assertEquals(true, dumpReply.get(10, TimeUnit.SECONDS))
+        dart.idle()
+        assertEquals(3, dumped.size)
+        assertEquals(followed, dumped.drop(1))
+
+        assertEquals(Dart.Reply("success", true), dart.call("stopMonitor", null, LOG))
+        dart.waitFor { ShadowLog.getLogsForTag("LogcatMonitor").any { it.msg == "monitor ended" } }
+        assertEquals(Dart.Reply("notImplemented", null), dart.call("noSuchMethod", null, LOG))
+    }
+
+    @Test
+    fun readerHandsOnEachLineAndOnlyADumpWaitsForTheProcessToExit() {
+        // Prints two lines, closes its output, then lives on a while.
+        val script = "echo one; echo two; exec >&-; sleep 1"
+        for (follow in listOf(false, true)) {
+            val process = ProcessBuilder("sh", "-c", script).start()
+            val lines = Collections.synchronizedList(ArrayList<String>())
+            val aliveAtEnd = CompletableFuture<Boolean>()
+            LogcatReader(process, follow, { lines.add(it) }, "sh", { aliveAtEnd.complete(process.isAlive) }).run()
+            assertEquals(listOf("one", "two"), lines)
+            assertEquals("follow $follow", follow, aliveAtEnd.get())
+        }
+    }
+
+    companion object {
+        const val LOG = "com.example.car_launcher/LogMonitor"
+    }
+}
