@@ -236,7 +236,7 @@ class ConnectivityPlugin : MethodChannel.MethodCallHandler, NetworkStatusHandler
             rssiReceiver = startLogcat(
                 str,
                 false,
-                { result.success(true) },
+                { (context as Handler).post { result.success(true) } },
                 StringCallbackAdapter(this, 1)
             )
         } else if (methodCall.method == "stopMonitor") {

@@ -5,7 +5,6 @@ import com.example.car_launcher.MainActivity
 import io.flutter.plugin.common.MethodChannel
 import java.util.Collections
 import java.util.concurrent.CompletableFuture
-import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -36,15 +35,15 @@ class LogMonitorTest {
         assertEquals(Dart.Reply("success", true), dart.call("startMonitor", mapOf("options" to "-T 2"), LOG))
         dart.waitFor { followed.size == 2 }
 
-        // The dump answers from the thread that read it, once its lines are on their way.
+        // The dump answers on the main thread once its lines have been sent.
         val dumpReply = CompletableFuture<Any?>()
         activity.flutterEngine.dartExecutor.invokeMethod(LOG, "dump", mapOf("options" to "-d -t 3"), object : MethodChannel.Result {
             override fun success(result: Any?) { dumpReply.complete(result) }
             override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { dumpReply.complete(errorCode) }
             override fun notImplemented() { dumpReply.complete(null) }
         })
-        assertEquals(true, dumpReply.get(10, TimeUnit.SECONDS))
-        dart.idle()
+        dart.waitFor { dumpReply.isDone }
+        assertEquals(true, dumpReply.get())
         assertEquals(3, dumped.size)
         assertEquals(followed, dumped.drop(1))
 
