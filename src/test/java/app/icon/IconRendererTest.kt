@@ -2,20 +2,25 @@ package app.icon
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Canvas
 import android.graphics.Color
+import android.graphics.ColorFilter
+import android.graphics.Paint
+import android.graphics.PixelFormat
+import android.graphics.drawable.Drawable
+import android.content.res.Resources
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 import standin.Apps
 
 /** How IconRenderer draws an app's icon into the ICON_SIZE square it sends. */
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [33])
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+
 class IconRendererTest {
     private val context = RuntimeEnvironment.getApplication()
 
@@ -39,10 +44,38 @@ class IconRendererTest {
         assertEquals(List(3) { Color.parseColor("#1E88E5") }, listOf(icon.getPixel(0, 0), icon.getPixel(90, 90), icon.getPixel(179, 179)))
     }
 
+    /** A 2:1 icon drawn as a plain rectangle fill, so that it leaves the square's top and bottom empty. */
+    private val wideIcon = object : Drawable() {
+        override fun getIntrinsicWidth() = 200
+        override fun getIntrinsicHeight() = 100
+        override fun draw(canvas: Canvas) = canvas.drawRect(bounds, Paint().apply { color = Color.GREEN })
+        override fun setAlpha(alpha: Int) {}
+        override fun setColorFilter(colorFilter: ColorFilter?) {}
+        @Deprecated("Deprecated in Java") override fun getOpacity() = PixelFormat.OPAQUE
+    }
+
+    /** Renders wideIcon against a mask that covers the rows from..until (the adaptive shape's stand-in). */
+    private fun renderAgainstMask(from: Int, until: Int): Bitmap {
+        val mask = Bitmap.createBitmap(ICON_SIZE, ICON_SIZE, Bitmap.Config.ARGB_8888)
+        for (y in from until until) for (x in 0 until ICON_SIZE) mask.setPixel(x, y, Color.BLACK)
+        // The mask is the framework's adaptive shape, which only native graphics draws; put ours in its lazy.
+        val lazyMask = IconRenderer::class.java.getDeclaredField("maskBitmap").apply { isAccessible = true }.get(null)
+        val value = lazyMask.javaClass.getDeclaredField("_value").apply { isAccessible = true }
+        val framework = value.get(lazyMask)
+        value.set(lazyMask, mask)
+        val resources = object : Resources(context.assets, context.resources.displayMetrics, context.resources.configuration) {
+            override fun getDrawableForDensity(id: Int, density: Int, theme: Resources.Theme?) = wideIcon
+        }
+        val png = try { IconRenderer(context).renderIcon(resources, 1)!! } finally { value.set(lazyMask, framework) }
+        return BitmapFactory.decodeByteArray(png, 0, png.size)
+    }
+
     @Test
-    fun iconsThatLeaveTheMaskPartlyEmptyAreShrunkOntoWhite() {
-        val icon = render(mapOf("circle" to "#00FF00"))
-        // Unmasked, the circle would reach the top edge; shrunk, (90, 5) is background.
-        assertEquals(listOf(Color.WHITE, Color.WHITE, Color.GREEN), listOf(icon.getPixel(0, 0), icon.getPixel(90, 5), icon.getPixel(90, 90)))
+    fun iconsThatLeaveAPixelInsideTheMaskEmptyAreShrunk() {
+        // Drawn at full width, 180x90 from row 45; shrunk by sqrt(0.5 / 0.989), 128x64 from (26, 58).
+        val shrunk = renderAgainstMask(0, ICON_SIZE)
+        assertEquals(listOf(0, Color.GREEN, 0), listOf(shrunk.getPixel(10, 90), shrunk.getPixel(90, 90), shrunk.getPixel(90, 50)))
+        val kept = renderAgainstMask(50, 130)
+        assertEquals(listOf(Color.GREEN, Color.GREEN, 0), listOf(kept.getPixel(10, 90), kept.getPixel(90, 50), kept.getPixel(90, 10)))
     }
 }
