@@ -1,21 +1,21 @@
-// Stand-in for the system's tethering service (Robolectric's TetheringManager hangs binding to it):
-// starting and stopping Wi-Fi tethering turns the access point on and off.
+// Stand-in for the system's tethering service of Android 11 and up (Robolectric's TetheringManager
+// hangs binding to it): starting and stopping Wi-Fi tethering turns the access point on and off.
 package standin;
 
 import android.content.Context;
 import android.net.TetheringManager;
-import android.net.wifi.WifiManager;
 import android.os.IBinder;
 import java.util.concurrent.Executor;
 import java.util.function.Supplier;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
+import org.robolectric.shadow.api.Shadow;
 
 @Implements(value = TetheringManager.class, minSdk = 30, isInAndroidSdk = false)
 public class TetheringManagerStandIn {
-    /** Whether the device can tether at all. */
-    public static boolean supported = true;
+    /** Whether the device can tether at all (per TetheringManager, so per test). */
+    boolean supported = true;
 
     @Implementation
     protected void __constructor__(Context context, Supplier<IBinder> connectorSupplier) {}
@@ -31,20 +31,18 @@ public class TetheringManagerStandIn {
             executor.execute(() -> callback.onTetheringFailed(TetheringManager.TETHER_ERROR_UNSUPPORTED));
             return;
         }
-        WifiManagerStandIn.changeApState(WifiManager.WIFI_AP_STATE_ENABLING);
-        WifiManagerStandIn.changeApState(WifiManager.WIFI_AP_STATE_ENABLED);
+        WifiManagerStandIn.setApEnabled(true);
         executor.execute(callback::onTetheringStarted);
     }
 
     @Implementation
     protected void stopTethering(int type) {
         if (type != TetheringManager.TETHERING_WIFI) return;
-        WifiManagerStandIn.changeApState(WifiManager.WIFI_AP_STATE_DISABLING);
-        WifiManagerStandIn.changeApState(WifiManager.WIFI_AP_STATE_DISABLED);
+        WifiManagerStandIn.setApEnabled(false);
     }
 
-    @Resetter
-    public static void reset() {
-        supported = true;
+    /** The stand-in of the application's TetheringManager. */
+    static TetheringManagerStandIn get() {
+        return Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(TetheringManager.class));
     }
 }
