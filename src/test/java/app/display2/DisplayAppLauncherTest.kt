@@ -11,6 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import standin.Apps
 import standin.Tasks
 
 @RunWith(RobolectricTestRunner::class)
@@ -23,7 +24,7 @@ class DisplayAppLauncherTest {
 
     @Before
     fun twoViews() {
-        Tasks.addApp(mapOf("packageName" to maps.packageName))
+        Apps.install(mapOf("packageName" to maps.packageName))
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         dart = Dart(activity)
         launcher = activity.vdViews.displayRegistry as DisplayAppLauncher

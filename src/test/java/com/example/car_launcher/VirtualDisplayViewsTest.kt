@@ -24,6 +24,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSurfaceView
 import standin.InputManagerStandIn
+import standin.Apps
 import standin.Tasks
 import java.util.concurrent.TimeUnit
 
@@ -36,7 +37,7 @@ class VirtualDisplayViewsTest {
 
     /** Installs the apps, picks the view mode and starts the activity. */
     private fun start(hybrid: Boolean = true, vararg apps: String) {
-        apps.forEach { Tasks.addApp(mapOf("packageName" to it)) }
+        apps.forEach { Apps.install(mapOf("packageName" to it)) }
         RuntimeEnvironment.getApplication().createDeviceProtectedStorageContext()
             .getSharedPreferences("mainActivity", Context.MODE_PRIVATE).edit().putBoolean("imageEngineEnabled", hybrid).commit()
         activity = controller.setup().get()

@@ -440,43 +440,6 @@ public final class Tasks {
     // Set-up methods for the start script and the tests.
 
     /**
-     * Installs an app with one launcher activity: "packageName", optional "activity" (class name,
-     * default packageName + ".MainActivity").
-     */
-    public static Object addApp(Map<String, Object> args) {
-        String packageName = (String) args.get("packageName");
-        String activity = args.containsKey("activity") ? (String) args.get("activity") : packageName + ".MainActivity";
-        Context context = RuntimeEnvironment.getApplication();
-        ShadowPackageManager packageManager = Shadow.extract(context.getPackageManager());
-        ComponentName component = new ComponentName(packageName, activity);
-        ActivityInfo info = packageManager.addActivityIfNotPresent(component);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        packageManager.addIntentFilterForActivity(component, filter);
-        UserHandle user = Process.myUserHandle();
-        LauncherActivityInfo launcherInfo;
-        if (Build.VERSION.SDK_INT >= 31) {
-            Object internal = ReflectionHelpers.callConstructor(
-                    ReflectionHelpers.loadClass(Tasks.class.getClassLoader(), "android.content.pm.LauncherActivityInfoInternal"),
-                    ClassParameter.from(ActivityInfo.class, info),
-                    ClassParameter.from(ReflectionHelpers.loadClass(Tasks.class.getClassLoader(), "android.content.pm.IncrementalStatesInfo"),
-                            ReflectionHelpers.callConstructor(
-                                    ReflectionHelpers.loadClass(Tasks.class.getClassLoader(), "android.content.pm.IncrementalStatesInfo"),
-                                    ClassParameter.from(boolean.class, false), ClassParameter.from(float.class, 1f))));
-            launcherInfo = ReflectionHelpers.callConstructor(LauncherActivityInfo.class,
-                    ClassParameter.from(Context.class, context), ClassParameter.from(UserHandle.class, user),
-                    ClassParameter.from(internal.getClass(), internal));
-        } else {
-            launcherInfo = ReflectionHelpers.callConstructor(LauncherActivityInfo.class,
-                    ClassParameter.from(Context.class, context), ClassParameter.from(ActivityInfo.class, info),
-                    ClassParameter.from(UserHandle.class, user));
-        }
-        ShadowLauncherApps launcherApps = Shadow.extract(context.getSystemService(LauncherApps.class));
-        launcherApps.addActivity(user, launcherInfo);
-        return null;
-    }
-
-    /**
      * The root tasks, front first: taskId, displayId, packageName, visible, windowingMode (as
      * launched) and resizeMode (as last set, -1 before).
      */
