@@ -3,13 +3,13 @@ package components
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import android.content.ComponentName
 import io.flutter.plugin.common.MethodChannel
 
 /**
- * Answers the pending shareLogs call: with the chosen target when the chooser reports one (the
- * system delivers that to the manifest's instance), or with null when the chooser ends without one.
- * The pending reply is shared by all instances and answered once.
+ * Answers the pending shareLogs call: true when the chooser reports that a target was picked (the
+ * system delivers that to the manifest's instance; the sender is immutable, so the chosen component
+ * itself is not filled in), or false when the chooser ends without one. The pending reply is shared
+ * by all instances and answered once.
  */
 class ShareLogsReceiver : BroadcastReceiver() {
     lateinit var context: Context
@@ -21,13 +21,12 @@ class ShareLogsReceiver : BroadcastReceiver() {
         }
 
     override fun onReceive(context: Context, intent: Intent) {
-        val chosen = intent.getParcelableExtra<ComponentName>(Intent.EXTRA_CHOSEN_COMPONENT)
-        take()?.success(chosen?.flattenToString())
+        take()?.success(true)
     }
 
     fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         if (requestCode != REQUEST_CODE) return
-        take()?.success(null)
+        take()?.success(false)
     }
 
     private fun take(): MethodChannel.Result? = synchronized(ShareLogsReceiver::class.java) {
