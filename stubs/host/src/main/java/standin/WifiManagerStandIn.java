@@ -3,6 +3,7 @@
 // configuration that a device always has (an open network whose SSID is unset until one is set),
 // and the country code of the radio. Robolectric's own shadow keeps the 5 GHz support. Signal
 // levels are the framework's own (Robolectric answers a fixed share of the levels whatever the RSSI).
+// Set-up: refuse (the Wi-Fi service refuses Wi-Fi changes).
 package standin;
 
 import android.content.Intent;
@@ -12,6 +13,7 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import java.util.Map;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ClassName;
 import org.robolectric.annotation.Implementation;
@@ -113,5 +115,15 @@ public class WifiManagerStandIn extends ShadowWifiManager {
         @Static
         @Direct
         int calculateSignalLevel(int rssi, int numLevels);
+    }
+
+    /**
+     * Set-up: with "refuse" true the Wi-Fi service refuses to turn Wi-Fi on or off (setWifiEnabled
+     * answers false and nothing changes), as it does for a caller it does not let change Wi-Fi.
+     */
+    public static Object refuse(Map<String, Object> args) {
+        ShadowWifiManager wifi = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(WifiManager.class));
+        wifi.setWifiModifiable(!Boolean.TRUE.equals(args.get("refuse")));
+        return null;
     }
 }
