@@ -57,7 +57,7 @@ class StartScript {
                 "pause" -> controller.pause()
                 "resume" -> controller.resume()
                 "stop" -> controller.stop()
-                "start" -> controller.start()
+                "start" -> controller.restart()
                 else -> controller.destroy()
             }
             s.has("system") -> system(s.getString("system"), args)
