@@ -41,7 +41,7 @@ class ActivityWatcher(
 
     fun pruneDeadProcesses() {
         synchronized(pidStartTimes) {
-            for ((pid, startTime) in pidStartTimes) {
+            for ((pid, startTime) in HashMap(pidStartTimes)) {
                 if (SystemClock.uptimeMillis() - startTime < 600000L) {
                     val runningProcesses = activityManager.getRunningAppProcesses()
                     if (runningProcesses?.iterator()?.hasNext() == true) {
