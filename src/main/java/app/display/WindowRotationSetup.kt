@@ -10,6 +10,7 @@ import android.view.View
 import android.view.Window
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
+import app.tethering.RotationController as RotationControllerStub
 import app.view.WindowCallbacks
 import app.icon.MainActivityCallback as ActivityCallback
 import com.example.car_launcher.MainActivity

@@ -199,7 +199,7 @@ class LevelsTest {
     fun sWindowRotatesThroughItsControllerAndWatchesShownAppsWhileStarted() {
         showTwoApps()
         assertTrue(barsHidden())
-        assertTrue(WindowManagerStandIn.rotationController() is app.display.RotationControllerStub)
+        assertTrue(WindowManagerStandIn.rotationController() is app.tethering.RotationController)
         assertEquals(1, WindowManagerStandIn.rotate(mapOf("displayId" to 0, "rotation" to 1)))
         assertEquals(listOf(1, 1), listOf(anr(maps), anr(music)))
         launch(1, maps)
