@@ -3,7 +3,9 @@ package com.example.car_launcher
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodChannel
 import org.robolectric.Shadows.shadowOf
+import android.content.Context
 import android.os.Looper
+import org.robolectric.RuntimeEnvironment
 
 /** Plays the Dart side in tests: calls on a channel of the activity's engine and records answers. */
 class Dart(val activity: MainActivity) {
@@ -37,9 +39,27 @@ class Dart(val activity: MainActivity) {
         return events
     }
 
+    /** A platform-view call whose replies, also later ones, fill the list. */
+    fun platformView(method: String, args: Any): List<Any?> {
+        val replies = ArrayList<Any?>()
+        activity.flutterEngine.dartExecutor.invokeMethod("flutter/platform_views", method, args, object : MethodChannel.Result {
+            override fun success(result: Any?) { replies.add(result) }
+            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { replies.add("error $errorCode") }
+            override fun notImplemented() { replies.add("notImplemented") }
+        })
+        idle()
+        return replies
+    }
+
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     companion object {
         const val MAIN = "com.example.car_launcher/Main"
+
+        /** Picks texture (hybrid) or SurfaceView views for the next launcher start, as the new-engine flag does. */
+        fun useHybridViews(hybrid: Boolean) {
+            RuntimeEnvironment.getApplication().createDeviceProtectedStorageContext()
+                .getSharedPreferences("mainActivity", Context.MODE_PRIVATE).edit().putBoolean("imageEngineEnabled", hybrid).commit()
+        }
     }
 }

@@ -1,7 +1,6 @@
 package com.example.car_launcher
 
 import android.app.role.RoleManager
-import android.content.Context
 import android.hardware.display.DisplayManager
 import android.view.Display
 import android.view.KeyEvent
@@ -9,7 +8,6 @@ import android.view.MotionEvent
 import android.view.SurfaceView
 import android.view.View
 import android.view.WindowInsets
-import io.flutter.plugin.common.MethodChannel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -17,7 +15,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowLooper
@@ -43,23 +40,13 @@ class LevelsTest {
     /** Installs two apps, picks the view mode, starts the activity and hears ViewPackages. */
     private fun start(hybrid: Boolean = true) {
         listOf(maps, music).forEach { Apps.install(mapOf("packageName" to it)) }
-        RuntimeEnvironment.getApplication().createDeviceProtectedStorageContext()
-            .getSharedPreferences("mainActivity", Context.MODE_PRIVATE).edit().putBoolean("imageEngineEnabled", hybrid).commit()
+        Dart.useHybridViews(hybrid)
         activity = controller.setup().get()
         dart = Dart(activity)
         events = dart.listen("com.example.car_launcher/ViewPackages")
     }
 
-    private fun view(method: String, args: Any): List<Any?> {
-        val replies = ArrayList<Any?>()
-        activity.flutterEngine.dartExecutor.invokeMethod("flutter/platform_views", method, args, object : MethodChannel.Result {
-            override fun success(result: Any?) { replies.add(result) }
-            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { replies.add("error $errorCode") }
-            override fun notImplemented() { replies.add("notImplemented") }
-        })
-        dart.idle()
-        return replies
-    }
+    private fun view(method: String, args: Any) = dart.platformView(method, args)
 
     private fun create(id: Int) = view("create", mapOf("id" to id, "viewType" to "app", "width" to 400.5, "height" to 300.0, "direction" to 0))
 

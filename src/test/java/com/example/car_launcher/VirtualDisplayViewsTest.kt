@@ -2,14 +2,12 @@ package com.example.car_launcher
 
 import android.app.ActivityOptions
 import android.app.WindowConfiguration
-import android.content.Context
 import android.hardware.display.DisplayManager
 import android.view.Display
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.widget.FrameLayout
 import app.device.AppViewAdapter
-import io.flutter.plugin.common.MethodChannel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -38,23 +36,12 @@ class VirtualDisplayViewsTest {
     /** Installs the apps, picks the view mode and starts the activity. */
     private fun start(hybrid: Boolean = true, vararg apps: String) {
         apps.forEach { Apps.install(mapOf("packageName" to it)) }
-        RuntimeEnvironment.getApplication().createDeviceProtectedStorageContext()
-            .getSharedPreferences("mainActivity", Context.MODE_PRIVATE).edit().putBoolean("imageEngineEnabled", hybrid).commit()
+        Dart.useHybridViews(hybrid)
         activity = controller.setup().get()
         dart = Dart(activity)
     }
 
-    /** A platform-view call whose replies, also later ones, fill the list. */
-    private fun view(method: String, args: Any): List<Any?> {
-        val replies = ArrayList<Any?>()
-        activity.flutterEngine.dartExecutor.invokeMethod("flutter/platform_views", method, args, object : MethodChannel.Result {
-            override fun success(result: Any?) { replies.add(result) }
-            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { replies.add("error $errorCode") }
-            override fun notImplemented() { replies.add("notImplemented") }
-        })
-        dart.idle()
-        return replies
-    }
+    private fun view(method: String, args: Any) = dart.platformView(method, args)
 
     private fun create(id: Int) = view("create", mapOf("id" to id, "viewType" to "app", "width" to 400.5, "height" to 300.0, "direction" to 0))
 
