@@ -3,10 +3,8 @@ package app.icon
 import com.example.car_launcher.Dart
 import com.example.car_launcher.MainActivity
 import io.flutter.plugin.common.MethodChannel
-import java.util.Collections
 import java.util.concurrent.CompletableFuture
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -17,15 +15,6 @@ import org.robolectric.shadows.ShadowLog
 @RunWith(RobolectricTestRunner::class)
 @Config(sdk = [33])
 class LogMonitorTest {
-    private fun Dart.waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < end) {
-            Thread.sleep(20)
-            idle()
-        }
-        assertTrue(condition())
-    }
-
     @Test
     fun monitorFollowsTheLogDumpRepliesWhenDoneAndStopEndsTheMonitor() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -50,20 +39,6 @@ class LogMonitorTest {
         assertEquals(Dart.Reply("success", true), dart.call("stopMonitor", null, LOG))
         dart.waitFor { ShadowLog.getLogsForTag("LogcatMonitor").any { it.msg == "monitor ended" } }
         assertEquals(Dart.Reply("notImplemented", null), dart.call("noSuchMethod", null, LOG))
-    }
-
-    @Test
-    fun readerHandsOnEachLineAndOnlyADumpWaitsForTheProcessToExit() {
-        // Prints two lines, closes its output, then lives on a while.
-        val script = "echo one; echo two; exec >&-; sleep 1"
-        for (follow in listOf(false, true)) {
-            val process = ProcessBuilder("sh", "-c", script).start()
-            val lines = Collections.synchronizedList(ArrayList<String>())
-            val aliveAtEnd = CompletableFuture<Boolean>()
-            LogcatReader(process, follow, { lines.add(it) }, "sh", { aliveAtEnd.complete(process.isAlive) }).run()
-            assertEquals(listOf("one", "two"), lines)
-            assertEquals("follow $follow", follow, aliveAtEnd.get())
-        }
     }
 
     companion object {

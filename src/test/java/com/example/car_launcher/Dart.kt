@@ -6,6 +6,7 @@ import org.robolectric.Shadows.shadowOf
 import android.content.Context
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment
+import org.junit.Assert.assertTrue
 
 /** Plays the Dart side in tests: calls on a channel of the activity's engine and records answers. */
 class Dart(val activity: MainActivity) {
@@ -52,6 +53,16 @@ class Dart(val activity: MainActivity) {
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!condition() && System.currentTimeMillis() < end) {
+            Thread.sleep(20)
+            idle()
+        }
+        assertTrue(condition())
+    }
 
     companion object {
         const val MAIN = "com.example.car_launcher/Main"

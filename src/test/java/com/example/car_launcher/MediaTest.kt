@@ -45,8 +45,7 @@ class MediaTest {
         command(1, 0)
         dart.call("mediaSendCustomAction", mapOf("sessionId" to 1, "customAction" to "like"))
         ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS)
-        Thread.sleep(1100)
-        dart.idle()
+        dart.waitFor { brief().any { it.startsWith("progress") } }
         assertEquals(listOf("play", "customAction like"), received("com.example.player"))
         assertEquals(listOf("metadata com.example.player song 1", "state 2 0 1", "state 3 0 1", "progress 1500 1"),
             brief().distinct())
