@@ -111,7 +111,7 @@ class AppView(
         }
     }
 
-    fun mirrorToSurface() {
+    override fun refresh() {
         // Mirrors only once; later calls return while a mirror exists.
         if (mirrorControl != null) return
         val newMirror = SurfaceControl()
@@ -124,18 +124,6 @@ class AppView(
         transaction.reparent(newMirror, currentSurfaceControl)
                    .show(newMirror)
                    .apply()
-    }
-
-    /**
-     * The view shows its display through a mirror layer, so refreshing drops the current mirror
-     * and mirrors the display again.
-     */
-    override fun refresh() {
-        mirrorControl?.let {
-            transaction.reparent(it, null).apply()
-            mirrorControl = null
-        }
-        mirrorToSurface()
     }
 
     override fun hide() {

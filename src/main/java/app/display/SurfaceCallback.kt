@@ -1,5 +1,6 @@
 package app.display
 
+import android.view.SurfaceControl
 import android.view.SurfaceHolder
 
 /**
@@ -12,12 +13,17 @@ class SurfaceCallback(val view: AppView) : SurfaceHolder.Callback {
             view.createVirtualDisplay2()
             // The callbacks fire only if the display was created; pendingCallback runs once.
             if (view.virtualDisplay != null) {
-                view.mirrorToSurface()
+                view.refresh()
                 view.pendingCallback?.invoke(view.getViewId(), view.getTextureId(), view)
                 view.pendingCallback = null
                 view.listener?.invoke(view.getViewId(), view.getDisplayId(), view.label)
             }
         } else {
+            // The old mirror showed on the old surface: it is dropped, so refresh mirrors anew.
+            view.mirrorControl?.let {
+                SurfaceControl.Transaction().reparent(it, null).apply()
+                view.mirrorControl = null
+            }
             view.refresh()
         }
         view.virtualDisplay?.setDisplayState(true)

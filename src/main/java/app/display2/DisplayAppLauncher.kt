@@ -273,7 +273,7 @@ class DisplayAppLauncher(context: Context) : AppViewRegistry(context) {
 
             view.currentPackageName = componentName.packageName
 
-            launcher.notifyListener(view.viewId, componentName.packageName, refresh = true)
+            launcher.notifyListener(view.viewId, componentName.packageName, isAdded = true)
         }
     }
 }

@@ -16,8 +16,8 @@ abstract class AppViewRegistry(val context: Context) {
 
     abstract fun isPackageAllowed(packageName: String): Boolean
 
-    fun notifyListener(displayId: Int, packageName: String, refresh: Boolean) {
-        listener?.invoke(displayId, packageName, refresh)
+    fun notifyListener(displayId: Int, packageName: String, isAdded: Boolean) {
+        listener?.invoke(displayId, packageName, isAdded)
     }
 
     abstract fun release()

@@ -40,6 +40,7 @@ import app.icon.MainActivityCallback
 import app.icon.TextureHelper
 import app.view.SurfaceViewHolder
 import callbacks.NetworkStateAction
+import io.flutter.embedding.android.FlutterSurfaceView
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodChannel
@@ -171,6 +172,11 @@ class MainActivity : HostActivity(), CallHandler {
             .mapNotNull { name -> appManager.getAppInfo(name)?.let { name to it } }
             .toMap()
 
+    /** Platform views are shown beside the surface view Flutter draws into, in its FlutterView. */
+    override fun onFlutterSurfaceViewCreated(flutterSurfaceView: FlutterSurfaceView) {
+        vdViews.mSurfaceViewHolder = SurfaceViewHolder(flutterSurfaceView)
+    }
+
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         shareLogs.onActivityResult(requestCode, resultCode, data)
@@ -182,7 +188,6 @@ class MainActivity : HostActivity(), CallHandler {
         installSplashScreen()
 
         super.onCreate(savedInstanceState)
-        vdViews.mSurfaceViewHolder = SurfaceViewHolder(flutterView.surfaceView)
         windowController.create(window)
 
         // This is always true for a constructed instance, because the field initializers above

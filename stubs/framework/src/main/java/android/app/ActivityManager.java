@@ -30,7 +30,6 @@ public class ActivityManager {
 
     public static class RunningServiceInfo implements Parcelable {
         public ComponentName service;
-        public int pid;
         public RunningServiceInfo() { throw new RuntimeException("Stub!"); }
         public int describeContents() { throw new RuntimeException("Stub!"); }
         public void writeToParcel(Parcel dest, int flags) { throw new RuntimeException("Stub!"); }

@@ -13,7 +13,6 @@ public interface IProcessObserver extends IInterface {
 
     public static abstract class Stub extends Binder implements IProcessObserver {
         public Stub() { throw new RuntimeException("Stub!"); }
-        public static IProcessObserver asInterface(IBinder obj) { throw new RuntimeException("Stub!"); }
         public IBinder asBinder() { throw new RuntimeException("Stub!"); }
     }
 }

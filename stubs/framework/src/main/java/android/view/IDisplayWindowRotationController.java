@@ -11,7 +11,6 @@ public interface IDisplayWindowRotationController extends IInterface {
 
     public static abstract class Stub extends Binder implements IDisplayWindowRotationController {
         public Stub() { throw new RuntimeException("Stub!"); }
-        public static IDisplayWindowRotationController asInterface(IBinder obj) { throw new RuntimeException("Stub!"); }
         public IBinder asBinder() { throw new RuntimeException("Stub!"); }
     }
 }

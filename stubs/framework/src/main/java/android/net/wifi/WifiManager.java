@@ -17,7 +17,6 @@ public class WifiManager {
     public static final int WIFI_AP_STATE_DISABLED = 11;
     public static final int WIFI_AP_STATE_ENABLING = 12;
     public static final int WIFI_AP_STATE_ENABLED = 13;
-    public static final int WIFI_AP_STATE_FAILED = 14;
 
     WifiManager() { throw new RuntimeException("Stub!"); }
 

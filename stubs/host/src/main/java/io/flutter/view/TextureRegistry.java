@@ -13,10 +13,6 @@ public interface TextureRegistry {
 
         void setSize(int width, int height);
 
-        int getWidth();
-
-        int getHeight();
-
         Surface getSurface();
 
         /** Frees the surface; the producer is unusable afterwards. */

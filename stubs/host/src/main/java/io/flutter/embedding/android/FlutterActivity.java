@@ -9,13 +9,13 @@ import io.flutter.embedding.engine.FlutterEngine;
 
 /**
  * Stand-in for Flutter's FlutterActivity: on create it makes a FlutterEngine, lets the subclass
- * configure it in configureFlutterEngine, and shows a FlutterView. It is a LifecycleOwner whose
+ * configure it in configureFlutterEngine, makes the FlutterSurfaceView, hands it to the subclass in
+ * onFlutterSurfaceViewCreated, and shows it in a FlutterView. It is a LifecycleOwner whose
  * lifecycle follows the activity's callbacks.
  */
 public class FlutterActivity extends Activity implements LifecycleOwner {
     private final LifecycleRegistry lifecycle = new LifecycleRegistry(this);
     private FlutterEngine flutterEngine;
-    private FlutterView flutterView;
 
     @Override
     public Lifecycle getLifecycle() {
@@ -27,13 +27,11 @@ public class FlutterActivity extends Activity implements LifecycleOwner {
         return flutterEngine;
     }
 
-    /** The view shown from onCreate on; null before it. */
-    public FlutterView getFlutterView() {
-        return flutterView;
-    }
-
     /** The subclass's hook to register its channels and handlers on the new engine. */
     public void configureFlutterEngine(FlutterEngine flutterEngine) {}
+
+    /** The subclass's hook to see the surface view Flutter draws into, before it is shown. */
+    public void onFlutterSurfaceViewCreated(FlutterSurfaceView flutterSurfaceView) {}
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -41,8 +39,9 @@ public class FlutterActivity extends Activity implements LifecycleOwner {
         lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_CREATE);
         flutterEngine = new FlutterEngine(this);
         configureFlutterEngine(flutterEngine);
-        flutterView = new FlutterView(this);
-        setContentView(flutterView);
+        FlutterSurfaceView flutterSurfaceView = new FlutterSurfaceView(this);
+        onFlutterSurfaceViewCreated(flutterSurfaceView);
+        setContentView(new FlutterView(this, flutterSurfaceView));
     }
 
     @Override

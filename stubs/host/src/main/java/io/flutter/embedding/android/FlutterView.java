@@ -3,7 +3,6 @@ package io.flutter.embedding.android;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.view.MotionEvent;
-import android.view.SurfaceView;
 import android.widget.FrameLayout;
 
 /**
@@ -11,19 +10,13 @@ import android.widget.FrameLayout;
  * whose touch events go to its AndroidTouchProcessor. Platform views are added to it as children.
  */
 public class FlutterView extends FrameLayout {
-    private final SurfaceView surfaceView;
     private final AndroidTouchProcessor androidTouchProcessor;
 
-    public FlutterView(Context context) {
+    /** Shows flutterSurfaceView, the surface Flutter draws into, as this view's child. */
+    public FlutterView(Context context, FlutterSurfaceView flutterSurfaceView) {
         super(context);
-        surfaceView = new SurfaceView(context);
-        addView(surfaceView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+        addView(flutterSurfaceView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         androidTouchProcessor = new AndroidTouchProcessor(false);
-    }
-
-    /** The surface view Flutter draws into; its parent is this view. */
-    public SurfaceView getSurfaceView() {
-        return surfaceView;
     }
 
     @SuppressLint("ClickableViewAccessibility")

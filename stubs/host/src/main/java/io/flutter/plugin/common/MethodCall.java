@@ -23,12 +23,4 @@ public final class MethodCall {
         }
         return (T) ((Map<?, ?>) arguments).get(key);
     }
-
-    /** Whether the arguments are a Map holding key. */
-    public boolean hasArgument(String key) {
-        if (arguments == null) {
-            return false;
-        }
-        return ((Map<?, ?>) arguments).containsKey(key);
-    }
 }

@@ -24,8 +24,6 @@ public class FlutterRenderer implements TextureRegistry {
         private final long id;
         private final SurfaceTexture surfaceTexture;
         private final Surface surface;
-        private int width;
-        private int height;
 
         TextureSurfaceProducer(long id) {
             this.id = id;
@@ -41,19 +39,7 @@ public class FlutterRenderer implements TextureRegistry {
 
         @Override
         public void setSize(int width, int height) {
-            this.width = width;
-            this.height = height;
             surfaceTexture.setDefaultBufferSize(width, height);
-        }
-
-        @Override
-        public int getWidth() {
-            return width;
-        }
-
-        @Override
-        public int getHeight() {
-            return height;
         }
 
         @Override
