@@ -3,6 +3,7 @@ package start
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.os.Process
 import android.view.SurfaceView
 import com.example.car_launcher.MainActivity
 import io.flutter.plugin.common.EventChannel
@@ -20,6 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowProcess
 import org.robolectric.shadows.ShadowSurfaceView
 
 /**
@@ -31,6 +33,8 @@ import org.robolectric.shadows.ShadowSurfaceView
 class StartScript {
     private lateinit var activity: MainActivity
     private lateinit var controller: org.robolectric.android.controller.ActivityController<MainActivity>
+    /** Counts the launcher's processes: a relaunch starts a new one. */
+    private var process = 0
 
     @Test
     fun play() {
@@ -40,7 +44,21 @@ class StartScript {
         for (i in 0 until steps.length()) {
             step(steps.getJSONObject(i))
             idle()
+            if (ShadowProcess.wasKilled(Process.myPid())) relaunch()
         }
+    }
+
+    /**
+     * The launcher started its own launch intent and ended its process (restart, or after an
+     * install): the system starts it anew, and the old activity and its Dart side are gone.
+     */
+    private fun relaunch() {
+        ShadowProcess.clearKilledProcesses()
+        process++
+        controller.close()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller.get()
+        println("relaunched MainActivity")
     }
 
     private fun step(s: JSONObject) {
@@ -81,11 +99,14 @@ class StartScript {
     }
 
     private fun listen(channel: String) {
+        val listener = process
+        // Once the process has ended, its Dart side hears nothing.
+        fun hear(line: String) { if (listener == process) println(line) }
         dart.listen(channel, null, object : EventChannel.EventSink {
-            override fun success(event: Any?) = println("event $channel ${show(event)}")
+            override fun success(event: Any?) = hear("event $channel ${show(event)}")
             override fun error(errorCode: String?, errorMessage: String?, errorDetails: Any?) =
-                println("event $channel error $errorCode $errorMessage")
-            override fun endOfStream() = println("event $channel end")
+                hear("event $channel error $errorCode $errorMessage")
+            override fun endOfStream() = hear("event $channel end")
         })
     }
 

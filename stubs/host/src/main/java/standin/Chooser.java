@@ -1,8 +1,10 @@
 // Stand-in for the system's share sheet (the chooser an app starts with Intent.createChooser): the
 // user picks a target, the chooser starts it with the shared intent and sends the IntentSender the
 // app gave it, filled in with the chosen component (which an immutable sender drops, as on a device).
+// Closed with no pick, it answers the activity that started it RESULT_CANCELED.
 package standin;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -10,12 +12,16 @@ import android.content.IntentSender;
 import java.util.Map;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 
 public final class Chooser {
     private Chooser() {}
 
-    /** The user picks "component" (package/class) in the chooser the app started (the oldest open one). */
+    /**
+     * The user picks "component" (package/class) in the chooser the app started (the oldest open
+     * one), or, without "component", closes it.
+     */
     @SuppressWarnings("deprecation")
     public static Object pick(Map<String, Object> args) throws IntentSender.SendIntentException {
         Application app = RuntimeEnvironment.getApplication();
@@ -26,6 +32,11 @@ public final class Chooser {
         }
         if (chooser == null) {
             throw new IllegalStateException("no chooser was started");
+        }
+        if (args.get("component") == null) {
+            ShadowActivity caller = Shadow.extract(InstrumentationStandIn.resultTarget);
+            caller.receiveResult(chooser, Activity.RESULT_CANCELED, null);
+            return null;
         }
         ComponentName component = ComponentName.unflattenFromString((String) args.get("component"));
         Intent shared = new Intent((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT));
