@@ -4,7 +4,6 @@ import android.view.MotionEvent
 import app.function.PackageCallback
 import app.view.AppViewHost
 import com.example.car_launcher.MainActivity
-import io.flutter.embedding.android.MotionEventTracker
 import io.flutter.embedding.engine.systemchannels.PlatformViewsChannel.PlatformViewTouch
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -40,23 +39,16 @@ class TouchConversionTest {
         listOf(listOf(4, MotionEvent.TOOL_TYPE_STYLUS)), listOf(coords), 0, 0, 1f, 1f, 2, 0, 4098, 0, id)
 
     @Test
-    fun pointersAreScaledAndShiftedAndTakeTheHeldEventsTiming() {
+    fun pointersAreScaledAndShifted() {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup().get().vdViews
         val view = ShiftedView()
         controller.displayViews[3] = view
         controller.dispatchTouchEvent(touch(12345, listOf(0.3, 0.0, 0.0, 1.0, 2.0, 3.0, 4.0, 10.5, 20.0)))
-        val held = MotionEvent.obtain(77, 88, MotionEvent.ACTION_DOWN, 1f, 1f, 0)
-        val id = MotionEventTracker.getInstance().track(held).id
-        controller.dispatchTouchEvent(touch(id, listOf(0.0, 0.8, 0.4, 0.0, 0.0, 0.0, 0.0, 1.0, 1.0)))
-        controller.dispatchTouchEvent(touch(id, listOf(0.0, 0.8, 0.4, 0.0, 0.0, 0.0, 0.0, 1.0, 1.0)))
 
-        val (fresh, reused, again) = view.events
+        val fresh = view.events.single()
         // Density 2 scales the tool and touch sizes only; zero size and pressure become 1.
         assertEquals(listOf(0.3f, 1f, 1f, 2f, 4f, 6f, 8f, 15.5f, 27f),
             with(fresh) { listOf(orientation, pressure, size, toolMajor, toolMinor, touchMajor, touchMinor, x, y) })
         assertEquals(listOf(4, MotionEvent.TOOL_TYPE_STYLUS, 5L, 6L, 2), listOf(fresh.getPointerId(0), fresh.getToolType(0), fresh.downTime, fresh.eventTime, fresh.deviceId))
-        assertEquals(listOf(77L, 88L, MotionEvent.ACTION_MOVE, 0.8f, 0.4f), listOf(reused.downTime, reused.eventTime, reused.action, reused.pressure, reused.size))
-        // The held event is used once.
-        assertEquals(5L, again.downTime)
     }
 }

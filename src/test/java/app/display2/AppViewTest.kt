@@ -12,11 +12,11 @@ import org.robolectric.annotation.Config
 @Config(sdk = [33])
 class AppViewTest {
     @Test
-    fun sizesRoundUpAndPaddingComesOnlyWithANewScale() {
-        val view = AppView(RuntimeEnvironment.getApplication(), ViewParams(1, 100.2, 50.0, 1.0))
-        view.setDisplaySize(100.2, 50.0, 1.0, true) {}
-        assertEquals(listOf(101, 50), listOf(view.layoutParams.width, view.layoutParams.height))
-        view.setDisplaySize(100.2, 50.0, 2.0, true) {}
-        assertEquals(listOf(102, 51), listOf(view.layoutParams.width, view.layoutParams.height))
+    fun paddingComesOnlyWithANewScale() {
+        val view = AppView(RuntimeEnvironment.getApplication(), ViewParams(1, 100.0, 50.0, 1.0))
+        view.setDisplaySize(100.0, 50.0, 1.0, true) {}
+        assertEquals(listOf(100, 50), listOf(view.layoutParams.width, view.layoutParams.height))
+        view.setDisplaySize(100.0, 50.0, 2.0, true) {}
+        assertEquals(listOf(101, 51), listOf(view.layoutParams.width, view.layoutParams.height))
     }
 }

@@ -53,6 +53,9 @@ class DisplayAppLauncherTest {
 
     @Test
     fun aPendingLaunchFocusesItsOwnPackageOnce() {
+        // Without a launcher activity the launch stays pending; the next launch's task takes the entry.
+        dart.call("launchAppInView", mapOf("viewId" to 1, "packageName" to "com.example.music"))
+        assertEquals(mapOf(displayOf(1) to "com.example.music"), launcher.pendingLaunchPackages)
         dart.call("launchAppInView", mapOf("viewId" to 1, "packageName" to maps.packageName))
         assertEquals(emptyMap<Int, String>(), launcher.pendingLaunchPackages)
         dart.call("performBackPress", mapOf("viewId" to 1))

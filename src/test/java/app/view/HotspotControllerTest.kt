@@ -1,9 +1,6 @@
 package app.view
 
-import android.content.BroadcastReceiver
 import android.content.Context
-import android.content.Intent
-import android.content.IntentFilter
 import android.net.wifi.WifiManager
 import android.os.Build
 import android.os.Looper
@@ -31,47 +28,6 @@ class HotspotControllerTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
     private fun ap() = Hotspot.apConfig(emptyMap()) as Map<*, *>
-
-    /** Records the access point's states as the system broadcasts them. */
-    private fun apStates(): List<Int> {
-        val states = ArrayList<Int>()
-        context.registerReceiver(object : BroadcastReceiver() {
-            override fun onReceive(c: Context, intent: Intent) {
-                states.add(intent.getIntExtra(WifiManager.EXTRA_WIFI_AP_STATE, 0))
-            }
-        }, IntentFilter(WifiManager.WIFI_AP_STATE_CHANGED_ACTION))
-        return states
-    }
-
-    @Test
-    fun aSettingsChangeRestartsARunningHotspotOnceAndLeavesAStoppedOneOff() {
-        hotspot.start()
-        hotspot.enable()
-        idle()
-        val states = apStates()
-        hotspot.setSsid("Dashboard")
-        hotspot.setPassword("drive-safe-42")
-        idle()
-        assertEquals(listOf(10, 11, 12, 13), states)
-        assertEquals("Dashboard", hotspot.currentSsid())
-        hotspot.disable()
-        idle()
-        assertEquals(WifiManager.WIFI_AP_STATE_DISABLED, wifi.wifiApState)
-        hotspot.setMaxCompatibility(true)
-        idle()
-        assertEquals(WifiManager.WIFI_AP_STATE_DISABLED, wifi.wifiApState)
-    }
-
-    @Test
-    fun bandIsTwoPointFourChannelOneUnlessFiveGhzIsSupportedAndNotDeclined() {
-        hotspot.enable()
-        assertEquals(listOf("2.4GHz", 1), listOf(ap()["band"], ap()["channel"]))
-        Hotspot.setFiveGHz(mapOf("supported" to true, "countryCode" to "DE"))
-        hotspot.enable()
-        assertEquals(listOf("5GHz", 36), listOf(ap()["band"], ap()["channel"]))
-        hotspot.setMaxCompatibility(true)
-        assertEquals(listOf("2.4GHz", 1), listOf(ap()["band"], ap()["channel"]))
-    }
 
     @Test
     fun aBlankPasswordMakesTheNetworkOpenAnyOtherWpa2() {

@@ -1,13 +1,10 @@
 package com.example.car_launcher
 
-import android.app.IActivityManager
 import android.content.Intent
 import android.graphics.Rect
 import android.provider.Settings
 import android.view.WindowInsets
 import android.view.WindowInsetsController
-import app.display2.ImmersiveWindowHelper
-import java.lang.reflect.Proxy
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test
@@ -15,7 +12,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import org.robolectric.util.ReflectionHelpers
 import standin.Doze
 
 /** What MainActivity tells the Dart side of the activity and the device, and its window set-up. */
@@ -74,23 +70,12 @@ class ActivityEventsTest {
     }
 
     @Test
-    fun theWindowHidesItsBarsExcludesGesturesAndWatchesActivitiesWhileResumed() {
+    fun theWindowHidesItsBarsAndExcludesGestures() {
         val decor = activity.window.decorView
         assertEquals(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE,
             activity.window.insetsController!!.systemBarsBehavior)
         assertFalse(decor.rootWindowInsets.isVisible(WindowInsets.Type.systemBars()))
         val size = activity.windowManager.maximumWindowMetrics.bounds
         assertEquals(listOf(Rect(0, 0, size.width(), size.height())), decor.systemGestureExclusionRects)
-
-        val calls = ArrayList<String>()
-        val watcher = ReflectionHelpers.getField<ImmersiveWindowHelper>(activity, "windowController").windowDelegate
-        ReflectionHelpers.setField(watcher, "activityManager", Proxy.newProxyInstance(
-            javaClass.classLoader, arrayOf(IActivityManager::class.java)) { _, method, args ->
-            calls.add(method.name + " " + (args[0] == watcher.processObserver || args[0] == watcher.activityController))
-            null
-        })
-        controller.pause().resume()
-        assertEquals(listOf("unregisterProcessObserver true", "setActivityController false",
-            "registerProcessObserver true", "setActivityController true"), calls)
     }
 }

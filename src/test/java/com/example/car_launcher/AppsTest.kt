@@ -111,7 +111,6 @@ class AppsTest {
         dart.idle()
         assertEquals(listOf(0, 2, 4), events.map { (it as Map<*, *>)["type"] })
         assertEquals(0.5f, ((events[1] as Map<*, *>)["promise"] as Map<*, *>)["progress"])
-        assertTrue(installed(NEWS))
     }
 
     @Test

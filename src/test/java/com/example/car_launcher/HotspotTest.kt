@@ -1,5 +1,9 @@
 package com.example.car_launcher
 
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import android.net.wifi.WifiManager
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -36,6 +40,8 @@ class HotspotTest {
         assertEquals(Dart.Reply("success", false), dart.call("getHotspotEnabled"))
         dart.call("setHotspotEnabled", mapOf("enabled" to true))
         assertEquals(Dart.Reply("success", true), dart.call("getHotspotEnabled"))
+        // Without 5 GHz the access point is on 2.4 GHz, channel 1.
+        assertEquals(1, channel())
     }
 
     @Test
@@ -46,12 +52,13 @@ class HotspotTest {
     }
 
     @Test
-    fun setHotspotMaxCompatibilityPicksTheBand() {
+    fun setHotspotMaxCompatibilityPicksTheBandAndLeavesAStoppedHotspotOff() {
         Hotspot.setFiveGHz(mapOf("supported" to true, "countryCode" to "DE"))
         assertEquals(ok, dart.call("setHotspotMaxCompatibility", mapOf("maxCompatibility" to true)))
         assertEquals(1, channel())
         dart.call("setHotspotMaxCompatibility", mapOf("maxCompatibility" to false))
         assertEquals(36, channel())
+        assertEquals(WifiManager.WIFI_AP_STATE_DISABLED, apState())
     }
 
     @Test
@@ -60,9 +67,17 @@ class HotspotTest {
     }
 
     @Test
-    fun updateHotspotCredentialsNeedsBothKeys() {
+    fun updateHotspotCredentialsNeedsBothKeysAndRestartsARunningHotspotOnce() {
+        dart.call("setHotspotEnabled", mapOf("enabled" to true))
+        val states = ArrayList<Int>()
+        controller.get().registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(c: Context, intent: Intent) {
+                states.add(intent.getIntExtra(WifiManager.EXTRA_WIFI_AP_STATE, 0))
+            }
+        }, IntentFilter(WifiManager.WIFI_AP_STATE_CHANGED_ACTION))
         val creds = mapOf("ssid" to "Dashboard", "password" to "drive-safe-42")
         assertEquals(ok, dart.call("updateHotspotCredentials", mapOf("credentials" to creds)))
+        assertEquals(listOf(10, 11, 12, 13), states)
         assertEquals(Dart.Reply("success", creds), dart.call("getHotspotCredentials"))
         val reply = dart.call("updateHotspotCredentials", mapOf("credentials" to mapOf("ssid" to "Other")))
         assertEquals("error error", reply?.kind)

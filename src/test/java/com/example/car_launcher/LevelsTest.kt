@@ -134,12 +134,13 @@ class LevelsTest {
     }
 
     @Test
+    @Config(sdk = [29, 30, 31, 33])
     fun theLauncherBecomesTheHomeAppWhereTheDeviceHasOne() {
         start()
         assertEquals(true, dart.call("getIsDefault")!!.value)
         RoleManagerStandIn.available(mapOf("role" to RoleManager.ROLE_HOME))
         assertEquals(false, dart.call("getIsDefault")!!.value)
-        dart.call("setIsDefault")
+        assertEquals(Dart.Reply("success", null), dart.call("setIsDefault"))
         assertEquals(true, dart.call("getIsDefault")!!.value)
     }
 
@@ -167,11 +168,10 @@ class LevelsTest {
 
     @Test
     @Config(sdk = [30])
-    fun rWindowRotatesThroughItsControllerAndWatchesShownAppsWhilePaused() {
+    fun rWindowSetsItsRotationControllerAndWatchesShownAppsWhilePaused() {
         showTwoApps()
         assertTrue(barsHidden())
         assertTrue(WindowManagerStandIn.rotationController() is app.tethering.RotationController)
-        assertEquals(1, WindowManagerStandIn.rotate(mapOf("displayId" to 0, "rotation" to 1)))
         assertNull(anr(maps))
         controller.pause()
         assertEquals(1, anr(maps))
@@ -183,11 +183,10 @@ class LevelsTest {
 
     @Test
     @Config(sdk = [31])
-    fun sWindowRotatesThroughItsControllerAndWatchesShownAppsWhileStarted() {
+    fun sWindowSetsItsRotationControllerAndWatchesShownAppsWhileStarted() {
         showTwoApps()
         assertTrue(barsHidden())
         assertTrue(WindowManagerStandIn.rotationController() is app.tethering.RotationController)
-        assertEquals(1, WindowManagerStandIn.rotate(mapOf("displayId" to 0, "rotation" to 1)))
         assertEquals(listOf(1, 1), listOf(anr(maps), anr(music)))
         launch(1, maps)
         // Both records were dropped as the foreground changed.

@@ -2,7 +2,6 @@ package com.example.car_launcher
 
 import android.app.Activity
 import android.app.UiModeManager
-import android.app.role.RoleManager
 import android.content.Context
 import android.content.Intent
 import android.net.wifi.WifiManager
@@ -23,7 +22,6 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowProcess
 import java.util.concurrent.TimeUnit
 import standin.Chooser
-import standin.RoleManagerStandIn
 import standin.UserRestrictions
 import standin.WifiManagerStandIn
 
@@ -75,7 +73,7 @@ class SettingsTest {
     @Test
     fun time24IsSetReadAndSentWhenTheTimeSettingsChange() {
         val events = dart.listen("com.example.car_launcher/Time24")
-        dart.call("setTime24", mapOf("is24" to true))
+        assertEquals(ok(null), dart.call("setTime24", mapOf("is24" to true)))
         assertEquals(ok(true), dart.call("getTime24"))
         activity.sendBroadcast(Intent(Intent.ACTION_TIME_CHANGED))
         dart.idle()
@@ -83,15 +81,6 @@ class SettingsTest {
         activity.sendBroadcast(Intent(Intent.ACTION_TIME_CHANGED))
         dart.idle()
         assertEquals(listOf(true, false), events)
-    }
-
-    @Test
-    fun theLauncherBecomesTheHomeAppWhereTheDeviceHasOne() {
-        assertEquals(ok(true), dart.call("getIsDefault"))
-        RoleManagerStandIn.available(mapOf("role" to RoleManager.ROLE_HOME))
-        assertEquals(ok(false), dart.call("getIsDefault"))
-        assertEquals(ok(null), dart.call("setIsDefault"))
-        assertEquals(ok(true), dart.call("getIsDefault"))
     }
 
     @Test

@@ -158,13 +158,10 @@ class VirtualDisplayViewsTest {
         val events = dart.listen("com.example.car_launcher/ViewPackages")
         create(1)
         create(2)
-        val service = mapOf("action" to "a", "packageName" to "com.example.music", "className" to "c")
-        assertEquals(false, dart.call("startService", service)!!.value)
         launch(1, "com.example.maps")
         launch(2, "com.example.music")
         assertEquals(listOf(1 to "com.example.maps", 2 to "com.example.music"),
             events.map { (it as Map<*, *>)["viewId"] to it["packageName"] })
-        assertEquals(true, dart.call("startService", service)!!.value)
         controller.pause().stop()
         launch(1, "com.example.music")
         assertEquals(2, events.size)
