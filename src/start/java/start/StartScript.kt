@@ -39,8 +39,7 @@ class StartScript {
     @Test
     fun play() {
         val steps = JSONArray(File(System.getProperty("start.script")).readText())
-        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        activity = controller.get()
+        launch()
         for (i in 0 until steps.length()) {
             step(steps.getJSONObject(i))
             idle()
@@ -56,9 +55,13 @@ class StartScript {
         ShadowProcess.clearKilledProcesses()
         process++
         controller.close()
+        launch()
+        println("relaunched MainActivity")
+    }
+
+    private fun launch() {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         activity = controller.get()
-        println("relaunched MainActivity")
     }
 
     private fun step(s: JSONObject) {
