@@ -36,7 +36,7 @@ class ActivityMonitor(
     }
 
     /**
-     * Drops every tracked PID; entries younger than ten minutes first look up the running processes.
+     * Drops each tracked PID that is ten minutes old or no longer among the running processes.
      */
     @Throws(RemoteException::class)
     fun pruneStalePids() {
@@ -44,10 +44,12 @@ class ActivityMonitor(
         synchronized(pidTimestamps) {
             val iterator = pidTimestamps.entries.iterator()
             while (iterator.hasNext()) {
-                val timestamp = iterator.next().value
+                val entry = iterator.next()
+                val timestamp = entry.value
                 // 10 * 60_000 = 600,000 ms of uptime, which excludes deep sleep.
                 if (SystemClock.uptimeMillis() - timestamp < 10 * 60_000) {
-                    activityManager.runningAppProcesses?.firstOrNull()?.pid
+                    // A young entry of a pid that is still running is kept.
+                    if (activityManager.runningAppProcesses?.any { it.pid == entry.key } == true) continue
                     iterator.remove()
                     continue
                 }

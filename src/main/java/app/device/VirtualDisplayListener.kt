@@ -7,7 +7,7 @@ import io.flutter.view.TextureRegistry
 /**
  * Watches the display manager for its manager's virtual display. Once that display is added it is
  * turned on and the one-shot stateFirst (texture id of the current surface, -1 without one) and
- * stateSecond (display id) callbacks run; once it changes, the replaced surface is let go 256 ms
+ * stateSecond (display id) callbacks run; once it changes, the replaced surface is freed 256 ms
  * later and stateThird gets the current texture id. Each event unregisters the listener, so it
  * acts once per registration.
  */
@@ -35,13 +35,12 @@ class VirtualDisplayListener(val manager: VirtualDisplayManager) : DisplayManage
         // Unregistered before posting, so repeated change events queue no more follow-ups.
         manager.displayManager.unregisterDisplayListener(manager.displayListener)
         manager.context.mainThreadHandler.postDelayed({
-            // The previous surface is dropped in every case, but released only while stateThird
-            // waits.
+            // The previous surface is freed in every case; a waiting stateThird gets the new id.
             val previous = manager.previousSurface
             manager.previousSurface = null
+            previous?.release()
             val callback = manager.stateThird
             if (callback != null) {
-                previous?.release()
                 callback.invoke(textureIdOf(manager.currentSurface))
             }
             manager.stateThird = null

@@ -122,7 +122,9 @@ class VirtualDisplayManager(
             val currentWidth = (ceil(baseWidth).toInt() + paddingOffset)
             val currentHeight = (ceil(baseHeight).toInt() + paddingOffset)
 
-            // The replaced surface is kept, not released, until release() frees it.
+            // A surface an earlier resize replaced is freed now; this one is kept until the display
+            // change follow-up or release() frees it.
+            previousSurface?.release()
             previousSurface = currentSurface
             currentSurface = (surfaceFactory.invoke() as DisplayBridge).apply {
                 setSize(currentWidth, currentHeight)

@@ -43,10 +43,9 @@ class ActivityWatcher(
         synchronized(pidStartTimes) {
             for ((pid, startTime) in HashMap(pidStartTimes)) {
                 if (SystemClock.uptimeMillis() - startTime < 600000L) {
+                    // A young record of a process that still runs is kept.
                     val runningProcesses = activityManager.getRunningAppProcesses()
-                    if (runningProcesses?.iterator()?.hasNext() == true) {
-                        runningProcesses.iterator().next().pid
-                    }
+                    if (runningProcesses?.any { it.pid == pid } == true) continue
                     pidStartTimes.remove(pid)
                 } else {
                     pidStartTimes.remove(pid)

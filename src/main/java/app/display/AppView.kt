@@ -117,6 +117,7 @@ class AppView(
         val newMirror = SurfaceControl()
         mirrorControl = newMirror
         if (!windowManager.mirrorDisplay(getDisplayId(), newMirror)) {
+            mirrorControl = null
             throw IllegalStateException("Failed to mirror virtual display")
         }
         val currentSurfaceControl = surfaceControl

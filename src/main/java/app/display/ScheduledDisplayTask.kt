@@ -16,13 +16,12 @@ class ScheduledDisplayTask(val manager: VirtualDisplayManager, val kind: Int) : 
             }
 
             else -> {
-                // The replaced surface is forgotten in every case, but released only while a
-                // report is waiting.
+                // The replaced surface is freed in every case; a waiting report gets the new id.
                 val old = manager.previousSurface
                 manager.previousSurface = null
+                old?.release()
                 val callback = manager.surfaceThree
                 if (callback != null) {
-                    old?.release()
                     callback.invoke(DisplayListenerImpl.producerId(manager.surface))
                 }
                 manager.surfaceThree = null

@@ -23,7 +23,7 @@ class TetheringController(val context: Context) : HotspotController {
     val tetheringManager = context.getSystemService(TetheringManager::class.java)
     var tetheringStateCallback: ((Boolean) -> Unit)? = null
     var simStateCallback: ((Boolean) -> Unit)? = null
-    var prefer5GHz = false
+    var use24GHz = false
     var restartPending = false
 
     val tetheringCallback: TetheringManager.StartTetheringCallback =
@@ -80,8 +80,8 @@ class TetheringController(val context: Context) : HotspotController {
 
     override fun setMaxCompatibility(enabled: Boolean) {
         // An unchanged preference returns early, so the hotspot is not restarted.
-        if (prefer5GHz == enabled) return
-        prefer5GHz = enabled
+        if (use24GHz == enabled) return
+        use24GHz = enabled
         restartPending = isEnabled()
         if (restartPending) tetheringManager.stopTethering(TetheringManager.TETHERING_WIFI)
         applyChannel()
@@ -141,7 +141,7 @@ class TetheringController(val context: Context) : HotspotController {
 
     fun applyChannel() {
         val builder = SoftApConfiguration.Builder(wifiManager.softApConfiguration)
-        if (prefer5GHz) {
+        if (use24GHz) {
             builder.setChannel(1, SoftApConfiguration.BAND_2GHZ)
         } else if (wifiManager.is5GHzBandSupported()) {
             // Uses channel 36 in the 5 GHz band when the device supports it, otherwise channel 1

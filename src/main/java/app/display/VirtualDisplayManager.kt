@@ -92,7 +92,9 @@ class VirtualDisplayManager(
             val physicalWidth = ceil(width).toInt() + horizontalPadding
             val physicalHeight = ceil(height).toInt() + verticalPadding
 
-            // The old surface is kept in previousSurface, and release() frees it.
+            // A surface an earlier resize replaced is freed now; this one is kept in previousSurface
+            // until the display change follow-up or release() frees it.
+            previousSurface?.release()
             previousSurface = surface
 
             val newSurface = surfaceFactory.invoke() as DisplayBridge

@@ -52,16 +52,14 @@ class ActivityWatcher @TargetApi(Build.VERSION_CODES.S) constructor(
         synchronized(this.pidLastSeen) {
             val entryIterator = this.pidLastSeen.entries.iterator()
             while (entryIterator.hasNext()) {
-                val value = entryIterator.next().value
+                val entry = entryIterator.next()
+                val value = entry.value
                 // 10 * 60 * 1000L is 600,000 ms, ten minutes of uptime.
                 if (SystemClock.uptimeMillis() - value < 10 * 60 * 1000L) {
-                    // Queries the running processes, but every tracked pid is dropped either way
+                    // A young record of a pid that is still running is kept.
                     val procs = this.activityManager.runningAppProcesses
-                    if (procs != null) {
-                        val procIterator = procs.iterator()
-                        if (procIterator.hasNext()) {
-                            procIterator.next().pid
-                        }
+                    if (procs != null && procs.any { it.pid == entry.key }) {
+                        continue
                     }
                     entryIterator.remove()
                 } else {

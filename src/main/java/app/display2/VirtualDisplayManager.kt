@@ -117,7 +117,9 @@ class VirtualDisplayManager(
             finalHeight++
         }
 
-        // The old surface is kept in previousSurface, and release() frees it.
+        // A surface an earlier resize replaced is freed now; this one is kept in previousSurface
+        // until the display change follow-up or release() frees it.
+        this.previousSurface?.release()
         this.previousSurface = this.surface
 
         val newSurface = this.platformContext()

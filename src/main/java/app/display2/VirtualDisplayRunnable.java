@@ -46,15 +46,14 @@ public final class VirtualDisplayRunnable implements Runnable {
             }
 
             default:{
-                // The previous surface is cleared in every case, but it is released only while a
-                // failure callback is pending.
+                // The previous surface is cleared and released in every case.
                 DisplayBridge old = this.owner.previousSurface;
                 this.owner.previousSurface = null;
+                if (old != null) {
+                    old.release();
+                }
                 IntCallback callbackInterface = this.owner.onFailed;
                 if (callbackInterface != null) {
-                    if (old != null) {
-                        old.release();
-                    }
                     DisplayBridge bridge = this.owner.surface;
                     // Reports the current producer id, or -1 when there is no surface. The
                     // callback is cleared afterwards, so it fires at most once.

@@ -148,6 +148,8 @@ class AppPackageManager(activity: MainActivity, messenger: b_2) {
             } catch (e: Exception) {
                 Log.e("AppManager", e.toString())
                 session.abandon()
+                session.close()
+                return false
             } finally {
                 writer?.close()
                 reader?.close()
@@ -156,6 +158,7 @@ class AppPackageManager(activity: MainActivity, messenger: b_2) {
         }
         val result = IntentSenderHolder()
         session.commit(result.getIntentSender())
+        session.close()
         val intent = result.takeIntent()
         val bundle = intent.extras
         if (bundle != null) {

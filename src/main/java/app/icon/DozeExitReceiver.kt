@@ -16,7 +16,7 @@ class DozeExitReceiver(private val context: MainActivity, messenger: b_2) : Broa
     override fun onReceive(p0: Context?, intent: Intent?) {
         if (intent?.action == PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED) {
             val powerManager = context.getSystemService(Context.POWER_SERVICE) as PowerManager
-            val exit = if (Build.VERSION.SDK_INT == Build.VERSION_CODES.TIRAMISU) {
+            val exit = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 !powerManager.isDeviceIdleMode && !powerManager.isDeviceLightIdleMode
             } else {
                 !powerManager.isDeviceIdleMode

@@ -77,14 +77,14 @@ class IconRenderer(private val context: Context) {
       // Bounds are put back so the drawable leaves this method as it came.
       drawable.bounds = originalBounds
 
-      // Determine bounds of pixels with alpha below 255.
+      // Determine bounds of opaque pixels (alpha 255).
       val opaqueBounds = Rect(iconBitmap.width, iconBitmap.height, 0, 0)
       // The rectangle starts inverted so the first hit sets every edge. If no pixel qualifies it
       // stays inverted, width and height are both -ICON_SIZE, the ratio is exactly 1 and the
       // masked branch is skipped.
       for (y in 0..<iconBitmap.height) {
         for (x in 0..<iconBitmap.width) {
-          if (BitmapUtils.getAlpha(iconBitmap, x, y) < 255) {
+          if (BitmapUtils.getAlpha(iconBitmap, x, y) == 255) {
             if (x < opaqueBounds.left) opaqueBounds.left = x
             if (x > opaqueBounds.right) opaqueBounds.right = x
             if (y < opaqueBounds.top) opaqueBounds.top = y

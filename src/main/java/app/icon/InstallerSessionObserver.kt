@@ -102,10 +102,10 @@ class InstallerSessionObserver(private val context: Context, private val iconRen
         "sessionId" to sessionId,
         "type" to 1,
         "promise" to null,
-        "active" to null,
+        "active" to active,
       )
     )
-    // The payload never carries the flag. Local state changes only after emitting.
+    // Local state changes only after emitting.
     if (active) {
       activeSessionIds.add(sessionId)
     } else {

@@ -36,7 +36,7 @@ class ProcessMonitor(
         synchronized(pidTimestamps) {
             val handledPIDs = ArrayList<Int?>()
 
-            for (entry in pidTimestamps.entries) {
+            entries@ for (entry in pidTimestamps.entries) {
                 val pid = entry.key
                 val launchTime = entry.value
                 if ((SystemClock.uptimeMillis() - launchTime!!) < 600000L) {
@@ -44,8 +44,9 @@ class ProcessMonitor(
                         activityManager.getRunningAppProcesses()
                     if (runningAppProcesses != null) {
                         for (runningProcess in runningAppProcesses) {
+                            // A young entry of a process that still runs is kept.
                             if (runningProcess.pid == pid) {
-                                break
+                                continue@entries
                             }
                         }
                     }

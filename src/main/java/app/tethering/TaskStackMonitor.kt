@@ -39,7 +39,7 @@ class TaskStackMonitor(val launcher: DisplayAppLauncher) : TaskStackListener() {
             ?: return
         val context = launcher.context as Activity
         context.runOnUiThread {
-            DisplayAppLauncher.setDisplayPackage(launcher, taskInfo.taskId, name, taskInfo.displayId)
+            DisplayAppLauncher.setDisplayPackage(launcher, taskInfo.stackId, name, taskInfo.displayId)
         }
     }
 

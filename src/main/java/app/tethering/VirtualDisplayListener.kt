@@ -7,7 +7,7 @@ import io.flutter.view.TextureRegistry
 /**
  * Watches the display manager for its manager's virtual display. Once that display is added it is
  * turned on and the one-shot reserveRendererA (texture id of the current renderer, -1 without one)
- * and reserveRendererB (display id) callbacks run; once it changes, the replaced renderer is let go
+ * and reserveRendererB (display id) callbacks run; once it changes, the replaced renderer is freed
  * 256 ms later and reserveRendererC gets the current texture id. Each event unregisters the
  * listener, so it acts once per registration.
  */
@@ -35,13 +35,13 @@ class VirtualDisplayListener(val manager: VirtualDisplayManager) : DisplayManage
         // Unregistered before posting, so repeated change events queue no more follow-ups.
         manager.displayManager.unregisterDisplayListener(manager.displayListener)
         manager.context.mainThreadHandler.postDelayed({
-            // The previous renderer is dropped in every case, but released only while
-            // reserveRendererC waits.
+            // The previous renderer is freed in every case; a waiting reserveRendererC gets the
+            // new id.
             val previous = manager.previousRenderer
             manager.previousRenderer = null
+            previous?.release()
             val callback = manager.reserveRendererC
             if (callback != null) {
-                previous?.release()
                 callback.invoke(textureIdOf(manager.currentRenderer))
             }
             manager.reserveRendererC = null

@@ -19,7 +19,8 @@ import kotlin.math.floor
 
 /**
  * Owns one VirtualDisplay and the renderer whose surface feeds it. recreateSurface swaps in a new
- * renderer but keeps the old one in previousRenderer until scheduleRestore or release frees it.
+ * renderer but keeps the old one in previousRenderer until the display change follow-up, the next
+ * recreateSurface, scheduleRestore or release frees it.
  */
 class VirtualDisplayManager(
     val context: Context,
@@ -65,7 +66,9 @@ class VirtualDisplayManager(
             val offset = if (paddingEnabled) 1 else 0
             val width = ceil(contentWidth).toInt() + offset
             val height = ceil(contentHeight).toInt() + offset
-            // The old renderer is not released here. Only scheduleRestore or release() frees it.
+            // A renderer an earlier call replaced is freed now; this one is kept until the display
+            // change follow-up, scheduleRestore or release() frees it.
+            previousRenderer?.release()
             previousRenderer = currentRenderer
             currentRenderer = surfaceFactory.invoke().also {
                 it.setSize(width, height)

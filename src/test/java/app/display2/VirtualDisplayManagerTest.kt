@@ -60,4 +60,19 @@ class VirtualDisplayManagerTest {
         assertEquals(listOf(listOf(1), null, false), listOf(resized, manager.previousSurface, old.getSurface()!!.isValid))
         assertEquals(listOf(102, 202), with(metrics(manager)) { listOf(widthPixels, heightPixels) })
     }
+
+    @Test
+    fun aSurfaceAResizeReplacedIsFreedAtTheNextResizeOrOnceTheDisplayChanged() {
+        val manager = manager(1.0)
+        ShadowLooper.idleMainLooper()
+        val first = manager.surface!!
+        manager.baseWidth = 100.0
+        manager.resize()
+        val second = manager.surface!!
+        manager.baseWidth = 120.0
+        manager.resize()
+        assertFalse(first.getSurface()!!.isValid)
+        ShadowLooper.idleMainLooper(256, TimeUnit.MILLISECONDS)
+        assertEquals(listOf(false, true), listOf(second.getSurface()!!.isValid, manager.surface!!.getSurface()!!.isValid))
+    }
 }

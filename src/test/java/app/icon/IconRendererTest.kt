@@ -7,6 +7,7 @@ import android.graphics.Color
 import android.graphics.ColorFilter
 import android.graphics.Paint
 import android.graphics.PixelFormat
+import android.graphics.Rect
 import android.graphics.drawable.Drawable
 import android.content.res.Resources
 import org.junit.Assert.assertEquals
@@ -44,20 +45,21 @@ class IconRendererTest {
         assertEquals(List(3) { Color.parseColor("#1E88E5") }, listOf(icon.getPixel(0, 0), icon.getPixel(90, 90), icon.getPixel(179, 179)))
     }
 
-    /** A 2:1 icon drawn as a plain rectangle fill, so that it leaves the square's top and bottom empty. */
+    /** A 2:1 icon that fills only the middle half of its width, so that it leaves a margin all round the square. */
     private val wideIcon = object : Drawable() {
         override fun getIntrinsicWidth() = 200
         override fun getIntrinsicHeight() = 100
-        override fun draw(canvas: Canvas) = canvas.drawRect(bounds, Paint().apply { color = Color.GREEN })
+        override fun draw(canvas: Canvas) = canvas.drawRect(Rect(bounds.left + bounds.width() / 4, bounds.top,
+            bounds.right - bounds.width() / 4, bounds.bottom), Paint().apply { color = Color.GREEN })
         override fun setAlpha(alpha: Int) {}
         override fun setColorFilter(colorFilter: ColorFilter?) {}
         @Deprecated("Deprecated in Java") override fun getOpacity() = PixelFormat.OPAQUE
     }
 
-    /** Renders wideIcon against a mask that covers the rows from..until (the adaptive shape's stand-in). */
+    /** Renders wideIcon against a mask that covers the square from..until on both axes (the adaptive shape's stand-in). */
     private fun renderAgainstMask(from: Int, until: Int): Bitmap {
         val mask = Bitmap.createBitmap(ICON_SIZE, ICON_SIZE, Bitmap.Config.ARGB_8888)
-        for (y in from until until) for (x in 0 until ICON_SIZE) mask.setPixel(x, y, Color.BLACK)
+        for (y in from until until) for (x in from until until) mask.setPixel(x, y, Color.BLACK)
         // The mask is the framework's adaptive shape, which only native graphics draws; put ours in its lazy.
         val lazyMask = IconRenderer::class.java.getDeclaredField("maskBitmap").apply { isAccessible = true }.get(null)
         val value = lazyMask.javaClass.getDeclaredField("_value").apply { isAccessible = true }
@@ -71,11 +73,11 @@ class IconRendererTest {
     }
 
     @Test
-    fun iconsThatLeaveAPixelInsideTheMaskEmptyAreShrunk() {
-        // Drawn at full width, 180x90 from row 45; shrunk by sqrt(0.5 / 0.989), 128x64 from (26, 58).
-        val shrunk = renderAgainstMask(0, ICON_SIZE)
-        assertEquals(listOf(0, Color.GREEN, 0), listOf(shrunk.getPixel(10, 90), shrunk.getPixel(90, 90), shrunk.getPixel(90, 50)))
+    fun iconsThatLeaveAPixelInsideTheMaskEmptyAreScaledToCoverHalfTheSquare() {
+        // Drawn as 180x90 from row 45, it shows 90x90 from (45, 45); grown by sqrt(0.5 / 0.24), it shows 128x128 from (26, 26).
+        val grown = renderAgainstMask(0, ICON_SIZE)
+        assertEquals(listOf(0, Color.GREEN, Color.GREEN), listOf(grown.getPixel(20, 90), grown.getPixel(30, 30), grown.getPixel(150, 150)))
         val kept = renderAgainstMask(50, 130)
-        assertEquals(listOf(Color.GREEN, Color.GREEN, 0), listOf(kept.getPixel(10, 90), kept.getPixel(90, 50), kept.getPixel(90, 10)))
+        assertEquals(listOf(Color.GREEN, 0), listOf(kept.getPixel(50, 50), kept.getPixel(30, 30)))
     }
 }

@@ -53,6 +53,7 @@ class InstallerSessionObserverTest {
         val known = session()
         session("installer" to "com.example.unknown")
         observer.onActiveChanged(known, true)
+        assertEquals(true, events.last()["active"])
         events.clear()
         observer.reportExistingSessions()
         assertEquals(listOf(verified to 0), events.map { it["sessionId"] to it["type"] })

@@ -212,6 +212,13 @@ class MainActivity : HostActivity(), CallHandler {
         shareLogs.context.unregisterReceiver(shareLogs)
         val time = timeManager
         (time.context as Context).unregisterReceiver(time)
+        // Media sessions that were never stopped end with the activity.
+        for (session in mediaSessions.values) {
+            session.controller?.unregisterCallback(session.controllerCallback)
+            session.sessionManager.removeOnActiveSessionsChangedListener(session.sessionsListener)
+            session.timer?.cancel()
+        }
+        mediaSessions.clear()
     }
 
     /**

@@ -71,6 +71,7 @@ class AppsTest {
         assertEquals(NEWS, dart.activity.packageManager.getApplicationInfo(NEWS, 0).packageName)
         val notApk = File.createTempFile("notes", ".txt").apply { writeText("notes") }
         assertEquals(Dart.Reply("success", false), dart.call("installApp", mapOf("filepath" to notApk.path)))
+        assertEquals(Dart.Reply("success", false), dart.call("installApp", mapOf("filepath" to notApk.path + ".missing")))
     }
 
     @Test

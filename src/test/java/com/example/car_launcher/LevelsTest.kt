@@ -2,13 +2,17 @@ package com.example.car_launcher
 
 import android.app.role.RoleManager
 import android.hardware.display.DisplayManager
+import android.hardware.display.VirtualDisplay
 import android.view.Display
 import android.view.KeyEvent
 import android.view.MotionEvent
+import android.view.Surface
 import android.view.SurfaceView
 import android.view.View
 import android.view.WindowInsets
+import app.device.AppViewAdapter
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -59,6 +63,12 @@ class LevelsTest {
 
     private fun displayOf(id: Int) = activity.vdViews.displayViews[id]!!.getDisplayId()
 
+    /** The surface that a hybrid view's virtual display draws into, as the level's manager set it. */
+    private fun displaySurface(id: Int): Surface {
+        val manager = (activity.vdViews.displayViews[id] as AppViewAdapter).manager
+        return (manager.javaClass.getMethod("getVirtualDisplay").invoke(manager) as VirtualDisplay).surface
+    }
+
     private fun launch(id: Int, pkg: String) = dart.call("launchAppInView", mapOf("viewId" to id, "packageName" to pkg))
 
     private fun shown() = events.map { (it as Map<*, *>)["viewId"] to it["packageName"] }
@@ -105,6 +115,14 @@ class LevelsTest {
         ShadowLooper.idleMainLooper(128, TimeUnit.MILLISECONDS)
         assertEquals(listOf(mapOf("width" to 100.0, "height" to 50.0)), resized)
         assertEquals(100, display.width)
+        // A surface a resize replaced is freed at the next resize, or once the display has changed.
+        val first = displaySurface(1)
+        view("resize", mapOf("id" to 1, "width" to 120.0, "height" to 60.0))
+        val second = displaySurface(1)
+        view("resize", mapOf("id" to 1, "width" to 100.0, "height" to 50.0))
+        assertFalse(first.isValid)
+        ShadowLooper.idleMainLooper(256, TimeUnit.MILLISECONDS)
+        assertEquals(listOf(false, true), listOf(second.isValid, displaySurface(1).isValid))
         dart.call("virtualDisplayOff", mapOf("viewId" to 1))
         assertEquals(Display.STATE_OFF, display.state)
         dart.call("virtualDisplayOn", mapOf("viewId" to 1))
@@ -159,8 +177,8 @@ class LevelsTest {
         assertTrue(barsHidden())
         assertEquals(1, anr(maps))
         launch(1, maps)
-        // The process observer dropped the record as the foreground changed.
-        assertEquals(1, anr(maps))
+        // The record of a process that still runs outlives the foreground change: this is a repeat.
+        assertEquals(0, anr(maps))
         assertEquals(mapOf("viewId" to 1, "packageName" to maps, "imeOrWallpaper" to false, "crashed" to true), crashed(maps))
         controller.pause()
         assertNull(anr(music))
@@ -175,8 +193,9 @@ class LevelsTest {
         assertNull(anr(maps))
         controller.pause()
         assertEquals(1, anr(maps))
-        assertEquals(0, anr(maps))
+        // Another app's death keeps the record of maps, which still runs.
         assertEquals(true, (crashed(music) as Map<*, *>)["crashed"])
+        assertEquals(0, anr(maps))
         controller.resume()
         assertNull(anr(maps))
     }
@@ -189,8 +208,8 @@ class LevelsTest {
         assertTrue(WindowManagerStandIn.rotationController() is app.tethering.RotationController)
         assertEquals(listOf(1, 1), listOf(anr(maps), anr(music)))
         launch(1, maps)
-        // Both records were dropped as the foreground changed.
-        assertEquals(listOf(1, 1), listOf(anr(maps), anr(music)))
+        // Both processes still run, so their records outlive the foreground change: these are repeats.
+        assertEquals(listOf(0, 0), listOf(anr(maps), anr(music)))
         assertEquals(true, (crashed(maps) as Map<*, *>)["crashed"])
         controller.pause()
         assertEquals(1, anr(music))

@@ -178,6 +178,9 @@ class VirtualDisplayViewsTest {
         dart.idle()
         assertEquals(mapOf("viewId" to 1, "packageName" to "com.example.music", "imeOrWallpaper" to false, "crashed" to true), events.last())
         assertEquals(1, Tasks.anr(mapOf("packageName" to "com.example.maps")))
+        // Moved to the back, maps still runs, so its record outlives the foreground change.
+        dart.call("performBackPress", mapOf("viewId" to 1))
+        assertEquals(0, Tasks.anr(mapOf("packageName" to "com.example.maps")))
         controller.pause()
         assertNull(Tasks.anr(mapOf("packageName" to "com.example.maps")))
         Tasks.crash(mapOf("packageName" to "com.example.maps"))

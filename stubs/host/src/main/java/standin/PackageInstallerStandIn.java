@@ -179,6 +179,8 @@ public class PackageInstallerStandIn extends ShadowPackageInstaller {
 
         @Implementation
         protected void commit(IntentSender statusReceiver) {
+            // As the system does, it refuses a session that was abandoned or has finished.
+            if (installer.getSessionInfo(sessionId) == null) throw new SecurityException("Session " + sessionId + " is gone");
             new Thread(() -> installer.finish(sessionId, statusReceiver), "PackageInstaller").start();
         }
     }
