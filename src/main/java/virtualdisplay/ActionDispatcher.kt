@@ -1,7 +1,7 @@
 package virtualdisplay
 
 import app.function.PackageCallback
-import io.flutter.plugin.common.MethodChannel.Result as i_2
+import io.flutter.plugin.common.MethodChannel
 
 // Shared callback; kind selects the target type and how the arguments are used
 class ActionDispatcher(val kind: Int, val target: Any) :
@@ -19,13 +19,13 @@ class ActionDispatcher(val kind: Int, val target: Any) :
                 val self = target as VirtualDisplayController
                 val viewId = arg1 as Int
                 val packageName = arg2 as String
-                val ime_or_wallpaper = arg3 as Boolean
+                val imeOrWallpaper = arg3 as Boolean
                 // The last argument to notifyPackage is always false on this path.
-                self.textureHelper.notifyPackage(viewId, packageName, ime_or_wallpaper, false)
+                self.textureHelper.notifyPackage(viewId, packageName, imeOrWallpaper, false)
             }
 
             1 -> {
-                val eventChannel = target as i_2
+                val result = target as MethodChannel.Result
                 val textureId = arg1 as Int
                 val width = arg2 as Double
                 val height = arg3 as Double
@@ -35,7 +35,7 @@ class ActionDispatcher(val kind: Int, val target: Any) :
                 replyMap["width"] = width
                 replyMap["height"] = height
                 replyMap["textureId"] = textureId
-                eventChannel.success(replyMap)
+                result.success(replyMap)
             }
 
             // Kinds 2 to 4 and the last branch do the same work and differ only in the launcher

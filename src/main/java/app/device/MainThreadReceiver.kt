@@ -1,6 +1,6 @@
 package app.device
 
-import app.display2.ContextMapRunnable as MapDispatchTask
+import app.display2.ContextMapRunnable
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -16,7 +16,7 @@ internal class MainThreadReceiver(
     override fun onReceive(con: Context, intent: Intent) {
         val handler = con.getMainThreadHandler()
         handler.post(
-            MapDispatchTask(plugin, con, 1)
+            ContextMapRunnable(plugin, con, 1)
         )
     }
 }

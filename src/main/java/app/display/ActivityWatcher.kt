@@ -3,7 +3,7 @@ package app.display
 import android.app.ActivityManager
 import android.app.ActivityTaskManager
 import android.os.SystemClock
-import app.icon.MainActivityCallback as ActivityCallback
+import app.icon.MainActivityCallback
 import com.example.car_launcher.MainActivity
 
 /**
@@ -12,7 +12,7 @@ import com.example.car_launcher.MainActivity
  */
 class ActivityWatcher(
     activity: MainActivity,
-    val callback: ActivityCallback
+    val callback: MainActivityCallback
 ) {
     val pidStartTimes = HashMap<Int, Long>()
     val activityManager = ActivityManager.getService()

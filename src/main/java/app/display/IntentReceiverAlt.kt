@@ -1,18 +1,18 @@
 package app.display
 
-import app.display2.ContextMapRunnable as ReceiverAction
+import app.display2.ContextMapRunnable
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import app.icon.ConnectivityPlugin as DisplayState
+import app.icon.ConnectivityPlugin
 
 /**
- * A BroadcastReceiver that posts a [ReceiverAction] to the main thread for each received intent.
+ * A BroadcastReceiver that posts a [ContextMapRunnable] to the main thread for each received intent.
  *
- * @param state The DisplayState object this receiver is associated with.
+ * @param state The ConnectivityPlugin object this receiver is associated with.
  */
 class IntentReceiverAlt(
-    val state: DisplayState
+    val state: ConnectivityPlugin
 ) : BroadcastReceiver() {
 
     /**
@@ -23,6 +23,6 @@ class IntentReceiverAlt(
      */
     override fun onReceive(context: Context, intent: Intent) {
         // Post a runnable to the main thread to handle the intent.
-        context.mainThreadHandler.post(ReceiverAction(state, context, 1))
+        context.mainThreadHandler.post(ContextMapRunnable(state, context, 1))
     }
 }

@@ -1,8 +1,8 @@
 package app.display
 
-import windowcontrol.LegacyWindowController as b0_2
-import windowcontrol.Api30WindowController as c0_2
-import windowcontrol.Api35WindowController as d0_2
+import windowcontrol.LegacyWindowController
+import windowcontrol.Api30WindowController
+import windowcontrol.Api35WindowController
 import android.os.Build
 import android.view.IDisplayWindowRotationCallback
 import android.view.IDisplayWindowRotationController
@@ -10,9 +10,9 @@ import android.view.View
 import android.view.Window
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
-import app.tethering.RotationController as RotationControllerStub
+import app.tethering.RotationController
 import app.view.WindowCallbacks
-import app.icon.MainActivityCallback as ActivityCallback
+import app.icon.MainActivityCallback
 import com.example.car_launcher.MainActivity
 import kotlin.reflect.KCallable
 import kotlin.reflect.KType
@@ -28,7 +28,7 @@ import windowutil.WindowUtils
  */
 class WindowRotationSetup(
     activity: MainActivity,
-    callback: ActivityCallback
+    callback: MainActivityCallback
 ) : WindowCallbacks {
     val processWatcher = ActivityWatcher(activity, callback)
 
@@ -42,7 +42,7 @@ class WindowRotationSetup(
         if (isRotateCallbackSignature(callbackSignature, typeOf<IDisplayWindowRotationController>()) &&
             isRotateCallbackSignature(callbackImplSignature, typeOf<IDisplayWindowRotationController.Stub>())
         ) {
-            val callbackStub = RotationControllerStub()
+            val callbackStub = RotationController()
             WindowManagerGlobal.getWindowManagerService().setDisplayWindowRotationController(
                 callbackStub as IDisplayWindowRotationController
             )
@@ -79,9 +79,9 @@ class WindowRotationSetup(
         val sdkInt = Build.VERSION.SDK_INT
         // The helper is chosen by API level: 35 and up, 30 to 34, or below 30.
         val windowInfo = when {
-            sdkInt >= 35 -> d0_2(window, windowHelper)
-            sdkInt >= 30 -> c0_2(window, windowHelper)
-            else -> b0_2(window, windowHelper)
+            sdkInt >= 35 -> Api35WindowController(window, windowHelper)
+            sdkInt >= 30 -> Api30WindowController(window, windowHelper)
+            else -> LegacyWindowController(window, windowHelper)
         }
 
         windowInfo.hideSystemBars()

@@ -16,8 +16,8 @@ import android.util.Log
 import callbacks.NetworkStateAction
 import com.example.car_launcher.MainActivity
 import io.flutter.plugin.common.EventChannel
-import support.DeferredAction as DelayedTask
-import io.flutter.plugin.common.BinaryMessenger as b_2
+import support.DeferredAction
+import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -27,7 +27,7 @@ import java.io.FileInputStream
 import java.io.InputStream
 import java.io.OutputStream
 
-class AppPackageManager(activity: MainActivity, messenger: b_2) {
+class AppPackageManager(activity: MainActivity, messenger: BinaryMessenger) {
     private val iconLoader = IconRenderer(activity)
     val packageReceiver: SystemEventReceiver = SystemEventReceiver(this)
     val sessionCallback = InstallerSessionObserver(activity, iconLoader)
@@ -164,7 +164,7 @@ class AppPackageManager(activity: MainActivity, messenger: b_2) {
         if (bundle != null) {
             val status = bundle.getInt(PackageInstaller.EXTRA_STATUS)
             return if (status == PackageInstaller.STATUS_SUCCESS) {
-                context.mainThreadHandler.postDelayed(DelayedTask(8, this), 1000)
+                context.mainThreadHandler.postDelayed(DeferredAction(8, this), 1000)
                 true
             } else {
                 val message = bundle.getString(PackageInstaller.EXTRA_STATUS_MESSAGE)

@@ -17,8 +17,8 @@ import app.annotations.ModuleContext
 import bridge.DisplayBridge
 import app.channel.HandlerChannel
 import app.descriptors.Scope
-import app.display2.MainThreadBroadcastReceiver as BroadcastListener
-import app.display2.NetworkChangeCallback as ConnectivityListener
+import app.display2.MainThreadBroadcastReceiver
+import app.display2.NetworkChangeCallback
 import app.device.MainThreadReceiver
 import app.display2.DisplayInfoListener
 import app.graph.EntryView
@@ -56,9 +56,9 @@ class ConnectivityPlugin : MethodChannel.MethodCallHandler, NetworkStatusHandler
 
     constructor(context: Context) {
         this.context = context
-        rssiReceiver = BroadcastListener(this)
+        rssiReceiver = MainThreadBroadcastReceiver(this)
         wifiStateReceiver = MainThreadReceiver(this)
-        networkCallback = ConnectivityListener(this)
+        networkCallback = NetworkChangeCallback(this)
         displayInfoListener = DisplayInfoListener(this)
     }
 
@@ -104,10 +104,10 @@ class ConnectivityPlugin : MethodChannel.MethodCallHandler, NetworkStatusHandler
         context.registerReceiver(
             wifiStateReceiver as MainThreadReceiver,
             IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION))
-        context.registerReceiver(rssiReceiver as BroadcastListener, IntentFilter(WifiManager.RSSI_CHANGED_ACTION))
+        context.registerReceiver(rssiReceiver as MainThreadBroadcastReceiver, IntentFilter(WifiManager.RSSI_CHANGED_ACTION))
         val systemService: Any? = context.getSystemService(Context.CONNECTIVITY_SERVICE)
         val connectivityManager = systemService as ConnectivityManager
-        connectivityManager.registerDefaultNetworkCallback(networkCallback as ConnectivityListener)
+        connectivityManager.registerDefaultNetworkCallback(networkCallback as NetworkChangeCallback)
         (context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager)
             .listen(displayInfoListener as DisplayInfoListener, PhoneStateListener.LISTEN_DISPLAY_INFO_CHANGED)
         val bridge = eventSink as DisplayBridge?
@@ -116,11 +116,11 @@ class ConnectivityPlugin : MethodChannel.MethodCallHandler, NetworkStatusHandler
 
     override fun onCancel() {
         (context as Context).unregisterReceiver(wifiStateReceiver as MainThreadReceiver)
-        (context as Context).unregisterReceiver(rssiReceiver as BroadcastListener)
+        (context as Context).unregisterReceiver(rssiReceiver as MainThreadBroadcastReceiver)
         val systemService: Any? = (context as Context)
             .getSystemService(Context.CONNECTIVITY_SERVICE)
         val connectivityManager = systemService as ConnectivityManager
-        connectivityManager.unregisterNetworkCallback(networkCallback as ConnectivityListener)
+        connectivityManager.unregisterNetworkCallback(networkCallback as NetworkChangeCallback)
         ((context as Context).getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager)
             .listen(displayInfoListener as DisplayInfoListener, PhoneStateListener.LISTEN_NONE)
         eventSink = null

@@ -9,9 +9,9 @@ import android.os.PowerManager
 
 import com.example.car_launcher.MainActivity
 import io.flutter.plugin.common.EventChannel
-import io.flutter.plugin.common.BinaryMessenger as b_2
+import io.flutter.plugin.common.BinaryMessenger
 
-class DozeExitReceiver(private val context: MainActivity, messenger: b_2) : BroadcastReceiver(),
+class DozeExitReceiver(private val context: MainActivity, messenger: BinaryMessenger) : BroadcastReceiver(),
     EventChannel.StreamHandler {
     override fun onReceive(p0: Context?, intent: Intent?) {
         if (intent?.action == PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED) {

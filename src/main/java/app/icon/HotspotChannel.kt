@@ -4,9 +4,9 @@ import android.content.Context
 
 import com.example.car_launcher.MainActivity
 import io.flutter.plugin.common.EventChannel
-import io.flutter.plugin.common.BinaryMessenger as b_2
+import io.flutter.plugin.common.BinaryMessenger
 
-class HotspotChannel(context: MainActivity, messenger: b_2, val mode: Int) : EventChannel.StreamHandler {
+class HotspotChannel(context: MainActivity, messenger: BinaryMessenger, val mode: Int) : EventChannel.StreamHandler {
     var hotspotSink: EventChannel.EventSink? = null
     val context: Context = context
 

@@ -1,10 +1,9 @@
 package app.icon
 
 import app.channel.HandlerChannel
-import app.icon.ConnectivityPlugin as HandlerHolder
 import android.os.Handler
 
-class StringCallbackAdapter(private val target: HandlerHolder, private val index: Int) : (String) -> Unit {
+class StringCallbackAdapter(private val target: ConnectivityPlugin, private val index: Int) : (String) -> Unit {
   override fun invoke(it: String) {
     // Index 0 routes to wifiStateReceiver's channel, and any other index routes to
     // networkCallback's.
@@ -12,11 +11,11 @@ class StringCallbackAdapter(private val target: HandlerHolder, private val index
       0 -> {
         // Posting makes send run on the owner's Handler thread, not the caller's.
         val channel = target.wifiStateReceiver as HandlerChannel
-        ((channel.owner as HandlerHolder).context as Handler).post { channel.send(it) }
+        ((channel.owner as ConnectivityPlugin).context as Handler).post { channel.send(it) }
       }
       else -> {
         val channel = target.networkCallback as HandlerChannel
-        ((channel.owner as HandlerHolder).context as Handler).post { channel.send(it) }
+        ((channel.owner as ConnectivityPlugin).context as Handler).post { channel.send(it) }
       }
     }
   }

@@ -9,7 +9,7 @@ import android.util.Log
 import com.example.car_launcher.MainActivity
 import io.flutter.plugin.common.EventChannel
 import p1.A_2
-import io.flutter.plugin.common.BinaryMessenger as b_2
+import io.flutter.plugin.common.BinaryMessenger
 
 class SystemEventReceiver : BroadcastReceiver, EventChannel.StreamHandler {
 
@@ -25,7 +25,7 @@ class SystemEventReceiver : BroadcastReceiver, EventChannel.StreamHandler {
     }
 
     // Reports whether the system uses the 24-hour time format
-    constructor(context: MainActivity, messenger: b_2) : super() {
+    constructor(context: MainActivity, messenger: BinaryMessenger) : super() {
         mode = 1
         this.context = context
         EventChannel(

@@ -28,7 +28,7 @@ import callbacks.ValueCallback
 import common.NoopCallback
 import logging.ErrorLogger
 import virtualdisplay.DisplayAddCallback
-import app.display2.KeyEventHelper as KeyEventCompat
+import app.display2.KeyEventHelper
 
 import kotlin.math.ceil
 import kotlin.math.floor
@@ -223,11 +223,11 @@ class AppView(
         }
         val displayId = virtualDisplay!!.getDisplay().displayId
         val im = InputManager.getInstance()
-        val keyDown = KeyEventCompat.createKeyEvent(
+        val keyDown = KeyEventHelper.createKeyEvent(
             KeyEvent.ACTION_DOWN, displayId
         )
         im.injectInputEvent(keyDown, InputManager.INJECT_INPUT_EVENT_MODE_ASYNC)
-        val keyUp = KeyEventCompat.createKeyEvent(
+        val keyUp = KeyEventHelper.createKeyEvent(
             KeyEvent.ACTION_UP, displayId
         )
         im.injectInputEvent(keyUp, InputManager.INJECT_INPUT_EVENT_MODE_ASYNC)

@@ -7,11 +7,11 @@ import android.view.View
 import android.view.Window
 import android.view.WindowManagerGlobal
 
-import viewutil.ViewWrapper as ViewAdapter
-import windowutil.WindowUtils as WindowDecor
-import windowcontrol.Api30WindowController as InsetsControllerApi30
-import windowcontrol.Api35WindowController as InsetsControllerApi35
-import windowcontrol.LegacyWindowController as LegacyInsetsController
+import viewutil.ViewWrapper
+import windowutil.WindowUtils
+import windowcontrol.Api30WindowController
+import windowcontrol.Api35WindowController
+import windowcontrol.LegacyWindowController
 import util.CollectionUtils
 
 import app.icon.MainActivityCallback
@@ -69,21 +69,21 @@ class FullscreenWindowController(
         window.addFlags(32)
         window.addFlags(16777216)
         window.addFlags(8388608)
-        WindowDecor.prepareWindow(window)
+        WindowUtils.prepareWindow(window)
 
         val decorView = window.getDecorView()
         val pndView = decorView.findViewById<View?>(android.R.id.content)
-        val contentWrapper = ViewAdapter(pndView)
+        val contentWrapper = ViewWrapper(pndView)
 
         // API 35 and above, API 30 to 34, and older releases each get their own insets controller.
         // All three take the same window and content wrapper.
         val versionFlag = Build.VERSION.SDK_INT
         val visibilityController = if (versionFlag >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
-            InsetsControllerApi35(window, contentWrapper)
+            Api35WindowController(window, contentWrapper)
         } else if (versionFlag >= Build.VERSION_CODES.R) {
-            InsetsControllerApi30(window, contentWrapper)
+            Api30WindowController(window, contentWrapper)
         } else {
-            LegacyInsetsController(window, contentWrapper)
+            LegacyWindowController(window, contentWrapper)
         }
 
         visibilityController.hideSystemBars()

@@ -1,16 +1,16 @@
 package app.tethering
 
-import app.display2.ContextCallbackRunnable as NetworkChangeWrapper
+import app.display2.ContextCallbackRunnable
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.Network
 
-import app.icon.ConnectivityPlugin as DisplayState
+import app.icon.ConnectivityPlugin
 
 /**
  * Network Availability Callback.
  */
-class NetworkChangeCallback(val listener: DisplayState) :
+class NetworkChangeCallback(val listener: ConnectivityPlugin) :
     ConnectivityManager.NetworkCallback() {
     /**
      * Connectivity callbacks are posted to the main thread, with 0 for a lost network and 1 for an
@@ -18,11 +18,11 @@ class NetworkChangeCallback(val listener: DisplayState) :
      */
     override fun onLost(network: Network) {
         (listener.context as Context).getMainThreadHandler()
-            .post(NetworkChangeWrapper(listener, 0))
+            .post(ContextCallbackRunnable(listener, 0))
     }
 
     override fun onAvailable(network: Network) {
         (listener.context as Context).getMainThreadHandler()
-            .post(NetworkChangeWrapper(listener, 1))
+            .post(ContextCallbackRunnable(listener, 1))
     }
 }

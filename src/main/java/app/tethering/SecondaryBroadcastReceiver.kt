@@ -1,18 +1,18 @@
 package app.tethering
 
-import app.display2.ContextMapRunnable as DisplayChangeWrapper
+import app.display2.ContextMapRunnable
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 
-import app.icon.ConnectivityPlugin as DisplayState
+import app.icon.ConnectivityPlugin
 
 class SecondaryBroadcastReceiver(
-    val listener: DisplayState
+    val listener: ConnectivityPlugin
 ) :
     BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
-        // Handled on the main thread. The 1 marks this receiver to DisplayChangeWrapper.
-        context.getMainThreadHandler().post(DisplayChangeWrapper(listener, context, 1))
+        // Handled on the main thread. The 1 marks this receiver to ContextMapRunnable.
+        context.getMainThreadHandler().post(ContextMapRunnable(listener, context, 1))
     }
 }

@@ -25,12 +25,10 @@ import android.view.KeyEvent
 import android.view.WindowManager
 import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import androidx.lifecycle.lifecycleScope
-import io.flutter.plugin.common.MethodChannel.MethodCallHandler as CallHandler
-import io.flutter.plugin.common.MethodChannel.Result as CallResult
-import io.flutter.plugin.common.MethodCall as IncomingCall
+import io.flutter.plugin.common.MethodCall
 import compat.SharedAdapter
-import app.icon.AppPackageManager as AppManager
-import app.icon.DozeExitReceiver as DozeReceiver
+import app.icon.AppPackageManager
+import app.icon.DozeExitReceiver
 import components.EventStream
 import app.icon.HotspotCallback
 import app.channel.HandlerChannel
@@ -49,31 +47,30 @@ import components.MediaSessionTracker
 import components.MediaSupport
 import components.ProgressTask
 import components.ShareLogsReceiver
-import app.icon.SystemEventReceiver as TimeManager
+import app.icon.SystemEventReceiver
 import connectivity.ConnectionManager
-import virtualdisplay.VirtualDisplayController as VirtualDisplayViews
-import io.flutter.embedding.android.FlutterActivity as HostActivity
+import virtualdisplay.VirtualDisplayController
+import io.flutter.embedding.android.FlutterActivity
 import extensions.requireArgument
 import java.io.File
 import java.util.Timer
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import io.flutter.plugin.common.MethodChannel.Result as ReplyResult
-import app.view.HomeRoleHandler as HomeController
+import app.view.HomeRoleHandler
 import app.view.HotspotController
-import app.network.NetworkStatusHandler as NetworkMonitor
-import app.view.WindowCallbacks as WindowPolicy
+import app.network.NetworkStatusHandler
+import app.view.WindowCallbacks
 import support.CrashTask
 import support.DeferredAction
-import hotspot.HotspotState as Holder
+import hotspot.HotspotState
 
 @SuppressLint("MissingPermission")
-class MainActivity : HostActivity(), CallHandler {
+class MainActivity : FlutterActivity(), MethodChannel.MethodCallHandler {
     /**
      * Only API 29 to 33 are handled, and any other version throws while the activity is being
      * constructed; S and S_V2 share the api31 implementation.
      */
-    private val windowController: WindowPolicy = 
+    private val windowController: WindowCallbacks = 
         when (Build.VERSION.SDK_INT) {
             Build.VERSION_CODES.Q -> SharedAdapter(this, MainActivityCallback(this, 0))
             Build.VERSION_CODES.R -> app.tethering.FullscreenWindowController(this, MainActivityCallback(this, 1))
@@ -83,7 +80,7 @@ class MainActivity : HostActivity(), CallHandler {
             else -> throw RuntimeException("Unsupported Android version: ${Build.VERSION.SDK_INT}")
         }
 
-    private val defaultAppController: HomeController = 
+    private val defaultAppController: HomeRoleHandler = 
         when (Build.VERSION.SDK_INT) {
             Build.VERSION_CODES.Q -> app.device.HomeRoleManager(this)
             Build.VERSION_CODES.R -> app.tethering.HomeRoleController(this)
@@ -92,18 +89,18 @@ class MainActivity : HostActivity(), CallHandler {
             Build.VERSION_CODES.TIRAMISU -> app.display2.RoleHomeController(this)
             else -> throw RuntimeException("Unsupported Android version: ${Build.VERSION.SDK_INT}")
         }
-    private val hotspotHolder = Holder(12)
+    private val hotspotHolder = HotspotState(12)
     lateinit var connManager: ConnectionManager
-    lateinit var vdViews: VirtualDisplayViews
-    lateinit var appManager: AppManager
+    lateinit var vdViews: VirtualDisplayController
+    lateinit var appManager: AppPackageManager
     lateinit var uiModeManager: UiModeManager
     lateinit var shareLogs: ShareLogsReceiver
     lateinit var homeButton: EventStream
     lateinit var activityObserver: EventStream
-    lateinit var timeManager: TimeManager
-    lateinit var mediaSessionEvents: Holder
+    lateinit var timeManager: SystemEventReceiver
+    lateinit var mediaSessionEvents: HotspotState
     private val bootManager: BootManager = BootManager()
-    lateinit var dozeManager: DozeReceiver
+    lateinit var dozeManager: DozeExitReceiver
 
     /**
      * Entries are keyed by the caller's sessionId; mediaStart adds them and mediaStop removes
@@ -126,22 +123,22 @@ class MainActivity : HostActivity(), CallHandler {
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         val messenger = flutterEngine.dartExecutor
         MethodChannel(messenger, "com.example.car_launcher/Main").setMethodCallHandler(this)
-        appManager = AppManager(this, messenger)
+        appManager = AppPackageManager(this, messenger)
         val preferences = createDeviceProtectedStorageContext().getSharedPreferences("mainActivity", Context.MODE_PRIVATE)
         // The new engine shows apps through Flutter textures; without it they are SurfaceViews.
         val useHybrid = preferences.getBoolean("imageEngineEnabled", true)
-        vdViews = VirtualDisplayViews(this, TextureHelper(messenger), flutterEngine.renderer, useHybrid)
+        vdViews = VirtualDisplayController(this, TextureHelper(messenger), flutterEngine.renderer, useHybrid)
         flutterEngine.platformViewsChannel.setPlatformViewsHandler(VirtualDisplayPlatformViews(vdViews))
         connManager = ConnectionManager(this, messenger)
-        timeManager = TimeManager(this, messenger)
+        timeManager = SystemEventReceiver(this, messenger)
         registerReceiver(timeManager, IntentFilter(Intent.ACTION_TIME_CHANGED))
-        dozeManager = DozeReceiver(this, messenger)
+        dozeManager = DozeExitReceiver(this, messenger)
         shareLogs = ShareLogsReceiver()
         shareLogs.context = this
         registerReceiver(shareLogs, IntentFilter())
         homeButton = EventStream(messenger, "com.example.car_launcher/HomeButton")
         activityObserver = EventStream(messenger, "com.example.car_launcher/ActivityState")
-        mediaSessionEvents = Holder(13)
+        mediaSessionEvents = HotspotState(13)
         EventChannel(messenger, "com.example.car_launcher/MediaSession").setStreamHandler(mediaSessionEvents)
         uiModeManager = getSystemService(UiModeManager::class.java)
         hotspotHolder.target = when (Build.VERSION.SDK_INT) {
@@ -225,8 +222,8 @@ class MainActivity : HostActivity(), CallHandler {
      * Each branch answers the reply at most once; a null from requireArgument ends the branch
      * without another reply.
      */
-    override fun onMethodCall(call: IncomingCall, result: CallResult) {
-        val reply = result as ReplyResult
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
+        val reply = result
         when (call.method) {
             "launchApp" -> {
                 val pkg = call.requireArgument<String>(reply, "packageName") ?: return
@@ -276,7 +273,7 @@ class MainActivity : HostActivity(), CallHandler {
             "deleteApp" -> {
                 val pkg = call.requireArgument<String>(reply, "packageName") ?: return
                 val f = appManager
-                AppManager.deletePackage(pkg, NetworkStateAction(reply))
+                AppPackageManager.deletePackage(pkg, NetworkStateAction(reply))
             }
 
             "toggleSim" -> {
@@ -729,7 +726,7 @@ class MainActivity : HostActivity(), CallHandler {
         super.onResume()
         windowController.resume(window)
         activityObserver.sink?.success(2)
-        registerReceiver(dozeManager, DozeReceiver.intentFilter)
+        registerReceiver(dozeManager, DozeExitReceiver.intentFilter)
     }
 
     override fun onStart() {
@@ -757,7 +754,7 @@ class MainActivity : HostActivity(), CallHandler {
 
         val connections = connManager
         val adapter = SharedAdapter(15, connections)
-        (connections.monitor as NetworkMonitor).onListen(adapter)
+        (connections.monitor as NetworkStatusHandler).onListen(adapter)
 
         // The listeners are attached after start and, in onStop, cleared after stop.
         val hotspot = hotspotHolder.target as HotspotController
@@ -780,7 +777,7 @@ class MainActivity : HostActivity(), CallHandler {
         hotspot.setStateListener(null)
         hotspot.setConfigListener(null)
 
-        (connManager.monitor as NetworkMonitor).onCancel()
+        (connManager.monitor as NetworkStatusHandler).onCancel()
 
         val apps = appManager
         val context = apps.context
