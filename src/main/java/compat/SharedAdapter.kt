@@ -3,6 +3,7 @@ package compat
 import android.os.Build
 import android.view.View
 import android.view.Window
+import android.view.WindowManager
 import app.device.ActivityMonitor
 import app.icon.MainActivityCallback
 import app.view.WindowCallbacks
@@ -35,16 +36,15 @@ class SharedAdapter : DisplayBridge, WindowCallbacks {
     }
 
     override fun create(window: Window) {
-        // Not-touch-modal, hardware-accelerated and split-touch window flags.
-        window.addFlags(32)
-        window.addFlags(16777216)
-        window.addFlags(8388608)
+        window.addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL)
+        window.addFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED)
+        window.addFlags(WindowManager.LayoutParams.FLAG_SPLIT_TOUCH)
         WindowUtils.prepareWindow(window)
 
         val content = ViewWrapper(window.decorView.findViewById<View>(android.R.id.content))
         val controller = when {
-            Build.VERSION.SDK_INT >= 35 -> Api35WindowController(window, content)
-            Build.VERSION.SDK_INT >= 30 -> Api30WindowController(window, content)
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM -> Api35WindowController(window, content)
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.R -> Api30WindowController(window, content)
             else -> LegacyWindowController(window, content)
         }
         controller.hideSystemBars()

@@ -174,7 +174,7 @@ class VirtualDisplayController(
 
     fun startAppOnDisplay(packageName: String) {
         val displayId = context.displayId
-        displayRegistry.onViewAdded(displayId, packageName)
+        displayRegistry.launchApp(displayId, packageName)
     }
 
     fun dispatchTouchEvent(event: PlatformViewsChannel.PlatformViewTouch) {

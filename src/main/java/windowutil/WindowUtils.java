@@ -15,7 +15,7 @@ public final class WindowUtils {
      */
     @SuppressWarnings("deprecation")
     public static void prepareWindow(Window window) {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             window.setDecorFitsSystemWindows(false);
         } else {
             View decor = window.getDecorView();

@@ -28,7 +28,7 @@ class ActivityController(
         // The stack of the crashed package, told with its display only when visible.
         val stack = monitor.findStackByPackage(processName)
         if (stack != null && stack.visible) {
-            monitor.taskListener(processName, stack.displayId)
+            monitor.crashCallback(processName, stack.displayId)
         }
         return true
     }

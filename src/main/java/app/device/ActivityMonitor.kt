@@ -11,16 +11,11 @@ import java.util.HashMap
 
 class ActivityMonitor(
     context: MainActivity,
-    val taskListener: MainActivityCallback,
+    val crashCallback: MainActivityCallback,
 ) {
 
     val activityManager = ActivityManager.getService()
     val pidTimestamps = HashMap<Int, Long>()
-
-    init {
-        // Allocated but never kept
-        HashMap<Any, Any>()
-    }
 
     val processObserver = ProcessObserver(this)
     val activityController = ActivityController(this)

@@ -3,11 +3,13 @@ package app.device
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.wifi.WifiManager
 import android.os.Handler
 import android.os.Looper
 
 internal class ApStateReceiver(
-    private val owner: TetheringController,
+    private val controller: TetheringController,
     val context: Context,
 ) : BroadcastReceiver() {
 
@@ -17,27 +19,26 @@ internal class ApStateReceiver(
      */
     var registered = false
 
-    override fun onReceive(con: Context, intent: Intent) {
-        val controller = owner
+    override fun onReceive(receiverContext: Context, intent: Intent) {
         if (intent.action == "android.net.wifi.WIFI_AP_STATE_CHANGED") {
             // A missing extra reads as 0, which falls to the else branch and reports not
-            // tethering. States 12 and 13 count as tethering, matching
+            // tethering. Enabling and enabled count as tethering, matching
             // TetheringController.isTethering.
             when (intent.getIntExtra("wifi_state", 0)) {
-                13, 12 -> {
+                WifiManager.WIFI_AP_STATE_ENABLED, WifiManager.WIFI_AP_STATE_ENABLING -> {
                     val callback = controller.tetherStateCallback
                     if (callback != null) {
                         callback.invoke(true)
                     }
                 }
                 // AP disabled: restart it if it was only stopped to apply a new configuration
-                11 -> {
+                WifiManager.WIFI_AP_STATE_DISABLED -> {
                     // wasTethering is cleared before the restart, so a later disabled broadcast
                     // doesn't restart the AP a second time.
                     if (controller.wasTethering) {
                         controller.wasTethering = false
                         controller.connectivityManager.startTethering(
-                            0, false,
+                            ConnectivityManager.TETHERING_WIFI, false,
                             controller.tetherCallback,
                             Handler(Looper.getMainLooper()),
                         )
@@ -59,17 +60,17 @@ internal class ApStateReceiver(
             // This broadcast carries no AP state, so the current one is read from WifiManager and
             // handled as above.
             when (controller.wifiManager.getWifiApState()) {
-                13, 12 -> {
+                WifiManager.WIFI_AP_STATE_ENABLED, WifiManager.WIFI_AP_STATE_ENABLING -> {
                     val callback = controller.tetherStateCallback
                     if (callback != null) {
                         callback.invoke(true)
                     }
                 }
-                11 -> {
+                WifiManager.WIFI_AP_STATE_DISABLED -> {
                     if (controller.wasTethering) {
                         controller.wasTethering = false
                         controller.connectivityManager.startTethering(
-                            0, false,
+                            ConnectivityManager.TETHERING_WIFI, false,
                             controller.tetherCallback,
                             Handler(Looper.getMainLooper()),
                         )

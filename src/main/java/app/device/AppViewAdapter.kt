@@ -108,10 +108,10 @@ class AppViewAdapter(
         // view's texture.
         val opened = IntCallback { textureId -> callback.invoke(getViewId(), textureId, this) }
         when (level) {
-            0 -> (manager as VirtualDisplayManager).stateFirst = opened
-            1 -> (manager as app.tethering.VirtualDisplayManager).reserveRendererA = opened
-            2 -> (manager as app.display.VirtualDisplayManager).surfaceOne = opened
-            else -> (manager as app.display2.VirtualDisplayManager).onOpened = opened
+            0 -> (manager as VirtualDisplayManager).textureReadyCallback = opened
+            1 -> (manager as app.tethering.VirtualDisplayManager).textureReadyCallback = opened
+            2 -> (manager as app.display.VirtualDisplayManager).textureReadyCallback = opened
+            else -> (manager as app.display2.VirtualDisplayManager).textureReadyCallback = opened
         }
     }
 

@@ -6,6 +6,7 @@ import android.app.ActivityTaskManager
 import android.app.IActivityManager
 import android.app.IActivityTaskManager
 import android.app.PendingIntent
+import android.app.WindowConfiguration
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -43,13 +44,12 @@ internal class DisplayAppLauncher(
         launcherApps = ctx.getSystemService("launcherapps") as LauncherApps
     }
 
-    override fun removeView(displayId: Int) {
-        val view = getView(displayId)
+    override fun removeView(viewId: Int) {
+        val view = getView(viewId)
         if (view == null) return
         // The map is keyed by the view's own display id, read before the view is removed.
-        val dispId = view.getDisplayId()
-        displayPackages.remove(dispId)
-        super.removeView(displayId)
+        displayPackages.remove(view.getDisplayId())
+        super.removeView(viewId)
     }
 
     override fun isPackageAllowed(pkg: String): Boolean {
@@ -57,29 +57,27 @@ internal class DisplayAppLauncher(
         return stack.visible && getViewByDisplayId(stack.displayId) != null
     }
 
-    override fun release() {
+    override fun start() {
         if (started) return
         activityManager.registerTaskStackListener(taskStackListener)
         started = true
     }
 
-    override fun onViewAdded(displayId: Int, viewId: String) {
+    override fun launchApp(displayId: Int, packageName: String) {
         try {
-            val view = getViewByDisplayId(displayId)
-            if (view != null) view.getViewId()
-            launchAppOnDisplay(displayId, viewId)
+            launchAppOnDisplay(displayId, packageName)
         } catch (e: Exception) {
-            // Any failure is rethrown unchecked, with the display id and view id in the message.
-            throw RuntimeException("startAppOnDisplay $displayId $viewId: $e")
+            // Any failure is rethrown unchecked, with the display id and package in the message.
+            throw RuntimeException("startAppOnDisplay $displayId $packageName: $e")
         }
     }
 
-    override fun onViewRemoved(displayId: Int, viewId: String) {
-        val view = getView(displayId) ?: return
-        view.attachListener(viewId, ActionDispatcher(2, this))
+    override fun launchInView(viewId: Int, packageName: String) {
+        val view = getView(viewId) ?: return
+        view.attachListener(packageName, ActionDispatcher(2, this))
     }
 
-    override fun clearAll() {
+    override fun stop() {
         if (!started) return
         activityManager.unregisterTaskStackListener(taskStackListener)
         started = false
@@ -102,8 +100,8 @@ internal class DisplayAppLauncher(
         for (info in activityManager.getAllStackInfos()) {
             // A stack matches on its own stack id or on any task id it contains.
             if (info.stackId == taskId) return info
-            for (taskid in info.taskIds) {
-                if (taskid == taskId) return info
+            for (containedTaskId in info.taskIds) {
+                if (containedTaskId == taskId) return info
             }
         }
         return null
@@ -112,10 +110,10 @@ internal class DisplayAppLauncher(
     fun findStackByPackage(pkg: String): ActivityManager.StackInfo? {
         for (info in activityManager.getAllStackInfos()) {
             val top = info.topActivity
-            val pn = if (top != null) top.getPackageName() else null
+            val topPackage = if (top != null) top.getPackageName() else null
             // Stacks with no top activity never match. When several stacks show the package, the
             // first one wins.
-            if (pn == pkg) return info
+            if (topPackage == pkg) return info
         }
         return null
     }
@@ -140,11 +138,10 @@ internal class DisplayAppLauncher(
             if (!existing.visible) {
                 activityTaskManager.setFocusedStack(existing.stackId)
             }
-            val viewAtDisp = getViewByDisplayId(displayId)
-            if (viewAtDisp != null) {
-                val refreshable = if (viewAtDisp is RefreshableView) viewAtDisp else null
+            val existingView = getViewByDisplayId(displayId)
+            if (existingView != null) {
+                val refreshable = if (existingView is RefreshableView) existingView else null
                 if (refreshable != null) {
-                    val stackId = existing.stackId
                     refreshable.refresh()
                     return
                 }
@@ -155,31 +152,31 @@ internal class DisplayAppLauncher(
                 // Nothing is recorded for this activity's own display.
                 pendingLaunches.put(displayId, pkg)
             }
-            val leis = launcherApps.getActivityList(pkg, context.getUser())
+            val launcherActivities = launcherApps.getActivityList(pkg, context.getUser())
             // Only the first launcher activity of the package is used. A package with none is not
             // launched.
-            val launchIntent = if (leis != null && leis.isNotEmpty()) {
+            val launchIntent = if (launcherActivities != null && launcherActivities.isNotEmpty()) {
                 Intent("android.intent.action.MAIN")
                     .addCategory("android.intent.category.LAUNCHER")
-                    .setComponent(leis[0].getComponentName())
+                    .setComponent(launcherActivities[0].getComponentName())
             } else null
             if (launchIntent != null) {
-                launchIntent.addFlags(0x10000000)
-                launchIntent.addFlags(0x00200000)
-                launchIntent.addFlags(0x00010000)
-                launchIntent.addFlags(0x00020000)
-                val ao = ActivityOptions.makeBasic()
-                ao.setLaunchDisplayId(displayId)
-                ao.setLaunchWindowingMode(1)
-                var pi = PendingIntent.getActivity(
-                    context, 0, launchIntent, 0x8000000 or 0x4000000
+                launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                launchIntent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
+                launchIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
+                launchIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
+                val options = ActivityOptions.makeBasic()
+                options.setLaunchDisplayId(displayId)
+                options.setLaunchWindowingMode(WindowConfiguration.WINDOWING_MODE_FULLSCREEN)
+                var pendingIntent = PendingIntent.getActivity(
+                    context, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                 )
                 try {
                     // The options carry the target display. A cancelled PendingIntent surfaces as
                     // a RuntimeException.
-                    pi.send(null, 0, null, null, null, null, ao.toBundle())
-                } catch (e2: PendingIntent.CanceledException) {
-                    throw RuntimeException(e2)
+                    pendingIntent.send(null, 0, null, null, null, null, options.toBundle())
+                } catch (e: PendingIntent.CanceledException) {
+                    throw RuntimeException(e)
                 }
             }
         }
@@ -201,10 +198,10 @@ internal class DisplayAppLauncher(
             // notified again.
             if (map[displayId] == component.getPackageName()) return
 
-            val oldPkg = component.getPackageName()
+            val packageName = component.getPackageName()
             // The package is dropped from any other display first, so it stays listed under a
             // single display.
-            manager.removeDisplayPackage(oldPkg)
+            manager.removeDisplayPackage(packageName)
 
             map[displayId] = component.getPackageName()
 

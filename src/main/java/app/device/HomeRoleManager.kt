@@ -18,18 +18,17 @@ internal class HomeRoleManager(
     }
 
     override fun requestHomeRole() {
-        val ctx = activity
-        val rm = ctx.getSystemService(Context.ROLE_SERVICE) as RoleManager
+        val roleManager = activity.getSystemService(Context.ROLE_SERVICE) as RoleManager
         // The role is requested only when it exists and isn't already held.
-        if (!rm.isRoleAvailable("android.app.role.HOME")) return
-        if (rm.isRoleHeld("android.app.role.HOME")) return
+        if (!roleManager.isRoleAvailable("android.app.role.HOME")) return
+        if (roleManager.isRoleHeld("android.app.role.HOME")) return
 
-        rm.addRoleHolderAsUser(
+        roleManager.addRoleHolderAsUser(
             "android.app.role.HOME",
-            ctx.getPackageName(),
+            activity.getPackageName(),
             0,
-            ctx.getUser(),
-            ctx.getMainExecutor(),
+            activity.getUser(),
+            activity.getMainExecutor(),
             DefaultLauncherCallback(0),
         )
     }

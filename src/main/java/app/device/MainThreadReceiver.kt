@@ -13,10 +13,10 @@ internal class MainThreadReceiver(
     /**
      * Work is posted to the main thread handler instead of running inside onReceive.
      */
-    override fun onReceive(con: Context, intent: Intent) {
-        val handler = con.getMainThreadHandler()
+    override fun onReceive(context: Context, intent: Intent) {
+        val handler = context.getMainThreadHandler()
         handler.post(
-            ContextMapRunnable(plugin, con, 1)
+            ContextMapRunnable(plugin, context, 1)
         )
     }
 }

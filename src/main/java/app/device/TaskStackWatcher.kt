@@ -5,6 +5,7 @@ import android.app.ActivityManager
 import android.app.TaskStackListener
 import android.content.ComponentName
 import actions.ClearRunnable
+import android.content.pm.ActivityInfo
 import tasks.FocusRunnable
 
 internal class TaskStackWatcher(
@@ -16,7 +17,7 @@ internal class TaskStackWatcher(
         component ?: return
         // Tasks that belong to no known stack are ignored.
         val stack = manager.findStackByTask(taskId) ?: return
-        manager.activityTaskManager.setTaskResizeable(taskId, 4)
+        manager.activityTaskManager.setTaskResizeable(taskId, ActivityInfo.RESIZE_MODE_FORCE_RESIZEABLE)
         (manager.context as Activity).runOnUiThread {
             dispatchStackUpdate(manager, taskId, component, stack)
         }
@@ -58,23 +59,23 @@ internal class TaskStackWatcher(
         val displayId: Int = info.displayId
         val stackId: Int = info.stackId
         // Hand the display over to another visible stack on it; clear it if no other stack exists
-        var wasVisible = false
+        var otherStackFound = false
         for (sibling in manager.activityManager.getAllStackInfos()) {
             if (sibling.displayId != displayId || sibling.stackId == stackId) continue
             if (!sibling.visible || sibling.topActivity == null) {
                 // A hidden or empty sibling still counts as another stack on the display, so the
                 // display isn't cleared.
-                wasVisible = true
+                otherStackFound = true
                 continue
             }
             (manager.context as Activity).runOnUiThread {
                 dispatchTopActivity(manager, sibling, displayId)
             }
-            wasVisible = true
+            otherStackFound = true
             // Only the first visible sibling with a top activity takes over the display.
             break
         }
-        if (!wasVisible) {
+        if (!otherStackFound) {
             (manager.context as Activity).runOnUiThread(
                 ClearRunnable(displayId, 2, manager)
             )

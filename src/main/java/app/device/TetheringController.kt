@@ -3,10 +3,12 @@ package app.device
 import android.content.Context
 import android.content.IntentFilter
 import android.net.ConnectivityManager
+import android.net.wifi.WifiConfiguration
 import android.net.wifi.WifiManager
 import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
+import android.telephony.PhoneStateListener
 import android.telephony.TelephonyManager
 import app.icon.HotspotCallback
 import app.view.HotspotController
@@ -51,7 +53,7 @@ internal class TetheringController(
 
     override fun disable() {
         if (isEnabled()) {
-            connectivityManager.stopTethering(0)
+            connectivityManager.stopTethering(ConnectivityManager.TETHERING_WIFI)
         }
     }
 
@@ -63,7 +65,7 @@ internal class TetheringController(
         // once ApStateReceiver sees the AP disabled.
         wasTethering = isEnabled()
         if (wasTethering) {
-            connectivityManager.stopTethering(0)
+            connectivityManager.stopTethering(ConnectivityManager.TETHERING_WIFI)
         }
 
         var config = wifiManager.getWifiApConfiguration()
@@ -76,11 +78,10 @@ internal class TetheringController(
         if (callback != null) {
             // The phone listener is active only while a SIM callback is set. A new callback gets
             // the current availability at once.
-            telephonyManager.listen(phoneListener, 1)
-            val cb = simStateCallback
-            cb!!.invoke(isAvailable())
+            telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_SERVICE_STATE)
+            callback.invoke(isAvailable())
         } else {
-            telephonyManager.listen(phoneListener, 0)
+            telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_NONE)
         }
     }
 
@@ -90,14 +91,14 @@ internal class TetheringController(
 
         wasTethering = isEnabled()
         if (wasTethering) {
-            connectivityManager.stopTethering(0)
+            connectivityManager.stopTethering(ConnectivityManager.TETHERING_WIFI)
         }
         applyChannelConfig()
     }
 
     override fun isEnabled(): Boolean {
         val state = wifiManager.getWifiApState()
-        return state == 13 || state == 12
+        return state == WifiManager.WIFI_AP_STATE_ENABLED || state == WifiManager.WIFI_AP_STATE_ENABLING
     }
 
     override fun stop() {
@@ -121,7 +122,7 @@ internal class TetheringController(
 
         wasTethering = isEnabled()
         if (wasTethering) {
-            connectivityManager.stopTethering(0)
+            connectivityManager.stopTethering(ConnectivityManager.TETHERING_WIFI)
         }
 
         // Turns the soft AP timeout setting off before the AP is brought up.
@@ -136,7 +137,7 @@ internal class TetheringController(
         // when it wasn't running avoids a second start.
         if (!wasTethering) {
             connectivityManager.startTethering(
-                0, false,
+                ConnectivityManager.TETHERING_WIFI, false,
                 tetherCallback,
                 Handler(Looper.getMainLooper()),
             )
@@ -149,25 +150,25 @@ internal class TetheringController(
 
         wasTethering = isEnabled()
         if (wasTethering) {
-            connectivityManager.stopTethering(0)
+            connectivityManager.stopTethering(ConnectivityManager.TETHERING_WIFI)
         }
 
         var config = wifiManager.getWifiApConfiguration()
         config.allowedKeyManagement.clear()
-        // A blank password clears the key and sets one key management bit. A non-blank one sets a
-        // different bit and stores the key.
+        // A blank password clears the key and leaves the AP open. A non-blank one stores the key for
+        // WPA2.
         if (StringUtils.isBlank(pass)) {
-            config.allowedKeyManagement.set(0)
+            config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE)
             config.preSharedKey = ""
         } else {
-            config.allowedKeyManagement.set(4)
+            config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA2_PSK)
             config.preSharedKey = pass
         }
         wifiManager.setWifiApConfiguration(config)
     }
 
     override fun isAvailable(): Boolean {
-        return telephonyManager.getSimCardState() != 1 &&
+        return telephonyManager.getSimCardState() != TelephonyManager.SIM_STATE_ABSENT &&
                 connectivityManager.isTetheringSupported()
     }
 
@@ -183,13 +184,13 @@ internal class TetheringController(
         // channel 1.
         if (use2GhzBand) {
             config.apChannel = 1
-            config.apBand = 0
+            config.apBand = WifiConfiguration.AP_BAND_2GHZ
         } else if (supportsFiveGhz()) {
             config.apChannel = 36
-            config.apBand = 1
+            config.apBand = WifiConfiguration.AP_BAND_5GHZ
         } else {
             config.apChannel = 1
-            config.apBand = 0
+            config.apBand = WifiConfiguration.AP_BAND_2GHZ
         }
         wifiManager.setWifiApConfiguration(config)
     }

@@ -6,9 +6,9 @@ import io.flutter.view.TextureRegistry
 
 /**
  * Watches the display manager for its manager's virtual display. Once that display is added it is
- * turned on and the one-shot stateFirst (texture id of the current surface, -1 without one) and
- * stateSecond (display id) callbacks run; once it changes, the replaced surface is freed 256 ms
- * later and stateThird gets the current texture id. Each event unregisters the listener, so it
+ * turned on and the one-shot textureReadyCallback (texture id of the current surface, -1 without one) and
+ * displayReadyCallback (display id) callbacks run; once it changes, the replaced surface is freed 256 ms
+ * later and textureChangedCallback gets the current texture id. Each event unregisters the listener, so it
  * acts once per registration.
  */
 class VirtualDisplayListener(val manager: VirtualDisplayManager) : DisplayManager.DisplayListener {
@@ -20,10 +20,10 @@ class VirtualDisplayListener(val manager: VirtualDisplayManager) : DisplayManage
         manager.displayManager.unregisterDisplayListener(manager.displayListener)
         manager.virtualDisplay?.setDisplayState(true)
         manager.initialized = true
-        manager.stateFirst?.invoke(textureIdOf(manager.currentSurface))
-        manager.stateFirst = null
-        manager.stateSecond?.invoke(displayId)
-        manager.stateSecond = null
+        manager.textureReadyCallback?.invoke(textureIdOf(manager.currentSurface))
+        manager.textureReadyCallback = null
+        manager.displayReadyCallback?.invoke(displayId)
+        manager.displayReadyCallback = null
     }
 
     override fun onDisplayRemoved(displayId: Int) {
@@ -35,15 +35,15 @@ class VirtualDisplayListener(val manager: VirtualDisplayManager) : DisplayManage
         // Unregistered before posting, so repeated change events queue no more follow-ups.
         manager.displayManager.unregisterDisplayListener(manager.displayListener)
         manager.context.mainThreadHandler.postDelayed({
-            // The previous surface is freed in every case; a waiting stateThird gets the new id.
+            // The previous surface is freed in every case; a waiting textureChangedCallback gets the new id.
             val previous = manager.previousSurface
             manager.previousSurface = null
             previous?.release()
-            val callback = manager.stateThird
+            val callback = manager.textureChangedCallback
             if (callback != null) {
                 callback.invoke(textureIdOf(manager.currentSurface))
             }
-            manager.stateThird = null
+            manager.textureChangedCallback = null
         }, 256)
     }
 

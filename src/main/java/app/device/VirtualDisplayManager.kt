@@ -40,9 +40,9 @@ class VirtualDisplayManager(
     var currentSurface: DisplayBridge? = null
     var previousSurface: DisplayBridge? = null
 
-    var stateFirst: IntCallback? = null
-    var stateSecond: IntCallback? = null
-    var stateThird: IntCallback? = null
+    var textureReadyCallback: IntCallback? = null
+    var displayReadyCallback: IntCallback? = null
+    var textureChangedCallback: IntCallback? = null
     var scheduled = false
     var paddingEnabled = false
     var initialized = false
@@ -70,7 +70,7 @@ class VirtualDisplayManager(
         val currentHeight = (ceil(baseHeight).toInt() + paddingOffset)
 
         // Create a surface sized for the display.
-        currentSurface = (surfaceFactory.invoke() as DisplayBridge).apply {
+        currentSurface = surfaceFactory.invoke().apply {
             setSize(currentWidth, currentHeight)
         }
 
@@ -126,7 +126,7 @@ class VirtualDisplayManager(
             // change follow-up or release() frees it.
             previousSurface?.release()
             previousSurface = currentSurface
-            currentSurface = (surfaceFactory.invoke() as DisplayBridge).apply {
+            currentSurface = surfaceFactory.invoke().apply {
                 setSize(currentWidth, currentHeight)
             }
             virtualDisplay?.setSurface(currentSurface?.getSurface())
@@ -171,11 +171,11 @@ class VirtualDisplayManager(
         val targetDisplayId = (virtualDisplay ?: return).display.displayId
         inputManager.injectInputEvent(
             KeyEventFactory.createKeyEvent(KeyEvent.ACTION_DOWN, targetDisplayId),
-            0
+            InputManager.INJECT_INPUT_EVENT_MODE_ASYNC
         )
         inputManager.injectInputEvent(
             KeyEventFactory.createKeyEvent(KeyEvent.ACTION_UP, targetDisplayId),
-            0
+            InputManager.INJECT_INPUT_EVENT_MODE_ASYNC
         )
     }
 

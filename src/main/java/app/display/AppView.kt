@@ -50,7 +50,7 @@ class AppView(
     var virtualDisplay: VirtualDisplay? = null
     var listener: PackageCallback? = null
     var pendingCallback: DisplayAddCallback? = null
-    var label = ""
+    var packageName = ""
     var paddingEnabled = false
     var widthDp = 0.0
     var heightDp = 0.0
@@ -96,7 +96,7 @@ class AppView(
 
     override fun attachListener(packageName: String, listener: PackageCallback) {
         this.listener = listener
-        label = packageName
+        this.packageName = packageName
         // If the display already exists, the listener is told at once. Otherwise it is only
         // stored.
         virtualDisplay?.let {
@@ -191,11 +191,11 @@ class AppView(
 
     override fun getTouchOffsetX(): Float {
         // On API 32 the touch offsets are reported as 0.
-        return if (Build.VERSION.SDK_INT == 32) 0.0f else offsetX.toFloat()
+        return if (Build.VERSION.SDK_INT == Build.VERSION_CODES.S_V2) 0.0f else offsetX.toFloat()
     }
 
     override fun getTouchOffsetY(): Float {
-        return if (Build.VERSION.SDK_INT == 32) 0.0f else offsetY.toFloat()
+        return if (Build.VERSION.SDK_INT == Build.VERSION_CODES.S_V2) 0.0f else offsetY.toFloat()
     }
 
     override fun getViewId(): Int {
@@ -296,7 +296,7 @@ class AppView(
     }
 
     fun releaseResources() {
-        // The mirror is detached before the display is released. Clearing listener and label means
+        // The mirror is detached before the display is released. Clearing listener and packageName means
         // attachListener must be called again.
         holder.removeCallback(surfaceCallback)
         mirrorControl?.let {
@@ -306,7 +306,7 @@ class AppView(
         virtualDisplay?.release()
         virtualDisplay = null
         listener = null
-        label = ""
+        packageName = ""
     }
 
     fun updateDisplayLocation() {

@@ -6,7 +6,7 @@ import io.flutter.view.TextureRegistry
 
 /**
  * Watches the display manager for the manager's own virtual display and runs its one-shot
- * callbacks: surfaceOne gets the texture (surface producer) id and surfaceTwo the display id once
+ * callbacks: textureReadyCallback gets the texture (surface producer) id and displayReadyCallback the display id once
  * the display is added; a change is followed up by ScheduledDisplayTask kind 1.
  */
 class DisplayListenerImpl(val manager: VirtualDisplayManager) : DisplayManager.DisplayListener {
@@ -19,10 +19,10 @@ class DisplayListenerImpl(val manager: VirtualDisplayManager) : DisplayManager.D
         manager.displayManager.unregisterDisplayListener(manager.displayListener)
         manager.virtualDisplay?.setDisplayState(true)
         manager.released = true
-        manager.surfaceOne?.invoke(producerId(manager.surface))
-        manager.surfaceOne = null
-        manager.surfaceTwo?.invoke(displayId)
-        manager.surfaceTwo = null
+        manager.textureReadyCallback?.invoke(producerId(manager.surface))
+        manager.textureReadyCallback = null
+        manager.displayReadyCallback?.invoke(displayId)
+        manager.displayReadyCallback = null
     }
 
     override fun onDisplayRemoved(displayId: Int) {

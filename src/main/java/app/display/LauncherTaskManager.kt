@@ -44,9 +44,9 @@ class LauncherTaskManager(context: Context) : AppViewRegistry(context) {
         return info != null && info.visible && getViewByDisplayId(info.displayId) != null
     }
 
-    override fun release() {
+    override fun start() {
         // Registers the task stack listener once. The started flag blocks a second registration,
-        // and clearAll undoes it.
+        // and stop undoes it.
         if (started) return
         activityManager.registerTaskStackListener(taskListener)
         started = true
@@ -57,21 +57,19 @@ class LauncherTaskManager(context: Context) : AppViewRegistry(context) {
         activityManager.unregisterTaskStackListener(taskListener)
     }
 
-    override fun onViewAdded(displayId: Int, packageName: String) {
+    override fun launchApp(displayId: Int, packageName: String) {
         try {
-            val owner = getViewByDisplayId(displayId)
-            owner?.viewId
             launchAppOnDisplay(displayId, packageName)
         } catch (e: Exception) {
             throw RuntimeException("startAppOnDisplay $displayId $packageName: $e")
         }
     }
 
-    override fun onViewRemoved(viewId: Int, packageName: String) {
+    override fun launchInView(viewId: Int, packageName: String) {
         getView(viewId)?.attachListener(packageName, ActionDispatcher(4, this))
     }
 
-    override fun clearAll() {
+    override fun stop() {
         if (!started) return
         activityManager.unregisterTaskStackListener(taskListener)
         started = false

@@ -2,15 +2,15 @@ package app.display
 
 /**
  * Posted by the VirtualDisplayManager: kind 0 (scheduleResize) gives the display its current
- * surface again and resizes while a resize report (surfaceThree) is waiting; kind 1 follows a
- * display change, frees the replaced surface and reports the new texture id to surfaceThree.
+ * surface again and resizes while a resize report (textureChangedCallback) is waiting; kind 1 follows a
+ * display change, frees the replaced surface and reports the new texture id to textureChangedCallback.
  */
 class ScheduledDisplayTask(val manager: VirtualDisplayManager, val kind: Int) : Runnable {
     override fun run() {
         when (kind) {
             0 -> {
                 manager.virtualDisplay?.setSurface(manager.surface?.getSurface())
-                if (manager.surfaceThree != null) {
+                if (manager.textureChangedCallback != null) {
                     manager.resize()
                 }
             }
@@ -20,11 +20,11 @@ class ScheduledDisplayTask(val manager: VirtualDisplayManager, val kind: Int) : 
                 val old = manager.previousSurface
                 manager.previousSurface = null
                 old?.release()
-                val callback = manager.surfaceThree
+                val callback = manager.textureChangedCallback
                 if (callback != null) {
                     callback.invoke(DisplayListenerImpl.producerId(manager.surface))
                 }
-                manager.surfaceThree = null
+                manager.textureChangedCallback = null
             }
         }
     }

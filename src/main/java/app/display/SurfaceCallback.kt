@@ -16,7 +16,7 @@ class SurfaceCallback(val view: AppView) : SurfaceHolder.Callback {
                 view.refresh()
                 view.pendingCallback?.invoke(view.getViewId(), view.getTextureId(), view)
                 view.pendingCallback = null
-                view.listener?.invoke(view.getViewId(), view.getDisplayId(), view.label)
+                view.listener?.invoke(view.getViewId(), view.getDisplayId(), view.packageName)
             }
         } else {
             // The old mirror showed on the old surface: it is dropped, so refresh mirrors anew.

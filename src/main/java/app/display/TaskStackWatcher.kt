@@ -5,6 +5,7 @@ import android.app.ActivityManager.RunningTaskInfo
 import android.app.ActivityTaskManager.RootTaskInfo
 import android.app.TaskStackListener
 import android.content.ComponentName
+import android.content.pm.ActivityInfo
 
 /**
  * Every map update from these callbacks is posted with runOnUiThread rather than applied in the
@@ -17,8 +18,7 @@ class TaskStackWatcher(val launcher: LauncherTaskManager) : TaskStackListener() 
         if (name == null) return
         // A task found in no root task, either directly or as a child, is ignored.
         val info = LauncherTaskManager.findRootTaskForTask(launcher, taskId) ?: return
-        // 4: force the task to be resizeable
-        launcher.activityTaskManager.setTaskResizeable(taskId, 4)
+        launcher.activityTaskManager.setTaskResizeable(taskId, ActivityInfo.RESIZE_MODE_FORCE_RESIZEABLE)
         (launcher.context as Activity).runOnUiThread { updateTaskPackage(launcher, taskId, name, info) }
     }
 

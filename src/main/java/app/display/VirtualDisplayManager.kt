@@ -41,9 +41,9 @@ class VirtualDisplayManager(
     var released = false
     var padded = false // Adds one pixel to each dimension when set
     var previousSurface : DisplayBridge? = null
-    var surfaceOne : IntCallback? = null
-    var surfaceThree : IntCallback? = null
-    var surfaceTwo : IntCallback? = null
+    var textureReadyCallback : IntCallback? = null
+    var textureChangedCallback : IntCallback? = null
+    var displayReadyCallback : IntCallback? = null
 
     /**
      * The listener is registered before initialize, so it is already in place when the display

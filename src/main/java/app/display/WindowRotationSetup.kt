@@ -79,8 +79,8 @@ class WindowRotationSetup(
         val sdkInt = Build.VERSION.SDK_INT
         // The helper is chosen by API level: 35 and up, 30 to 34, or below 30.
         val windowInfo = when {
-            sdkInt >= 35 -> Api35WindowController(window, windowHelper)
-            sdkInt >= 30 -> Api30WindowController(window, windowHelper)
+            sdkInt >= Build.VERSION_CODES.VANILLA_ICE_CREAM -> Api35WindowController(window, windowHelper)
+            sdkInt >= Build.VERSION_CODES.R -> Api30WindowController(window, windowHelper)
             else -> LegacyWindowController(window, windowHelper)
         }
 

@@ -48,7 +48,7 @@ class DisplayAppLauncher(context: Context) : AppViewRegistry(context) {
         return taskInfo != null && taskInfo.visible && getViewByDisplayId(taskInfo.displayId) != null
     }
 
-    override fun release() {
+    override fun start() {
         // Guarded by started, so a second call does nothing.
         if (this.started) {
             return
@@ -63,30 +63,24 @@ class DisplayAppLauncher(context: Context) : AppViewRegistry(context) {
         this.activityManager.unregisterTaskStackListener(this.taskListener)
     }
 
-    override fun onViewAdded(viewDisplayId: Int, packageName: String) {
+    override fun launchApp(displayId: Int, packageName: String) {
         try {
-            val view = getViewByDisplayId(viewDisplayId)
-
-            if (view != null) {
-                view.viewId
-            }
-
-            launchAppOnDisplay(viewDisplayId, packageName)
+            launchAppOnDisplay(displayId, packageName)
 
         } catch (e: Exception) {
             // Validation errors from launchAppOnDisplay also end up here. The original exception
             // survives only as text in the message.
-            throw RuntimeException("startAppOnDisplay $viewDisplayId $packageName: $e")
+            throw RuntimeException("startAppOnDisplay $displayId $packageName: $e")
         }
     }
 
-    override fun onViewRemoved(displayId: Int, currentPackage: String) {
-        val view = getView(displayId) ?: return
+    override fun launchInView(viewId: Int, currentPackage: String) {
+        val view = getView(viewId) ?: return
 
         view.attachListener(currentPackage, ActionDispatcher(5, this))
     }
 
-    override fun clearAll() {
+    override fun stop() {
         if (!this.started) {
             return
         }

@@ -41,19 +41,19 @@ public final class DisplayStateListener implements DisplayManager.DisplayListene
                     current.setDisplayState(true);
                 }
                 manager.paused = true;
-                IntCallback callback = manager.onOpened;
+                IntCallback callback = manager.textureReadyCallback;
                 if (callback != null) {
                     DisplayBridge surface = manager.surface;
-                    // onOpened gets the producer id, or -1 without a surface. onClosed gets the
+                    // textureReadyCallback gets the producer id, or -1 without a surface. displayReadyCallback gets the
                     // display id. Both are cleared after use.
                     callback.invoke(surface != null ? (int) ((TextureRegistry.SurfaceProducer) ((DisplayBridge) surface.producerRef).producerRef).id() : -1);
                 }
-                manager.onOpened = null;
-                IntCallback closed = manager.onClosed;
+                manager.textureReadyCallback = null;
+                IntCallback closed = manager.displayReadyCallback;
                 if (closed != null) {
                     closed.invoke(displayId);
                 }
-                manager.onClosed = null;
+                manager.displayReadyCallback = null;
             }
         }
     }

@@ -9,6 +9,7 @@ import windowapi.WindowController;
 import android.os.Build;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 
 import app.icon.MainActivityCallback;
 import app.view.WindowCallbacks;
@@ -32,18 +33,18 @@ public final class ImmersiveWindowHelper implements WindowCallbacks {
     @Override
     public final void create(Window window) {
         window.addPrivateFlags(536870912);
-        window.addFlags(32);
-        window.addFlags(16777216);
-        window.addFlags(8388608);
+        window.addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL);
+        window.addFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
+        window.addFlags(WindowManager.LayoutParams.FLAG_SPLIT_TOUCH);
         WindowUtils.prepareWindow(window);
         View content = window.getDecorView().findViewById(android.R.id.content);
         ViewWrapper wrapper = new ViewWrapper(content);
         WindowController controller;
         // Controller by SDK level: 35 and up, 30 to 34, otherwise legacy. All of them wrap the
         // content view.
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             controller = new Api35WindowController(window, wrapper);
-        } else if (Build.VERSION.SDK_INT >= 30) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             controller = new Api30WindowController(window, wrapper);
         } else {
             controller = new LegacyWindowController(window, wrapper);

@@ -8,6 +8,7 @@ import android.content.ComponentName
 import app.display.RootTaskRunnable
 import tasks.FocusRunnable
 import actions.ClearRunnable
+import android.content.pm.ActivityInfo
 
 /**
  * Receives task-stack callbacks and forwards each relevant change to the main thread as a
@@ -26,7 +27,7 @@ class TaskStackObserver(val controller: DisplayAppLauncher) : TaskStackListener(
         val taskInfo = DisplayAppLauncher.findRootTaskById(controller, taskId) ?: return
 
         // Runs here, before the runnable is posted, so it does not wait on the main thread.
-        controller.taskManager.setTaskResizeable(taskId, 4)
+        controller.taskManager.setTaskResizeable(taskId, ActivityInfo.RESIZE_MODE_FORCE_RESIZEABLE)
 
         controller.context.mainThreadHandler.post(
             RootTaskRunnable(

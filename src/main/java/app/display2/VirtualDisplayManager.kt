@@ -48,11 +48,11 @@ class VirtualDisplayManager(
     var usePadding: Boolean = false
 
     @JvmField
-    var onOpened: IntCallback? = null
+    var textureReadyCallback: IntCallback? = null
     @JvmField
-    var onClosed: IntCallback? = null
+    var displayReadyCallback: IntCallback? = null
     @JvmField
-    var onFailed: IntCallback? = null
+    var textureChangedCallback: IntCallback? = null
 
     init {
         // Registered before the display exists, so events for the new display arrive on the main

@@ -38,7 +38,7 @@ public final class VirtualDisplayRunnable implements Runnable {
                     }
                     virtualDisplay.setSurface(surface);
                 }
-                if (this.owner.onFailed != null) {
+                if (this.owner.textureChangedCallback != null) {
                     this.owner.resize();
                     return;
                 }
@@ -52,14 +52,14 @@ public final class VirtualDisplayRunnable implements Runnable {
                 if (old != null) {
                     old.release();
                 }
-                IntCallback callbackInterface = this.owner.onFailed;
+                IntCallback callbackInterface = this.owner.textureChangedCallback;
                 if (callbackInterface != null) {
                     DisplayBridge bridge = this.owner.surface;
                     // Reports the current producer id, or -1 when there is no surface. The
                     // callback is cleared afterwards, so it fires at most once.
                     callbackInterface.invoke(bridge != null ? (int)((TextureRegistry.SurfaceProducer)((DisplayBridge) bridge.producerRef).producerRef).id() : -1);
                 }
-                this.owner.onFailed = null;
+                this.owner.textureChangedCallback = null;
             }
         }
     }

@@ -26,7 +26,7 @@ class ActivityController(val monitor: ProcessMonitor) : IActivityController.Stub
             // The stack of the crashed package, told with its display only when visible.
             val stackInfo = monitor.findStackByPackage(processName)
             if (stackInfo != null && stackInfo.visible) {
-                monitor.navigationState(processName, stackInfo.displayId)
+                monitor.crashCallback(processName, stackInfo.displayId)
             }
         }
         return true

@@ -49,7 +49,7 @@ class AppView(
 
     var callback: PackageCallback? = null
     var pendingCallback: DisplayAddCallback? = null
-    var label = ""
+    var packageName = ""
     var scalingFactor = 1.0
     var borderEnabled = false
     var logicalWidth = INITIAL_VALUE.toDouble()
@@ -126,11 +126,11 @@ class AppView(
     /**
      * onDisplayReady fires immediately only when the display already exists.
      */
-    override fun attachListener(label: String, callback: PackageCallback) {
+    override fun attachListener(packageName: String, callback: PackageCallback) {
         this.callback = callback
-        this.label = label
+        this.packageName = packageName
         if (virtualDisplay != null) {
-            callback.invoke(getViewId(), getDisplayId(), label)
+            callback.invoke(getViewId(), getDisplayId(), packageName)
         }
     }
 
@@ -222,15 +222,15 @@ class AppView(
             return
         }
         val displayId = virtualDisplay!!.getDisplay().displayId
-        val im = InputManager.getInstance()
+        val inputManager = InputManager.getInstance()
         val keyDown = KeyEventHelper.createKeyEvent(
             KeyEvent.ACTION_DOWN, displayId
         )
-        im.injectInputEvent(keyDown, InputManager.INJECT_INPUT_EVENT_MODE_ASYNC)
+        inputManager.injectInputEvent(keyDown, InputManager.INJECT_INPUT_EVENT_MODE_ASYNC)
         val keyUp = KeyEventHelper.createKeyEvent(
             KeyEvent.ACTION_UP, displayId
         )
-        im.injectInputEvent(keyUp, InputManager.INJECT_INPUT_EVENT_MODE_ASYNC)
+        inputManager.injectInputEvent(keyUp, InputManager.INJECT_INPUT_EVENT_MODE_ASYNC)
     }
 
     fun getTextureId(): Int {
@@ -274,8 +274,8 @@ class AppView(
                 displayId,
                 this.screenToTaskMatrix
             )
-            val wms = WindowManagerGlobal.getWindowSession()
-            wms.updateDisplayContentLocation(
+            val windowSession = WindowManagerGlobal.getWindowSession()
+            windowSession.updateDisplayContentLocation(
                 getWindow(), floor(offsetX)
                     .toInt(), floor(offsetY).toInt(), displayId
             )
@@ -318,8 +318,8 @@ class AppView(
             .setName("AppViewVirtualDisplay")
             .build()
         try {
-            val wms = WindowManagerGlobal.getWindowSession()
-            wms.reparentDisplayContent(getWindow(), surfaceControl, displayId)
+            val windowSession = WindowManagerGlobal.getWindowSession()
+            windowSession.reparentDisplayContent(getWindow(), surfaceControl, displayId)
             windowManager.dontOverrideDisplayInfo(displayId)
         } catch (e: RemoteException) {
             ErrorLogger.log(e)
@@ -337,20 +337,20 @@ class AppView(
         val left = floor(offsetX).toInt()
         val top = floor(offsetY).toInt()
 
-        val displayManager = context.getSystemService(WindowManager::class.java)
+        val windowService = context.getSystemService(WindowManager::class.java)
         val metrics = DisplayMetrics()
-        displayManager.getDefaultDisplay().getRealMetrics(metrics)
-        val height_screen = metrics.heightPixels
-        val width_screen = metrics.widthPixels
+        windowService.getDefaultDisplay().getRealMetrics(metrics)
+        val screenHeight = metrics.heightPixels
+        val screenWidth = metrics.widthPixels
         // Only logs. The size is not clamped to the screen, whose real metrics are used here.
-        if (height > height_screen || width > width_screen) {
+        if (height > screenHeight || width > screenWidth) {
             Log.w(
                 "AppView", "Creating a virtual display of size: [" + width + ", " + height + "] "
                         + "may result in problems(https://github.com/flutter/flutter/issues/2897)."
                         + "It is larger than the device screen size: ["
-                        + width_screen
+                        + screenWidth
                         + ", "
-                        + height_screen
+                        + screenHeight
                         + "]."
             )
         }
@@ -386,7 +386,7 @@ class AppView(
             virtualDisplay = null
         }
         callback = null
-        label = ""
+        packageName = ""
     }
 
     override fun release() {

@@ -6,6 +6,7 @@ import android.app.ActivityTaskManager
 import android.app.IActivityManager
 import android.app.IActivityTaskManager
 import android.app.PendingIntent
+import android.app.WindowConfiguration
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -34,7 +35,7 @@ class DisplayAppLauncher(context: Context) : AppViewRegistry(context) {
         return stackInfo != null && stackInfo.visible && getViewByDisplayId(stackInfo.displayId) != null
     }
 
-    override fun release() {
+    override fun start() {
         // The started flag keeps the task-stack listener from being registered twice. It also
         // gates setDisplayPackage.
         if (started) {
@@ -45,7 +46,7 @@ class DisplayAppLauncher(context: Context) : AppViewRegistry(context) {
         started = true
     }
 
-    override fun clearAll() {
+    override fun stop() {
         if (!started) {
             return
         }
@@ -54,21 +55,17 @@ class DisplayAppLauncher(context: Context) : AppViewRegistry(context) {
         started = false
     }
 
-    override fun onViewAdded(id: Int, packageName: String) {
+    override fun launchApp(displayId: Int, packageName: String) {
         try {
-            val existingView = getViewByDisplayId(id)
-            if (existingView != null) {
-                existingView.viewId
-            }
-            launchAppOnDisplay(id, packageName)
+            launchAppOnDisplay(displayId, packageName)
         } catch (e: Exception) {
             // Any failure is rethrown with the display id and package in the message.
-            throw RuntimeException("startAppOnDisplay $id $packageName: $e")
+            throw RuntimeException("startAppOnDisplay $displayId $packageName: $e")
         }
     }
 
-    override fun onViewRemoved(id: Int, reason: String) {
-        getView(id)?.attachListener(reason, ActionDispatcher(3, this))
+    override fun launchInView(viewId: Int, packageName: String) {
+        getView(viewId)?.attachListener(packageName, ActionDispatcher(3, this))
     }
 
     fun finalize() {
@@ -135,7 +132,6 @@ class DisplayAppLauncher(context: Context) : AppViewRegistry(context) {
             if (existingView != null) {
                 val refreshableView = existingView as? RefreshableView
                 if (refreshableView != null) {
-                    val stackId = existingStack.stackId
                     refreshableView.refresh()
                     return
                 }
@@ -159,18 +155,18 @@ class DisplayAppLauncher(context: Context) : AppViewRegistry(context) {
             }
 
             if (intent != null) {
-                intent.addFlags(268435456)
-                intent.addFlags(2097152)
-                intent.addFlags(65536)
-                intent.addFlags(131072)
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                intent.addFlags(Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED)
+                intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
+                intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT)
 
                 val options = ActivityOptions.makeBasic()
                 options.setLaunchDisplayId(displayId)
-                options.setLaunchWindowingMode(1)
+                options.setLaunchWindowingMode(WindowConfiguration.WINDOWING_MODE_FULLSCREEN)
 
                 // The launch display travels in the options bundle; a canceled PendingIntent
                 // surfaces as RuntimeException.
-                val pendingIntent = PendingIntent.getActivity(context, 0, intent, 201326592)
+                val pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
                 try {
                     pendingIntent.send(null, 0, null, null, null, null, options.toBundle())
                 } catch (e: PendingIntent.CanceledException) {

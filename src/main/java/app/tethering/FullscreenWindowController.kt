@@ -5,6 +5,7 @@ import android.view.IDisplayWindowRotationCallback
 import android.view.IDisplayWindowRotationController
 import android.view.View
 import android.view.Window
+import android.view.WindowManager
 import android.view.WindowManagerGlobal
 
 import viewutil.ViewWrapper
@@ -65,10 +66,9 @@ class FullscreenWindowController(
     }
 
     override fun create(window: Window) {
-        // Not-touch-modal, hardware-accelerated and split-touch window flags.
-        window.addFlags(32)
-        window.addFlags(16777216)
-        window.addFlags(8388608)
+        window.addFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL)
+        window.addFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED)
+        window.addFlags(WindowManager.LayoutParams.FLAG_SPLIT_TOUCH)
         WindowUtils.prepareWindow(window)
 
         val decorView = window.getDecorView()

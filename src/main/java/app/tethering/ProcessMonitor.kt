@@ -15,7 +15,7 @@ import com.example.car_launcher.MainActivity
  */
 class ProcessMonitor(
     activity: MainActivity,
-    val navigationState: MainActivityCallback
+    val crashCallback: MainActivityCallback
 ) {
     /**
      * Values are SystemClock.uptimeMillis() stamps. Every entry must have a non-null value, or
@@ -34,12 +34,12 @@ class ProcessMonitor(
     @Throws(RemoteException::class)
     fun pruneStaleProcesses() {
         synchronized(pidTimestamps) {
-            val handledPIDs = ArrayList<Int?>()
+            val stalePids = ArrayList<Int?>()
 
             entries@ for (entry in pidTimestamps.entries) {
                 val pid = entry.key
-                val launchTime = entry.value
-                if ((SystemClock.uptimeMillis() - launchTime!!) < 600000L) {
+                val recordedAt = entry.value
+                if ((SystemClock.uptimeMillis() - recordedAt!!) < 600000L) {
                     val runningAppProcesses =
                         activityManager.getRunningAppProcesses()
                     if (runningAppProcesses != null) {
@@ -51,12 +51,12 @@ class ProcessMonitor(
                         }
                     }
                 }
-                handledPIDs.add(pid)
+                stalePids.add(pid)
             }
 
             // Removal is done after iterating, because removing from a HashMap while walking its
             // entries throws ConcurrentModificationException.
-            for (pid in handledPIDs) {
+            for (pid in stalePids) {
                 pidTimestamps.remove(pid)
             }
         }

@@ -15,7 +15,7 @@ class SurfaceCallback(val view: AppView) : SurfaceHolder.Callback {
             if (view.virtualDisplay != null) {
                 view.pendingCallback?.invoke(view.getViewId(), view.getTextureId(), view)
                 view.pendingCallback = null
-                view.callback?.invoke(view.getViewId(), view.getDisplayId(), view.label)
+                view.callback?.invoke(view.getViewId(), view.getDisplayId(), view.packageName)
             }
         } else {
             view.virtualDisplay?.setSurface(holder.surface)

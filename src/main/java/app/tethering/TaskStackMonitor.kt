@@ -5,6 +5,7 @@ import android.app.ActivityManager
 import android.app.TaskStackListener
 import android.content.ComponentName
 import actions.ClearRunnable
+import android.content.pm.ActivityInfo
 
 /**
  * Display updates are posted to the UI thread of launcher.context, which must be an Activity or
@@ -20,7 +21,7 @@ class TaskStackMonitor(val launcher: DisplayAppLauncher) : TaskStackListener() {
         // Tasks not found in any stack are ignored.
         val stackInfo = launcher.findStackByTaskId(taskId) ?: return
 
-        launcher.activityTaskManager.setTaskResizeable(taskId, 4)
+        launcher.activityTaskManager.setTaskResizeable(taskId, ActivityInfo.RESIZE_MODE_FORCE_RESIZEABLE)
         val context = launcher.context as Activity
         context.runOnUiThread {
             DisplayAppLauncher.setDisplayPackage(launcher, stackInfo.stackId, componentName, stackInfo.displayId)
@@ -35,11 +36,11 @@ class TaskStackMonitor(val launcher: DisplayAppLauncher) : TaskStackListener() {
 
         // Tries the top, base, original and real activity in turn; a task with none of them is
         // ignored.
-        val name = taskInfo.topActivity ?: taskInfo.baseActivity ?: taskInfo.origActivity ?: taskInfo.realActivity
+        val component = taskInfo.topActivity ?: taskInfo.baseActivity ?: taskInfo.origActivity ?: taskInfo.realActivity
             ?: return
         val context = launcher.context as Activity
         context.runOnUiThread {
-            DisplayAppLauncher.setDisplayPackage(launcher, taskInfo.stackId, name, taskInfo.displayId)
+            DisplayAppLauncher.setDisplayPackage(launcher, taskInfo.stackId, component, taskInfo.displayId)
         }
     }
 
@@ -50,7 +51,7 @@ class TaskStackMonitor(val launcher: DisplayAppLauncher) : TaskStackListener() {
         }
 
         val taskId = taskInfo.taskId
-        val name = taskInfo.topActivity
+        val component = taskInfo.topActivity
             ?: taskInfo.baseActivity
             ?: taskInfo.origActivity
             ?: taskInfo.realActivity
@@ -65,7 +66,7 @@ class TaskStackMonitor(val launcher: DisplayAppLauncher) : TaskStackListener() {
         context.runOnUiThread {
             // Focus the stack once the app launched on this display shows up
             val pendingPackage = launcher.pendingLaunches.remove(taskInfo.displayId)
-            if (pendingPackage != null && pendingPackage == name.packageName) {
+            if (pendingPackage != null && pendingPackage == component.packageName) {
                 launcher.activityTaskManager.setFocusedStack(stackInfo.stackId)
             }
         }
@@ -79,7 +80,7 @@ class TaskStackMonitor(val launcher: DisplayAppLauncher) : TaskStackListener() {
 
         val displayId = taskInfo.displayId
         val stackId = taskInfo.stackId
-        var removed = false
+        var otherStackFound = false
 
         // Looks for another stack on the same display. The first visible one takes over the
         // display's package. An invisible one also counts as found, so the display is cleared only
@@ -90,7 +91,7 @@ class TaskStackMonitor(val launcher: DisplayAppLauncher) : TaskStackListener() {
             }
 
             if (!stackInfo.visible) {
-                removed = true
+                otherStackFound = true
                 continue
             }
 
@@ -98,11 +99,11 @@ class TaskStackMonitor(val launcher: DisplayAppLauncher) : TaskStackListener() {
             context.runOnUiThread {
                 DisplayAppLauncher.setDisplayPackage(launcher, stackInfo.stackId, stackInfo.topActivity, displayId)
             }
-            removed = true
+            otherStackFound = true
             break
         }
 
-        if (!removed) {
+        if (!otherStackFound) {
             val context = launcher.context as Activity
             context.runOnUiThread(ClearRunnable(displayId, 3, launcher))
         }

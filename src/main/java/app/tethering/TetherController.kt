@@ -64,14 +64,13 @@ class TetherController(val context: Context) : HotspotController {
             return
         }
 
-        val update: () -> Unit = { applySsid(currentConfig, value, this) }
         // restartPending is set before stopTethering so the DISABLED broadcast already finds it;
         // the new SSID is written after the stop.
         restartPending = isEnabled()
         if (restartPending) {
             tetheringManager.stopTethering(TetheringManager.TETHERING_WIFI)
         }
-        update()
+        applySsid(currentConfig, value, this)
     }
 
     override fun setPassword(value: String) {

@@ -7,7 +7,7 @@ import android.net.TetheringManager
 import android.net.wifi.WifiManager
 
 class TetherStateReceiver(
-    val hotspotController: TetherController,
+    val controller: TetherController,
     val context: Context
 ) : BroadcastReceiver() {
 
@@ -18,7 +18,6 @@ class TetherStateReceiver(
      * broadcast does not, so that branch reads the current state from WifiManager.
      */
     override fun onReceive(receiverContext: Context, intent: Intent) {
-        val controller = hotspotController
         val callback = controller.startCallback
         val action = intent.action.orEmpty()
         val isWifiApState = action == WifiManager.WIFI_AP_STATE_CHANGED_ACTION
@@ -43,7 +42,7 @@ class TetherStateReceiver(
                 return
             }
 
-            // ENABLING counts as on, as in isHotspotActive, so listeners see the hotspot as up
+            // ENABLING counts as on, as in TetherController.isEnabled, so listeners see the hotspot as up
             // before it finishes starting.
             val isEnabled = wifiState == WifiManager.WIFI_AP_STATE_ENABLED ||
                 wifiState == WifiManager.WIFI_AP_STATE_ENABLING

@@ -6,9 +6,9 @@ import io.flutter.view.TextureRegistry
 
 /**
  * Watches the display manager for its manager's virtual display. Once that display is added it is
- * turned on and the one-shot reserveRendererA (texture id of the current renderer, -1 without one)
- * and reserveRendererB (display id) callbacks run; once it changes, the replaced renderer is freed
- * 256 ms later and reserveRendererC gets the current texture id. Each event unregisters the
+ * turned on and the one-shot textureReadyCallback (texture id of the current renderer, -1 without one)
+ * and displayReadyCallback (display id) callbacks run; once it changes, the replaced renderer is freed
+ * 256 ms later and textureChangedCallback gets the current texture id. Each event unregisters the
  * listener, so it acts once per registration.
  */
 class VirtualDisplayListener(val manager: VirtualDisplayManager) : DisplayManager.DisplayListener {
@@ -19,11 +19,11 @@ class VirtualDisplayListener(val manager: VirtualDisplayManager) : DisplayManage
         if (displayId != display.displayId) return
         manager.displayManager.unregisterDisplayListener(manager.displayListener)
         manager.virtualDisplay?.setDisplayState(true)
-        manager.suspended = true
-        manager.reserveRendererA?.invoke(textureIdOf(manager.currentRenderer))
-        manager.reserveRendererA = null
-        manager.reserveRendererB?.invoke(displayId)
-        manager.reserveRendererB = null
+        manager.initialized = true
+        manager.textureReadyCallback?.invoke(textureIdOf(manager.currentRenderer))
+        manager.textureReadyCallback = null
+        manager.displayReadyCallback?.invoke(displayId)
+        manager.displayReadyCallback = null
     }
 
     override fun onDisplayRemoved(displayId: Int) {
@@ -35,16 +35,16 @@ class VirtualDisplayListener(val manager: VirtualDisplayManager) : DisplayManage
         // Unregistered before posting, so repeated change events queue no more follow-ups.
         manager.displayManager.unregisterDisplayListener(manager.displayListener)
         manager.context.mainThreadHandler.postDelayed({
-            // The previous renderer is freed in every case; a waiting reserveRendererC gets the
+            // The previous renderer is freed in every case; a waiting textureChangedCallback gets the
             // new id.
             val previous = manager.previousRenderer
             manager.previousRenderer = null
             previous?.release()
-            val callback = manager.reserveRendererC
+            val callback = manager.textureChangedCallback
             if (callback != null) {
                 callback.invoke(textureIdOf(manager.currentRenderer))
             }
-            manager.reserveRendererC = null
+            manager.textureChangedCallback = null
         }, 256)
     }
 

@@ -20,7 +20,7 @@ import kotlin.math.floor
 /**
  * Owns one VirtualDisplay and the renderer whose surface feeds it. recreateSurface swaps in a new
  * renderer but keeps the old one in previousRenderer until the display change follow-up, the next
- * recreateSurface, scheduleRestore or release frees it.
+ * recreateSurface, schedulePreviousRendererRelease or release frees it.
  */
 class VirtualDisplayManager(
     val context: Context,
@@ -30,8 +30,8 @@ class VirtualDisplayManager(
     var virtualDisplay: VirtualDisplay? = null
     var currentRenderer: DisplayBridge? = null
     var previousRenderer: DisplayBridge? = null
-    var restorePending = false
-    var suspended = false
+    var releasePending = false
+    var initialized = false
     var densityScale = viewParams.scale
     val displayManager: DisplayManager = context.getSystemService(DisplayManager::class.java)
     val displayListener: VirtualDisplayListener = VirtualDisplayListener(this)
@@ -39,9 +39,9 @@ class VirtualDisplayManager(
     val windowManager: IWindowManager =
         IWindowManager.Stub.asInterface(ServiceManager.getService("window"))
 
-    var reserveRendererA: IntCallback? = null
-    var reserveRendererB: IntCallback? = null
-    var reserveRendererC: IntCallback? = null
+    var textureReadyCallback: IntCallback? = null
+    var displayReadyCallback: IntCallback? = null
+    var textureChangedCallback: IntCallback? = null
     var paddingEnabled = false
 
     var contentWidth = viewParams.width
@@ -67,7 +67,7 @@ class VirtualDisplayManager(
             val width = ceil(contentWidth).toInt() + offset
             val height = ceil(contentHeight).toInt() + offset
             // A renderer an earlier call replaced is freed now; this one is kept until the display
-            // change follow-up, scheduleRestore or release() frees it.
+            // change follow-up, schedulePreviousRendererRelease or release() frees it.
             previousRenderer?.release()
             previousRenderer = currentRenderer
             currentRenderer = surfaceFactory.invoke().also {
@@ -156,13 +156,13 @@ class VirtualDisplayManager(
      * Coalesces calls so at most one release is pending. Calls within the 256 ms window collapse
      * into one. If release() already ran, it has freed previousRenderer, so the task does nothing.
      */
-    fun scheduleRestore() {
-        if (restorePending) {
+    fun schedulePreviousRendererRelease() {
+        if (releasePending) {
             return
         }
-        restorePending = true
+        releasePending = true
         context.getMainThreadHandler().postDelayed({
-            restorePending = false
+            releasePending = false
             if (virtualDisplay == null) {
                 return@postDelayed
             }

@@ -20,7 +20,7 @@ abstract class AppViewRegistry(val context: Context) {
         listener?.invoke(displayId, packageName, isAdded)
     }
 
-    abstract fun release()
+    abstract fun start()
 
     open fun removeView(viewId: Int) {
         val removedHost = viewsById.remove(viewId)
@@ -35,7 +35,7 @@ abstract class AppViewRegistry(val context: Context) {
     fun getViewByDisplayId(displayId: Int): AppViewHost? = viewsByDisplayId[displayId]
     fun getView(viewId: Int): AppViewHost? = viewsById[viewId]
 
-    abstract fun onViewAdded(id: Int, packageName: String)
-    abstract fun onViewRemoved(id: Int, packageName: String)
-    abstract fun clearAll()
+    abstract fun launchApp(displayId: Int, packageName: String)
+    abstract fun launchInView(viewId: Int, packageName: String)
+    abstract fun stop()
 }

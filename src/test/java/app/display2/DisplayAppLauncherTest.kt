@@ -46,7 +46,7 @@ class DisplayAppLauncherTest {
         assertEquals(mapOf(displayOf(2) to maps.packageName), launcher.displayPackages)
         assertEquals(listOf(1, 2), events.map { (it as Map<*, *>)["viewId"] })
         assertEquals(maps.packageName, launcher.getView(2)!!.getCurrentPackageName())
-        launcher.clearAll()
+        launcher.stop()
         DisplayAppLauncher.updateDisplayPackage(launcher, 100, maps, displayOf(1))
         assertEquals(2, events.size)
     }

@@ -30,7 +30,7 @@ class VirtualDisplayManagerTest {
     fun theDisplayIsSizedUpScaledDownAndGetsItsSurfaceWhenShown() {
         val manager = manager(1.5)
         val opened = ArrayList<Int>()
-        manager.onOpened = virtualdisplay.IntCallback { opened.add(it) }
+        manager.textureReadyCallback = virtualdisplay.IntCallback { opened.add(it) }
         ShadowLooper.idleMainLooper()
         assertEquals(listOf(301, 201, 240), with(metrics(manager)) { listOf(widthPixels, heightPixels, densityDpi) })
         assertEquals(listOf(0), opened)
@@ -48,7 +48,7 @@ class VirtualDisplayManagerTest {
         ShadowLooper.idleMainLooper()
         val old = manager.surface!!
         val resized = ArrayList<Int>()
-        manager.onFailed = virtualdisplay.IntCallback { resized.add(it) }
+        manager.textureChangedCallback = virtualdisplay.IntCallback { resized.add(it) }
         manager.baseWidth = 100.4
         manager.usePadding = true
         manager.resize()

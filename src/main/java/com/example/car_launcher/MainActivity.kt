@@ -244,7 +244,7 @@ class MainActivity : FlutterActivity(), MethodChannel.MethodCallHandler {
                     reply.error("2", "packageName is empty", null)
                     return
                 }
-                vdViews.displayRegistry.onViewRemoved(viewId, pkg)
+                vdViews.displayRegistry.launchInView(viewId, pkg)
                 reply.success(null)
             }
 
@@ -735,7 +735,7 @@ class MainActivity : FlutterActivity(), MethodChannel.MethodCallHandler {
         for (entry in displays.displayViews.entries) {
             entry.value.show()
         }
-        displays.displayRegistry.release()
+        displays.displayRegistry.start()
 
         // Package broadcasts and installer session callbacks are registered here and removed in
         // onStop, so they only run while the activity is started.
@@ -785,7 +785,7 @@ class MainActivity : FlutterActivity(), MethodChannel.MethodCallHandler {
         context.packageManager.packageInstaller.unregisterSessionCallback(apps.sessionCallback)
 
         val displays = vdViews
-        displays.displayRegistry.clearAll()
+        displays.displayRegistry.stop()
         for (entry in displays.displayViews.entries) {
             entry.value.hide()
         }
