@@ -33,12 +33,12 @@ class ActivityControllerStub(val watcher: ActivityWatcher) : IActivityController
 
     override fun appNotResponding(processName: String?, pid: Int, processStats: String?): Int {
         // The first report for a pid is recorded and answered with 1, a repeat clears it and gets 0.
-        synchronized(watcher.pidStartTimes) {
-            if (watcher.pidStartTimes[pid] == null) {
-                watcher.pidStartTimes[pid] = SystemClock.uptimeMillis()
+        synchronized(watcher.pidTimestamps) {
+            if (watcher.pidTimestamps[pid] == null) {
+                watcher.pidTimestamps[pid] = SystemClock.uptimeMillis()
                 return 1
             }
-            watcher.pidStartTimes.remove(pid)
+            watcher.pidTimestamps.remove(pid)
         }
         return 0
     }

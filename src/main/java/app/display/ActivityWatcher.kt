@@ -7,14 +7,14 @@ import app.icon.MainActivityCallback
 import com.example.car_launcher.MainActivity
 
 /**
- * Watches processes and activities through the activity manager. pidStartTimes is guarded by its
+ * Watches processes and activities through the activity manager. pidTimestamps is guarded by its
  * own monitor.
  */
 class ActivityWatcher(
     activity: MainActivity,
     val callback: MainActivityCallback
 ) {
-    val pidStartTimes = HashMap<Int, Long>()
+    val pidTimestamps = HashMap<Int, Long>()
     val activityManager = ActivityManager.getService()
     val processObserver = ProcessObserverStub(this)
     val activityController = ActivityControllerStub(this)
@@ -40,15 +40,15 @@ class ActivityWatcher(
     }
 
     fun pruneDeadProcesses() {
-        synchronized(pidStartTimes) {
-            for ((pid, startTime) in HashMap(pidStartTimes)) {
+        synchronized(pidTimestamps) {
+            for ((pid, startTime) in HashMap(pidTimestamps)) {
                 if (SystemClock.uptimeMillis() - startTime < 600000L) {
                     // A young record of a process that still runs is kept.
                     val runningProcesses = activityManager.getRunningAppProcesses()
                     if (runningProcesses?.any { it.pid == pid } == true) continue
-                    pidStartTimes.remove(pid)
+                    pidTimestamps.remove(pid)
                 } else {
-                    pidStartTimes.remove(pid)
+                    pidTimestamps.remove(pid)
                 }
             }
         }

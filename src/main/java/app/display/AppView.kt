@@ -16,7 +16,7 @@ import android.view.SurfaceView
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
 import android.widget.FrameLayout
-import app.display2.KeyEventHelper
+import app.display2.KeyEventFactory
 import app.view.AppViewHost
 import app.view.RefreshableView
 import app.view.ViewParams
@@ -206,9 +206,9 @@ class AppView(
         virtualDisplay?.let {
             val displayId = it.display.displayId
             val inputManager = InputManager.getInstance()
-            var event = KeyEventHelper.createKeyEvent(KeyEvent.ACTION_DOWN, displayId)
+            var event = KeyEventFactory.createKeyEvent(KeyEvent.ACTION_DOWN, displayId)
             inputManager.injectInputEvent(event, InputManager.INJECT_INPUT_EVENT_MODE_ASYNC)
-            event = KeyEventHelper.createKeyEvent(KeyEvent.ACTION_UP, displayId)
+            event = KeyEventFactory.createKeyEvent(KeyEvent.ACTION_UP, displayId)
             inputManager.injectInputEvent(event, InputManager.INJECT_INPUT_EVENT_MODE_ASYNC)
         }
     }
@@ -233,7 +233,7 @@ class AppView(
 
     fun setViewId(id: Int) {}
 
-    fun createVirtualDisplay2() {
+    fun createVirtualDisplay() {
         // Uses the view's current pixel size, so it must run after layout has given the view a
         // size.
         if (virtualDisplay != null) {

@@ -18,7 +18,7 @@ class DisplayListenerImpl(val manager: VirtualDisplayManager) : DisplayManager.D
         // Unregistered at once, so the callbacks below run once per registration.
         manager.displayManager.unregisterDisplayListener(manager.displayListener)
         manager.virtualDisplay?.setDisplayState(true)
-        manager.released = true
+        manager.initialized = true
         manager.textureReadyCallback?.invoke(producerId(manager.surface))
         manager.textureReadyCallback = null
         manager.displayReadyCallback?.invoke(displayId)

@@ -15,8 +15,8 @@ class ProcessObserverStub(val watcher: ActivityWatcher) : IProcessObserver.Stub(
 
     override fun onProcessDied(pid: Int, uid: Int) {
         // A reused pid starts without a record.
-        synchronized(watcher.pidStartTimes) {
-            watcher.pidStartTimes.remove(pid)
+        synchronized(watcher.pidTimestamps) {
+            watcher.pidTimestamps.remove(pid)
         }
         watcher.pruneDeadProcesses()
     }

@@ -10,7 +10,7 @@ import android.view.SurfaceHolder
 class SurfaceCallback(val view: AppView) : SurfaceHolder.Callback {
     override fun surfaceCreated(holder: SurfaceHolder) {
         if (view.virtualDisplay == null) {
-            view.createVirtualDisplay2()
+            view.createVirtualDisplay()
             // The callbacks fire only if the display was created; pendingCallback runs once.
             if (view.virtualDisplay != null) {
                 view.refresh()

@@ -37,8 +37,8 @@ class VirtualDisplayManager(
     var surface: DisplayBridge? = null
     var virtualDisplay : VirtualDisplay? = null
 
-    var restartScheduled = false
-    var released = false
+    var resizeScheduled = false
+    var initialized = false
     var padded = false // Adds one pixel to each dimension when set
     var previousSurface : DisplayBridge? = null
     var textureReadyCallback : IntCallback? = null
@@ -67,7 +67,7 @@ class VirtualDisplayManager(
         val physicalWidth = ceil(width).toInt() + horizontalPadding
         val physicalHeight = ceil(height).toInt() + verticalPadding
 
-        val createdSurface = surfaceFactory.invoke() as DisplayBridge
+        val createdSurface = surfaceFactory.invoke()
         surface = createdSurface
         createdSurface.setSize(physicalWidth, physicalHeight)
 
@@ -97,7 +97,7 @@ class VirtualDisplayManager(
             previousSurface?.release()
             previousSurface = surface
 
-            val newSurface = surfaceFactory.invoke() as DisplayBridge
+            val newSurface = surfaceFactory.invoke()
             surface = newSurface
             newSurface.setSize(physicalWidth, physicalHeight)
             // The display is switched to the new surface before it is resized to the new size.
@@ -131,12 +131,12 @@ class VirtualDisplayManager(
     }
 
     /**
-     * Requests are coalesced: until restartScheduled is reset, further calls do nothing. The
+     * Requests are coalesced: until resizeScheduled is reset, further calls do nothing. The
      * single task runs 256 ms later on the main thread.
      */
     fun scheduleResize() {
-        if (restartScheduled) return
-        restartScheduled = true
+        if (resizeScheduled) return
+        resizeScheduled = true
         context.mainThreadHandler.postDelayed(ScheduledDisplayTask(this, 0), 256)
     }
 
@@ -147,10 +147,10 @@ class VirtualDisplayManager(
     fun sendKeyPress() {
         virtualDisplay?.let {
             val displayId = it.display.displayId
-            var wakeUpEvent = KeyEventFactory.createKeyEvent(KeyEvent.ACTION_DOWN, displayId)
-            inputManager.injectInputEvent(wakeUpEvent, InputManager.INJECT_INPUT_EVENT_MODE_ASYNC)
-            wakeUpEvent = KeyEventFactory.createKeyEvent(KeyEvent.ACTION_UP, displayId)
-            inputManager.injectInputEvent(wakeUpEvent, InputManager.INJECT_INPUT_EVENT_MODE_ASYNC)
+            var keyEvent = KeyEventFactory.createKeyEvent(KeyEvent.ACTION_DOWN, displayId)
+            inputManager.injectInputEvent(keyEvent, InputManager.INJECT_INPUT_EVENT_MODE_ASYNC)
+            keyEvent = KeyEventFactory.createKeyEvent(KeyEvent.ACTION_UP, displayId)
+            inputManager.injectInputEvent(keyEvent, InputManager.INJECT_INPUT_EVENT_MODE_ASYNC)
         }
     }
 

@@ -42,9 +42,8 @@ class WindowRotationSetup(
         if (isRotateCallbackSignature(callbackSignature, typeOf<IDisplayWindowRotationController>()) &&
             isRotateCallbackSignature(callbackImplSignature, typeOf<IDisplayWindowRotationController.Stub>())
         ) {
-            val callbackStub = RotationController()
             WindowManagerGlobal.getWindowManagerService().setDisplayWindowRotationController(
-                callbackStub as IDisplayWindowRotationController
+                RotationController()
             )
         }
     }
@@ -78,14 +77,14 @@ class WindowRotationSetup(
 
         val sdkInt = Build.VERSION.SDK_INT
         // The helper is chosen by API level: 35 and up, 30 to 34, or below 30.
-        val windowInfo = when {
+        val windowController = when {
             sdkInt >= Build.VERSION_CODES.VANILLA_ICE_CREAM -> Api35WindowController(window, windowHelper)
             sdkInt >= Build.VERSION_CODES.R -> Api30WindowController(window, windowHelper)
             else -> LegacyWindowController(window, windowHelper)
         }
 
-        windowInfo.hideSystemBars()
-        windowInfo.setImmersive()
+        windowController.hideSystemBars()
+        windowController.setImmersive()
     }
 
     override fun start(window: Window) {

@@ -19,7 +19,7 @@ class ActivityWatcher @TargetApi(Build.VERSION_CODES.S) constructor(
     val listener: MainActivityCallback
 ) {
     @JvmField
-    val pidLastSeen: MutableMap<Int, Long> = HashMap()
+    val pidTimestamps: MutableMap<Int, Long> = HashMap()
     val activityManager: IActivityManager
     val processObserver: ProcessDeathObserver
     val activityController: AnrActivityController
@@ -49,8 +49,8 @@ class ActivityWatcher @TargetApi(Build.VERSION_CODES.S) constructor(
     fun pruneStalePids() {
         // Iteration and removal run under the map's own lock, and entries are removed through the
         // iterator so the loop never throws ConcurrentModificationException.
-        synchronized(this.pidLastSeen) {
-            val entryIterator = this.pidLastSeen.entries.iterator()
+        synchronized(this.pidTimestamps) {
+            val entryIterator = this.pidTimestamps.entries.iterator()
             while (entryIterator.hasNext()) {
                 val entry = entryIterator.next()
                 val value = entry.value

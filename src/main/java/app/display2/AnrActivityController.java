@@ -43,15 +43,15 @@ public final class AnrActivityController extends IActivityController.Stub {
     @Override
     public final int appNotResponding(String processName, int pid, String info) {
         // First report for a pid is remembered and answered with 1; a repeated one is answered with 0.
-        synchronized (manager.pidLastSeen) {
-            Long time = (Long) manager.pidLastSeen.get(pid);
+        synchronized (manager.pidTimestamps) {
+            Long time = manager.pidTimestamps.get(pid);
             if (time == null) {
-                manager.pidLastSeen.put(pid, SystemClock.uptimeMillis());
+                manager.pidTimestamps.put(pid, SystemClock.uptimeMillis());
                 return 1;
             }
             // The record is cleared on the repeat, so a third report for the same pid counts as a
             // first report again.
-            manager.pidLastSeen.remove(Integer.valueOf(pid));
+            manager.pidTimestamps.remove(Integer.valueOf(pid));
         }
         return 0;
     }

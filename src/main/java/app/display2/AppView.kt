@@ -42,7 +42,7 @@ class AppView constructor(context: Context, val config: ViewParams) :
             return -1
         }
     var virtualDisplay: VirtualDisplay? = null
-    var displayListener: PackageCallback? = null
+    var packageListener: PackageCallback? = null
     var pendingCallback: DisplayAddCallback? = null
     private var extraPadding = false
     private var contentWidth: Double
@@ -102,7 +102,7 @@ class AppView constructor(context: Context, val config: ViewParams) :
     }
 
     public override fun attachListener(packageName: String, callback: PackageCallback) {
-        displayListener = callback
+        packageListener = callback
         this.packageName = packageName
         // With no display yet, surfaceCreated invokes the callback once the display exists.
         if (virtualDisplay != null)
@@ -111,9 +111,9 @@ class AppView constructor(context: Context, val config: ViewParams) :
 
     @TargetApi(Build.VERSION_CODES.S)
     public override fun injectTouch(event: MotionEvent) {
-        val th = virtualDisplay ?: return
+        val activeDisplay = virtualDisplay ?: return
         // Retargets the event to the virtual display before injecting.
-        event.displayId = th.display.displayId
+        event.displayId = activeDisplay.display.displayId
         // Every mouse event counts as a down. Input is synced before a down and after an up around
         // the asynchronous injection; other events are not synced.
         val isDown=event.action==MotionEvent.ACTION_DOWN||event.isFromSource(
@@ -149,7 +149,7 @@ class AppView constructor(context: Context, val config: ViewParams) :
         holder.removeCallback(this.surfaceCallback)
         virtualDisplay?.release()
         virtualDisplay = null
-        displayListener = null
+        packageListener = null
         packageName = ""
     }
 
@@ -248,13 +248,11 @@ class AppView constructor(context: Context, val config: ViewParams) :
         holder.removeCallback(surfaceCallback)
         virtualDisplay?.release()
         virtualDisplay = null
-        displayListener = null
+        packageListener = null
         packageName = "";
     }
 
     companion object {
-        const val DEFAULT_ID = 0
-
         @JvmStatic
         fun scaledDensityOf(view:AppView):Int{
             return view.scaledDisplayDensity

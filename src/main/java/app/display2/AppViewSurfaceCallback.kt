@@ -13,7 +13,7 @@ class AppViewSurfaceCallback(val view:AppView) : SurfaceHolder.Callback {
             if(view.virtualDisplay != null) {
                 view.pendingCallback?.invoke(view.viewId, view.textureId, view)
                 view.pendingCallback=null
-                view.displayListener?.invoke(view.viewId, view.displayId, view.packageName)
+                view.packageListener?.invoke(view.viewId, view.displayId, view.packageName)
             }
         }else{
             view.virtualDisplay?.setSurface(holder.surface)

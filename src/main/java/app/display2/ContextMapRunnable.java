@@ -17,8 +17,8 @@ public final class ContextMapRunnable implements Runnable {
     public final ConnectivityPlugin holder;
     public final Context context;
 
-    public ContextMapRunnable(ConnectivityPlugin holder, Context context,int kinde) {
-        this.kind = kinde;
+    public ContextMapRunnable(ConnectivityPlugin holder, Context context,int kind) {
+        this.kind = kind;
         this.holder = holder;
         this.context = context;
     }

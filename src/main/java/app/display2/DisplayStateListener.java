@@ -40,7 +40,7 @@ public final class DisplayStateListener implements DisplayManager.DisplayListene
                 if (current != null) {
                     current.setDisplayState(true);
                 }
-                manager.paused = true;
+                manager.initialized = true;
                 IntCallback callback = manager.textureReadyCallback;
                 if (callback != null) {
                     DisplayBridge surface = manager.surface;

@@ -68,9 +68,9 @@ class HotspotController(val context: Context) : app.view.HotspotController{
     }
 
     override fun setSsid(ssid: String) {
-        val config4 = wifiManager.softApConfiguration
-        if (config4.ssid == ssid) return
-        val updateTask= SoftApConfigTask(config4, ssid, this, 1)
+        val config = wifiManager.softApConfiguration
+        if (config.ssid == ssid) return
+        val updateTask= SoftApConfigTask(config, ssid, this, 1)
         // A running hotspot is stopped and later restarted by TetheringStateReceiver; one that was
         // off stays off.
         restartPending=isEnabled()
@@ -106,13 +106,12 @@ class HotspotController(val context: Context) : app.view.HotspotController{
     }
 
     override fun isEnabled(): Boolean {
-        val tmp = wifiManager.wifiApState
-        // Both 13 and 12 count as enabled.
-        return tmp == 13 || tmp == 12
+        val apState = wifiManager.wifiApState
+        return apState == WifiManager.WIFI_AP_STATE_ENABLED || apState == WifiManager.WIFI_AP_STATE_ENABLING
     }
 
     override fun isAvailable(): Boolean {
-        return (telephonyManager.simCardState != 1) && tetheringManager.isTetheringSupported()
+        return (telephonyManager.simCardState != TelephonyManager.SIM_STATE_ABSENT) && tetheringManager.isTetheringSupported()
     }
 
     override fun stop() {
@@ -131,8 +130,8 @@ class HotspotController(val context: Context) : app.view.HotspotController{
         // Channel and auto-shutdown are written before tethering starts, so the new start uses
         // them.
         this.applyChannel()
-        var config4 = wifiManager.softApConfiguration
-        var newConfig = SoftApConfiguration.Builder(config4)
+        var config = wifiManager.softApConfiguration
+        var newConfig = SoftApConfiguration.Builder(config)
         newConfig.setAutoShutdownEnabled(false)
         wifiManager.setSoftApConfiguration(newConfig.build())
         tetheringManager.startTethering(
@@ -143,15 +142,15 @@ class HotspotController(val context: Context) : app.view.HotspotController{
     }
 
     override fun setPassword(passphrase: String) {
-        val config4 = wifiManager.softApConfiguration
-        val oldPass = config4.passphrase ?: ""
+        val config = wifiManager.softApConfiguration
+        val oldPass = config.passphrase ?: ""
         if (oldPass == passphrase) return
         // Like setSsid, a running hotspot is stopped here and restarted by TetheringStateReceiver.
         restartPending=isEnabled()
         if (restartPending) {
             tetheringManager.stopTethering(TetheringManager.TETHERING_WIFI)
         }
-        var newConfig = SoftApConfiguration.Builder(config4)
+        var newConfig = SoftApConfiguration.Builder(config)
         // An empty passphrase makes the access point open; anything else uses WPA2-PSK.
         if (StringUtils.isEmpty(passphrase)) {
             newConfig.setPassphrase(null, SoftApConfiguration.SECURITY_TYPE_OPEN)

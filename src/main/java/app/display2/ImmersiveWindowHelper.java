@@ -24,10 +24,10 @@ import windowutil.WindowUtils;
  * registered only while the window is resumed.
  */
 public final class ImmersiveWindowHelper implements WindowCallbacks {
-    public final ActivityWatcher windowDelegate;
+    public final ActivityWatcher activityWatcher;
 
-    public ImmersiveWindowHelper(MainActivity activity, MainActivityCallback view) {
-        this.windowDelegate = new ActivityWatcher(activity, view);
+    public ImmersiveWindowHelper(MainActivity activity, MainActivityCallback callback) {
+        this.activityWatcher = new ActivityWatcher(activity, callback);
     }
 
     @Override
@@ -61,12 +61,12 @@ public final class ImmersiveWindowHelper implements WindowCallbacks {
     public final void resume(Window window) {
         // Register here and unregister in onPause; the calls must stay paired so the watcher
         // covers exactly the resumed period.
-        windowDelegate.register();
+        activityWatcher.register();
     }
 
     @Override
     public final void pause(Window window) {
-        windowDelegate.unregister();
+        activityWatcher.unregister();
     }
 
     @Override

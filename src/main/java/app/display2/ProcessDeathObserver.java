@@ -21,8 +21,8 @@ public final class ProcessDeathObserver extends IProcessObserver.Stub {
     public final void onProcessDied(int pid, int uid) throws RemoteException {
         // Uses the same lock as the ANR controller. This drops the dead pid's record, so a reused
         // pid starts fresh.
-        synchronized (manager.pidLastSeen) {
-            Long time = (Long) manager.pidLastSeen.remove(Integer.valueOf(pid));
+        synchronized (manager.pidTimestamps) {
+            manager.pidTimestamps.remove(pid);
         }
         manager.pruneStalePids();
     }

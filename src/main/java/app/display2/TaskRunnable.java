@@ -12,8 +12,8 @@ public final class TaskRunnable implements Runnable {
     public final ComponentName componentName;
     public final int kind;
 
-    public TaskRunnable(DisplayAppLauncher manager, ActivityManager.RunningTaskInfo taskInfo, ComponentName componentName,int kinde) {
-        this.kind = kinde;
+    public TaskRunnable(DisplayAppLauncher manager, ActivityManager.RunningTaskInfo taskInfo, ComponentName componentName,int kind) {
+        this.kind = kind;
         this.manager = manager;
         this.taskInfo = taskInfo;
         this.componentName = componentName;

@@ -130,10 +130,10 @@ class TaskStackObserver(val controller: DisplayAppLauncher) : TaskStackListener(
 
         // Any other root task on the display, visible or not, keeps the display's mapping. The
         // display is cleared only when the removed task was the last one there.
-        val visibleTaskInfo = controller.activityManager.allRootTaskInfos
+        val otherTaskInfo = controller.activityManager.allRootTaskInfos
             .firstOrNull { rootTaskInfo -> rootTaskInfo.displayId == displayId && rootTaskInfo.taskId != taskId }
 
-        if (visibleTaskInfo == null) {
+        if (otherTaskInfo == null) {
             controller.context.mainThreadHandler.post(
                 ClearRunnable(displayId, 5, controller)
             )

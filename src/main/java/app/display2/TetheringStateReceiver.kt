@@ -3,6 +3,7 @@ package app.display2
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.net.wifi.WifiManager
 import android.net.TetheringManager
 import app.tethering.TetheringCallbackHelper
 
@@ -16,11 +17,11 @@ class TetheringStateReceiver(val controller: HotspotController, val context: Con
     override fun onReceive(context: Context, intent: Intent) {
         val startCallback=controller.startCallback
         if (intent.action == "android.net.wifi.WIFI_AP_STATE_CHANGED") {
-            // 如果是广播事件是：WIFI热点打开与关闭
-            val tmp = intent.getIntExtra("wifi_state", 0)
+            // The Wi-Fi hotspot was turned on or off.
+            val apState = intent.getIntExtra("wifi_state", 0)
             // A restart left pending by setSsid, setBandPreference or setPassphrase resumes here
-            // on 11; the flag is cleared first so a later broadcast cannot start tethering again.
-            if (tmp == 11) {
+            // when the AP is disabled; the flag is cleared first so a later broadcast cannot start tethering again.
+            if (apState == WifiManager.WIFI_AP_STATE_DISABLED) {
                 if(controller.restartPending){
                     controller.restartPending=false
                     controller.tetheringManager.startTethering(
@@ -33,16 +34,16 @@ class TetheringStateReceiver(val controller: HotspotController, val context: Con
                 controller.tetheringCallback?.invoke(false)
                 return
             }
-            // 13 and 12 report true, matching isEnabled; 11 without a pending restart and any
-            // other value report false.
-            if (tmp != 13){
-                controller.tetheringCallback?.invoke(tmp == 12)
+            // Enabled and enabling report true, matching isEnabled; disabled without a pending
+            // restart and any other state report false.
+            if (apState != WifiManager.WIFI_AP_STATE_ENABLED){
+                controller.tetheringCallback?.invoke(apState == WifiManager.WIFI_AP_STATE_ENABLING)
                 return
             }
             controller.tetheringCallback?.invoke(true)
         }else if(intent.action== "android.net.conn.TETHER_STATE_CHANGED"){
-            val tmp=controller.wifiManager.wifiApState
-            if (tmp == 11) {
+            val apState=controller.wifiManager.wifiApState
+            if (apState == WifiManager.WIFI_AP_STATE_DISABLED) {
                 if(controller.restartPending){
                     controller.restartPending=false
                     controller.tetheringManager.startTethering(
@@ -55,8 +56,8 @@ class TetheringStateReceiver(val controller: HotspotController, val context: Con
                 controller.tetheringCallback?.invoke(false)
                 return
             }
-            if (tmp != 13){
-                controller.tetheringCallback?.invoke(tmp == 12)
+            if (apState != WifiManager.WIFI_AP_STATE_ENABLED){
+                controller.tetheringCallback?.invoke(apState == WifiManager.WIFI_AP_STATE_ENABLING)
                 return
             }
             controller.tetheringCallback?.invoke(true)

@@ -8,6 +8,7 @@ import android.os.ServiceManager
 import android.util.Log
 import android.view.IWindowManager
 import android.view.KeyEvent
+import android.view.InputDevice
 import android.view.MotionEvent
 import app.view.ViewParams
 import platform.PlatformContext
@@ -24,7 +25,7 @@ class VirtualDisplayManager(
     @JvmField
     val context: Context,
     viewParams: ViewParams,
-    val platformContext: PlatformContext
+    val surfaceFactory: PlatformContext
 ) {
     @JvmField
     var virtualDisplay: VirtualDisplay? = null
@@ -44,7 +45,7 @@ class VirtualDisplayManager(
     @JvmField
     var surface: DisplayBridge? = null
     @JvmField
-    var paused: Boolean = false
+    var initialized: Boolean = false
     var usePadding: Boolean = false
 
     @JvmField
@@ -73,7 +74,7 @@ class VirtualDisplayManager(
             finalHeight++
         }
 
-        val newSurface = this.platformContext()
+        val newSurface = this.surfaceFactory()
         this.surface = newSurface
         newSurface.setSize(finalWidth, finalHeight)
 
@@ -122,7 +123,7 @@ class VirtualDisplayManager(
         this.previousSurface?.release()
         this.previousSurface = this.surface
 
-        val newSurface = this.platformContext()
+        val newSurface = this.surfaceFactory()
         this.surface = newSurface
         newSurface.setSize(finalWidth, finalHeight)
 
@@ -172,7 +173,7 @@ class VirtualDisplayManager(
 
         val displayId = vd.display.displayId
 
-        val downEvent = KeyEventHelper.createKeyEvent(
+        val downEvent = KeyEventFactory.createKeyEvent(
             KeyEvent.ACTION_DOWN,
             displayId
         )
@@ -181,7 +182,7 @@ class VirtualDisplayManager(
         // a full key press.
         this.inputManager.injectInputEvent(downEvent, InputManager.INJECT_INPUT_EVENT_MODE_ASYNC)
 
-        val upEvent = KeyEventHelper.createKeyEvent(
+        val upEvent = KeyEventFactory.createKeyEvent(
             KeyEvent.ACTION_UP,
             displayId
         )
@@ -222,19 +223,19 @@ class VirtualDisplayManager(
         // Mutates the caller's event to target this display.
         event.displayId = vd.display.displayId
 
-        // Window transactions are synced before ACTION_DOWN (and for source 8194 events), and
+        // Window transactions are synced before ACTION_DOWN (and for mouse events), and
         // again after ACTION_UP.
-        val sync = (event.action == 0 || event.isFromSource(8194))
+        val isDown = (event.action == MotionEvent.ACTION_DOWN || event.isFromSource(InputDevice.SOURCE_MOUSE))
 
-        val release = event.action == 1
+        val isUp = event.action == MotionEvent.ACTION_UP
 
-        if (sync) {
+        if (isDown) {
             windowManager.syncInputTransactions(true)
         }
 
-        this.inputManager.injectInputEvent(event, 0)
+        this.inputManager.injectInputEvent(event, InputManager.INJECT_INPUT_EVENT_MODE_ASYNC)
 
-        if (release) {
+        if (isUp) {
             windowManager.syncInputTransactions(true)
         }
     }

@@ -28,13 +28,13 @@ public final class VirtualDisplayRunnable implements Runnable {
         switch(kind){
             case 0:{
                 VirtualDisplay virtualDisplay = this.owner.virtualDisplay;
-                DisplayBridge display = this.owner.surface;
+                DisplayBridge current = this.owner.surface;
                 if (virtualDisplay != null) {
                     // With no current surface, null is set, which detaches the display from any
                     // surface.
                     Surface surface = null;
-                    if (display != null) {
-                        surface = display.getSurface();
+                    if (current != null) {
+                        surface = current.getSurface();
                     }
                     virtualDisplay.setSurface(surface);
                 }
@@ -52,12 +52,12 @@ public final class VirtualDisplayRunnable implements Runnable {
                 if (old != null) {
                     old.release();
                 }
-                IntCallback callbackInterface = this.owner.textureChangedCallback;
-                if (callbackInterface != null) {
+                IntCallback callback = this.owner.textureChangedCallback;
+                if (callback != null) {
                     DisplayBridge bridge = this.owner.surface;
                     // Reports the current producer id, or -1 when there is no surface. The
                     // callback is cleared afterwards, so it fires at most once.
-                    callbackInterface.invoke(bridge != null ? (int)((TextureRegistry.SurfaceProducer)((DisplayBridge) bridge.producerRef).producerRef).id() : -1);
+                    callback.invoke(bridge != null ? (int)((TextureRegistry.SurfaceProducer)((DisplayBridge) bridge.producerRef).producerRef).id() : -1);
                 }
                 this.owner.textureChangedCallback = null;
             }

@@ -28,7 +28,7 @@ import callbacks.ValueCallback
 import common.NoopCallback
 import logging.ErrorLogger
 import virtualdisplay.DisplayAddCallback
-import app.display2.KeyEventHelper
+import app.display2.KeyEventFactory
 
 import kotlin.math.ceil
 import kotlin.math.floor
@@ -223,11 +223,11 @@ class AppView(
         }
         val displayId = virtualDisplay!!.getDisplay().displayId
         val inputManager = InputManager.getInstance()
-        val keyDown = KeyEventHelper.createKeyEvent(
+        val keyDown = KeyEventFactory.createKeyEvent(
             KeyEvent.ACTION_DOWN, displayId
         )
         inputManager.injectInputEvent(keyDown, InputManager.INJECT_INPUT_EVENT_MODE_ASYNC)
-        val keyUp = KeyEventHelper.createKeyEvent(
+        val keyUp = KeyEventFactory.createKeyEvent(
             KeyEvent.ACTION_UP, displayId
         )
         inputManager.injectInputEvent(keyUp, InputManager.INJECT_INPUT_EVENT_MODE_ASYNC)
