@@ -26,8 +26,8 @@ public final class ListenerRegistrationTask extends ApiCallTask {
 
 
 
-    public ListenerRegistrationTask(int kinde, CompletionSource completionSource) {
-        super(kinde);
+    public ListenerRegistrationTask(int kind, CompletionSource completionSource) {
+        super(kind);
         this.completionSource = completionSource;
     }
 
@@ -64,8 +64,8 @@ public final class ListenerRegistrationTask extends ApiCallTask {
                 return true;
             }
             default:{
-                RegistrationHolder RemoveCandidate = (RegistrationHolder) callContext.registrations.get((ListenerKey) target);
-                if (RemoveCandidate != null) {
+                RegistrationHolder registration = (RegistrationHolder) callContext.registrations.get((ListenerKey) target);
+                if (registration != null) {
                     return true;
                 }
                 return false;

@@ -19,7 +19,7 @@ object BitmapUtils {
      * Shrinks a mask by its outer pixel: a pixel keeps its alpha only where its whole 3x3
      * neighbourhood lies inside the mask, so the anti-aliased rim does not count as inside.
      */
-    fun out3x3(mask: Bitmap): Bitmap {
+    fun erodeMask(mask: Bitmap): Bitmap {
         val w = mask.width
         val h = mask.height
         val result = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
@@ -38,6 +38,6 @@ object BitmapUtils {
     }
 
     /** Whether annotations holds an annotation named fqName. */
-    fun hasAnnotation(annotations: annotationmodel.ConnectivityTask, fqName: names.FqName): Boolean =
+    fun hasAnnotation(annotations: annotationmodel.Annotations, fqName: names.FqName): Boolean =
         annotations.findAnnotation(fqName) != null
 }

@@ -4,7 +4,7 @@ import app.function.PackageCallback
 import app.view.AppViewHost
 
 class DisplayAddCallback(
-    val displayManager: VirtualDisplayController,
+    val controller: VirtualDisplayController,
     val callback: (Int) -> Unit
 ) : PackageCallback {
     override operator fun invoke(
@@ -15,7 +15,7 @@ class DisplayAddCallback(
         val viewId = arg1 as Int
         val textureId = arg2 as Int
         val view = arg3 as AppViewHost
-        val registry = displayManager.displayRegistry
+        val registry = controller.displayRegistry
         // The check runs before either map is written, so a rejected view leaves the registry
         // unchanged.
         if (view.getDisplayId() == -1) {

@@ -38,7 +38,7 @@ class VirtualDisplayController(
      */
     lateinit var mSurfaceViewHolder: SurfaceViewHolder
 
-    val singleton: MotionEventTracker = MotionEventTracker.getInstance()
+    val motionEventTracker: MotionEventTracker = MotionEventTracker.getInstance()
 
     /**
      * SDK levels Q to TIRAMISU map to versions 4 to 7, and S and S_V2 share 6. Any other level
@@ -222,7 +222,7 @@ class VirtualDisplayController(
         // Reuse the timing and device data of the original event when the tracker still holds it
         val msgId = MotionEventTracker.MotionEventId.from(event.motionEventId)
         // pop removes the held event, so each one is reused at most once.
-        val heldEvent = singleton.pop(msgId)
+        val heldEvent = motionEventTracker.pop(msgId)
         if (heldEvent != null) {
             // Action, pointer count and pointer data always come from the Flutter message; only
             // timing and device fields come from the held event.

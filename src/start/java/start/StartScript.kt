@@ -102,9 +102,9 @@ class StartScript {
     }
 
     private fun listen(channel: String) {
-        val listener = process
+        val listenedProcess = process
         // Once the process has ended, its Dart side hears nothing.
-        fun hear(line: String) { if (listener == process) println(line) }
+        fun hear(line: String) { if (listenedProcess == process) println(line) }
         dart.listen(channel, null, object : EventChannel.EventSink {
             override fun success(event: Any?) = hear("event $channel ${show(event)}")
             override fun error(errorCode: String?, errorMessage: String?, errorDetails: Any?) =
@@ -128,11 +128,11 @@ class StartScript {
         holder.callbacks.toList().forEach { it.surfaceCreated(holder) }
     }
 
-    private fun intent(b: JSONObject): Intent {
-        val intent = Intent(b.getString("action"))
-        if (b.has("data")) intent.data = Uri.parse(b.getString("data"))
-        if (b.has("package")) intent.setPackage(b.getString("package"))
-        val extras = b.optJSONObject("extras") ?: JSONObject()
+    private fun intent(broadcast: JSONObject): Intent {
+        val intent = Intent(broadcast.getString("action"))
+        if (broadcast.has("data")) intent.data = Uri.parse(broadcast.getString("data"))
+        if (broadcast.has("package")) intent.setPackage(broadcast.getString("package"))
+        val extras = broadcast.optJSONObject("extras") ?: JSONObject()
         for (key in extras.keys()) {
             when (val v = extras.get(key)) {
                 is Int -> intent.putExtra(key, v)

@@ -1,7 +1,7 @@
 package app.annotations
 
 import annotationmodel.AnnotationDescriptor
-import annotationmodel.ConnectivityTask
+import annotationmodel.Annotations
 import app.icon.ConnectivityPlugin
 import builtins.StandardFqNames
 import functions.JavaAnnotationFunction
@@ -15,7 +15,7 @@ class LazyAnnotations(
     val c: ConnectivityPlugin,
     val annotationOwner: AnnotationOwner,
     val includeTypeUse: Boolean
-) : ConnectivityTask {
+) : Annotations {
 
     val annotationCache = ((c.context as ModuleContext).storageManager as LockingStorageManager)
         .createMemoizedFunction(JavaAnnotationFunction(17, this))

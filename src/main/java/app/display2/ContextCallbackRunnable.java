@@ -25,7 +25,7 @@ public final class ContextCallbackRunnable implements Runnable {
                 // Does nothing while no bridge is attached; the holder's own context is passed.
                 DisplayBridge bridge = (DisplayBridge) holder.eventSink;
                 if (bridge != null) {
-                    bridge.notifyDisplay((Context) holder.context, holder.collectDisplayInfo());
+                    bridge.notifyDisplay((Context) holder.context, holder.collectNetworkStatus());
                     return;
                 }
                 return;
@@ -33,7 +33,7 @@ public final class ContextCallbackRunnable implements Runnable {
             case 1:{
                 DisplayBridge bridge = (DisplayBridge) holder.eventSink;
                 if (bridge != null) {
-                    bridge.notifyDisplay((Context) holder.context, holder.collectDisplayInfo());
+                    bridge.notifyDisplay((Context) holder.context, holder.collectNetworkStatus());
                     return;
                 }
                 return;
@@ -41,7 +41,7 @@ public final class ContextCallbackRunnable implements Runnable {
             default:{
                 DisplayBridge bridge = (DisplayBridge) holder.eventSink;
                 if (bridge != null) {
-                    bridge.notifyDisplay((Context) holder.context, holder.collectDisplayInfo());
+                    bridge.notifyDisplay((Context) holder.context, holder.collectNetworkStatus());
                     return;
                 }
                 return;

@@ -30,7 +30,7 @@ public final class ContextMapRunnable implements Runnable {
                 // Both kinds do the same thing; nothing happens while no bridge is attached.
                 DisplayBridge bridge = (DisplayBridge) holder.eventSink;
                 if (bridge != null) {
-                    HashMap hashMap = holder.collectDisplayInfo();
+                    HashMap hashMap = holder.collectNetworkStatus();
                     bridge.notifyDisplay(this.context, hashMap);
                     return;
                 }
@@ -40,7 +40,7 @@ public final class ContextMapRunnable implements Runnable {
             default:{
                 DisplayBridge bridge = (DisplayBridge) holder.eventSink;
                 if (bridge != null) {
-                    bridge.notifyDisplay(this.context, holder.collectDisplayInfo());
+                    bridge.notifyDisplay(this.context, holder.collectNetworkStatus());
                     return;
                 }
                 return;

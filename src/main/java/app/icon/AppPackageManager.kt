@@ -13,7 +13,7 @@ import android.os.Build
 import android.os.Process
 import android.util.Log
 
-import callbacks.NetworkStateAction
+import callbacks.ActionReply
 import com.example.car_launcher.MainActivity
 import io.flutter.plugin.common.EventChannel
 import support.DeferredAction
@@ -228,7 +228,7 @@ class AppPackageManager(activity: MainActivity, messenger: BinaryMessenger) {
 
     companion object {
         @JvmStatic
-        fun deletePackage(packageName: String, callback: NetworkStateAction) {
+        fun deletePackage(packageName: String, callback: ActionReply) {
             val packageManager = ActivityThread.getPackageManager()
             packageManager.deletePackageVersioned(
                 VersionedPackage(packageName, PackageManager.VERSION_CODE_HIGHEST),

@@ -15,19 +15,19 @@ class ChannelResultCoroutine(
     suspend operator fun invoke() {
         when (resultType) {
             0 -> {
-                val deferred = withContext(Dispatchers.IO) { activity.loadApps(arg as Map<*, *>) }
-                resultChannel.success(deferred as List<*>?)
+                val apps = withContext(Dispatchers.IO) { activity.loadApps(arg as Map<*, *>) }
+                resultChannel.success(apps)
             }
             1 -> {
-                val deferred = withContext(Dispatchers.IO) { activity.loadAppsInfo(arg as List<*>) }
-                resultChannel.success(deferred as Map<*, *>?)
+                val appsInfo = withContext(Dispatchers.IO) { activity.loadAppsInfo(arg as List<*>) }
+                resultChannel.success(appsInfo)
             }
             else -> {
-                val deferred = withContext(Dispatchers.IO) { activity.loadAppInfo(arg as String) }
-                if (deferred == null) {
+                val appInfo = withContext(Dispatchers.IO) { activity.loadAppInfo(arg as String) }
+                if (appInfo == null) {
                     resultChannel.error("3", "got null application info", null)
                 } else {
-                    resultChannel.success(deferred)
+                    resultChannel.success(appInfo)
                 }
             }
         }

@@ -111,7 +111,7 @@ class ConnectivityPlugin : MethodChannel.MethodCallHandler, NetworkStatusHandler
         (context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager)
             .listen(displayInfoListener as DisplayInfoListener, PhoneStateListener.LISTEN_DISPLAY_INFO_CHANGED)
         val bridge = eventSink as DisplayBridge?
-        bridge?.notifyDisplay(context, collectDisplayInfo())
+        bridge?.notifyDisplay(context, collectNetworkStatus())
     }
 
     override fun onCancel() {
@@ -126,7 +126,7 @@ class ConnectivityPlugin : MethodChannel.MethodCallHandler, NetworkStatusHandler
         eventSink = null
     }
 
-    override fun collectDisplayInfo(): HashMap<String, Int> {
+    override fun collectNetworkStatus(): HashMap<String, Int> {
         val context = this.context as Context
         // 0 = none, 1 = wifi, 2 = cellular
         var networkType = 0

@@ -13,7 +13,7 @@ import io.flutter.plugin.common.BinaryMessenger
 
 class DozeExitReceiver(private val context: MainActivity, messenger: BinaryMessenger) : BroadcastReceiver(),
     EventChannel.StreamHandler {
-    override fun onReceive(p0: Context?, intent: Intent?) {
+    override fun onReceive(receiverContext: Context?, intent: Intent?) {
         if (intent?.action == PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED) {
             val powerManager = context.getSystemService(Context.POWER_SERVICE) as PowerManager
             val exit = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {

@@ -10,7 +10,7 @@ class HotspotChannel(context: MainActivity, messenger: BinaryMessenger, val mode
     var hotspotSink: EventChannel.EventSink? = null
     val context: Context = context
 
-    override fun onListen(p0: Any?, eventSink: EventChannel.EventSink?) {
+    override fun onListen(arguments: Any?, eventSink: EventChannel.EventSink?) {
         hotspotSink = eventSink
     }
 

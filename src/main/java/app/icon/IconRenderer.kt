@@ -40,7 +40,6 @@ class IconRenderer(private val context: Context) {
       return null
     } else if (drawable is AdaptiveIconDrawable) {
       // Handle full-bleed adaptive icon.
-      val aid = drawable as AdaptiveIconDrawable
       iconBitmap = Bitmap.createBitmap(ICON_SIZE, ICON_SIZE, Bitmap.Config.ARGB_8888)
       val canvas = Canvas(iconBitmap)
       canvas.drawPaint(backgroundPaint.value)
@@ -49,11 +48,11 @@ class IconRenderer(private val context: Context) {
       val inset = (ICON_SIZE * AdaptiveIconDrawable.getExtraInsetFraction()).toInt()
       val bounds = Rect(-inset, -inset, ICON_SIZE + inset, ICON_SIZE + inset)
       // Background goes first so the foreground layer composites on top of it.
-      aid.background?.let {
+      drawable.background?.let {
         it.bounds = bounds
         it.draw(canvas)
       }
-      aid.foreground?.let {
+      drawable.foreground?.let {
         it.bounds = bounds
         it.draw(canvas)
       }
@@ -152,7 +151,7 @@ class IconRenderer(private val context: Context) {
         setBounds(0, 0, maskBitmap.width, maskBitmap.height)
         draw(canvas)
       }
-      BitmapUtils.out3x3(maskBitmap)
+      BitmapUtils.erodeMask(maskBitmap)
     }
   }
 }

@@ -207,14 +207,14 @@ class InstallerSessionObserver(private val context: Context, private val iconRen
       val hasLabel = !TextUtils.isEmpty(updatedSession.appLabel)
       // This passes only when the target package has no installed, enabled ApplicationInfo for
       // that user.
-      val hasInstalledLauncher = getTrustedApplicationInfo(updatedSession.appPackageName, 0, updatedSession.user) == null
+      val isNotInstalled = getTrustedApplicationInfo(updatedSession.appPackageName, 0, updatedSession.user) == null
       Log.d(
         TAG, "verifySessionInfo:" +
           "\n  installReasonUser=${isUserRequested}, installReason=${updatedSession.installReason}" +
           "\n  iconNotNull=${hasIcon}, labelNotEmpty=${hasLabel}" +
-          "\n  appInfoNotNull=${hasInstalledLauncher}, packageName=${updatedSession.appPackageName}"
+          "\n  appInfoNotNull=${isNotInstalled}, packageName=${updatedSession.appPackageName}"
       )
-      if (!isUserRequested || !hasIcon || !hasLabel || !hasInstalledLauncher) {
+      if (!isUserRequested || !hasIcon || !hasLabel || !isNotInstalled) {
         return null
       }
     }

@@ -6,13 +6,13 @@ class MainActivityCallback(
     private val receiver: MainActivity,
     private val variant: Int,
 ) : (String, Int) -> Unit {
-    override fun invoke(p1: String, p2: Int) {
+    override fun invoke(processName: String, displayId: Int) {
         when (variant) {
-            0 -> receiver.postOnMainThread(p1, p2)
-            1 -> receiver.postOnMainThread(p1, p2)
-            2 -> receiver.postOnMainThread(p1, p2)
-            3 -> receiver.postOnMainThread(p1, p2)
-            else -> receiver.postOnMainThread(p1, p2)
+            0 -> receiver.postOnMainThread(processName, displayId)
+            1 -> receiver.postOnMainThread(processName, displayId)
+            2 -> receiver.postOnMainThread(processName, displayId)
+            3 -> receiver.postOnMainThread(processName, displayId)
+            else -> receiver.postOnMainThread(processName, displayId)
         }
     }
 }

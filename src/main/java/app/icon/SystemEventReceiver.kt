@@ -8,7 +8,7 @@ import android.util.Log
 
 import com.example.car_launcher.MainActivity
 import io.flutter.plugin.common.EventChannel
-import p1.A_2
+import p1.PlayServicesMonitor
 import io.flutter.plugin.common.BinaryMessenger
 
 class SystemEventReceiver : BroadcastReceiver, EventChannel.StreamHandler {
@@ -35,7 +35,7 @@ class SystemEventReceiver : BroadcastReceiver, EventChannel.StreamHandler {
     }
 
     // Watches changes of the Google Play services package
-    constructor(monitor: A_2) : super() {
+    constructor(monitor: PlayServicesMonitor) : super() {
         mode = 2
         this.context = monitor
     }
@@ -99,7 +99,7 @@ class SystemEventReceiver : BroadcastReceiver, EventChannel.StreamHandler {
             else -> {
                 val data = intent.data
                 if ("com.google.android.gms" == data?.schemeSpecificPart) {
-                    (this.context as A_2).c
+                    (this.context as PlayServicesMonitor).c
                     throw NullPointerException()
                 }
             }

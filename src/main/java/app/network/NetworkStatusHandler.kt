@@ -6,5 +6,5 @@ import bridge.DisplayBridge
 interface NetworkStatusHandler {
     fun onListen(sink: DisplayBridge?)
     fun onCancel()
-    fun collectDisplayInfo(): HashMap<String, Int>
+    fun collectNetworkStatus(): HashMap<String, Int>
 }

@@ -13,7 +13,7 @@ import windowutil.WindowUtils
 import windowcontrol.Api30WindowController
 import windowcontrol.Api35WindowController
 import windowcontrol.LegacyWindowController
-import util.CollectionUtils
+import util.TypeUtils
 
 import app.icon.MainActivityCallback
 import app.view.WindowCallbacks
@@ -133,7 +133,7 @@ class FullscreenWindowController(
             }
             // The expected type is non-nullable with no type arguments, so the normalized
             // parameter type must match that exact form.
-            val callbackType = CollectionUtils.normalizeType(parameters[4].type)
+            val callbackType = TypeUtils.normalizeType(parameters[4].type)
             val expectedRotationType = IDisplayWindowRotationCallback::class.createType(
                 emptyList(),
                 false,

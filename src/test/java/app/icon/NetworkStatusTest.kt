@@ -55,29 +55,29 @@ class NetworkStatusTest {
     fun typeIsTheDefaultNetworksTransportAndLevelItsSignal() {
         val plugin = plugin()
         Network.cellular(mapOf("rsrp" to -100))
-        assertEquals(status(2, 2, 0), plugin.collectDisplayInfo())
+        assertEquals(status(2, 2, 0), plugin.collectNetworkStatus())
         Network.wifi(mapOf("rssi" to -70, "frequency" to 5180))
-        assertEquals(status(1, 2, 6), plugin.collectDisplayInfo())
+        assertEquals(status(1, 2, 6), plugin.collectNetworkStatus())
         val manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
         val ethernet = ShadowNetworkCapabilities.newInstance()
         shadowOf(ethernet).addTransportType(NetworkCapabilities.TRANSPORT_ETHERNET)
         shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, ethernet)
-        assertEquals(status(0, 0, 0), plugin.collectDisplayInfo())
+        assertEquals(status(0, 0, 0), plugin.collectNetworkStatus())
         Network.wifi(mapOf("enabled" to false))
         Network.cellular(mapOf("data" to false))
-        assertEquals(status(0, 0, 0), plugin.collectDisplayInfo())
+        assertEquals(status(0, 0, 0), plugin.collectNetworkStatus())
     }
 
     @Test
     fun cellularSubtypeIsTheGenerationOnlyWithPhoneStatePermission() {
         val plugin = plugin()
         Network.cellular(mapOf("networkType" to 13))
-        assertEquals(0, plugin.collectDisplayInfo()["subtype"])
+        assertEquals(0, plugin.collectNetworkStatus()["subtype"])
         Permissions.grant(mapOf("permission" to "android.permission.READ_PHONE_STATE"))
         // NETWORK_TYPE_ NR, EDGE, UMTS, LTE, UNKNOWN
         for ((networkType, subtype) in listOf(20 to 4, 2 to 1, 3 to 2, 13 to 3, 0 to 0)) {
             Network.cellular(mapOf("networkType" to networkType))
-            assertEquals("network type $networkType", subtype, plugin.collectDisplayInfo()["subtype"])
+            assertEquals("network type $networkType", subtype, plugin.collectNetworkStatus()["subtype"])
         }
     }
 
@@ -87,7 +87,7 @@ class NetworkStatusTest {
         val bands = listOf(2400 to 0, 2401 to 5, 2499 to 5, 2500 to 0, 4900 to 0, 4901 to 6, 5899 to 6, 5900 to 0)
         for ((frequency, subtype) in bands) {
             Network.wifi(mapOf("rssi" to -60, "frequency" to frequency))
-            assertEquals("$frequency MHz", subtype, plugin.collectDisplayInfo()["subtype"])
+            assertEquals("$frequency MHz", subtype, plugin.collectNetworkStatus()["subtype"])
         }
     }
 }

@@ -37,7 +37,7 @@ import app.icon.HotspotChannel
 import app.icon.MainActivityCallback
 import app.icon.TextureHelper
 import app.view.SurfaceViewHolder
-import callbacks.NetworkStateAction
+import callbacks.ActionReply
 import io.flutter.embedding.android.FlutterSurfaceView
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.EventChannel
@@ -112,8 +112,8 @@ class MainActivity : FlutterActivity(), MethodChannel.MethodCallHandler {
     /**
      * The crash task is posted to the main thread, so window policies can report from any thread.
      */
-    fun postOnMainThread(errMsg: String, exitCode: Int) {
-        getMainThreadHandler().post(CrashTask(this, errMsg, exitCode))
+    fun postOnMainThread(processName: String, displayId: Int) {
+        getMainThreadHandler().post(CrashTask(this, processName, displayId))
     }
 
     /**
@@ -222,8 +222,7 @@ class MainActivity : FlutterActivity(), MethodChannel.MethodCallHandler {
      * Each branch answers the reply at most once; a null from requireArgument ends the branch
      * without another reply.
      */
-    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
-        val reply = result
+    override fun onMethodCall(call: MethodCall, reply: MethodChannel.Result) {
         when (call.method) {
             "launchApp" -> {
                 val pkg = call.requireArgument<String>(reply, "packageName") ?: return
@@ -272,8 +271,7 @@ class MainActivity : FlutterActivity(), MethodChannel.MethodCallHandler {
 
             "deleteApp" -> {
                 val pkg = call.requireArgument<String>(reply, "packageName") ?: return
-                val f = appManager
-                AppPackageManager.deletePackage(pkg, NetworkStateAction(reply))
+                AppPackageManager.deletePackage(pkg, ActionReply(reply))
             }
 
             "toggleSim" -> {
@@ -455,7 +453,6 @@ class MainActivity : FlutterActivity(), MethodChannel.MethodCallHandler {
             "playButton" -> {
                 val packageName = call.requireArgument<String>(reply, "packageName") ?: return
                 if (vdViews.displayRegistry.isPackageAllowed(packageName)) {
-                    val mediaManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
                     val manager = getSystemService(MediaSessionManager::class.java)
                     // The first active session owned by packageName receives play, and if there is
                     // none nothing is played through a controller.
@@ -544,7 +541,7 @@ class MainActivity : FlutterActivity(), MethodChannel.MethodCallHandler {
                                 or PendingIntent.FLAG_IMMUTABLE
                     ).intentSender
                 )
-                startActivityForResult(selector, 17062003)
+                startActivityForResult(selector, ShareLogsReceiver.REQUEST_CODE)
             }
 
             "startService" -> {

@@ -3,7 +3,7 @@ package annotationmodel
 import names.FqName
 
 /** The annotations of one element. */
-interface ConnectivityTask : Iterable<AnnotationDescriptor> {
+interface Annotations : Iterable<AnnotationDescriptor> {
     fun findAnnotation(fqName: FqName): AnnotationDescriptor?
 
     fun hasAnnotation(fqName: FqName): Boolean
