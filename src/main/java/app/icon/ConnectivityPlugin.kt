@@ -1,7 +1,9 @@
 package app.icon
 
+import android.Manifest
 import android.content.Context
 import android.content.IntentFilter
+import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.wifi.WifiManager
@@ -165,20 +167,27 @@ class ConnectivityPlugin : MethodChannel.MethodCallHandler, NetworkStatusHandler
             val telephonyManager = systemService4 as TelephonyManager
             if (ContextCompat.checkSelfPermission(
                     context,
-                    "android.permission.READ_PHONE_STATE"
-                ) == 0
+                    Manifest.permission.READ_PHONE_STATE
+                ) == PackageManager.PERMISSION_GRANTED
             ) {
                 subtype = when (telephonyManager.dataNetworkType) {
-                    20 -> {
+                    TelephonyManager.NETWORK_TYPE_NR -> {
                         4
                     }
-                    1, 2, 4, 7, 11, 16 -> {
+                    TelephonyManager.NETWORK_TYPE_GPRS, TelephonyManager.NETWORK_TYPE_EDGE,
+                    TelephonyManager.NETWORK_TYPE_CDMA, TelephonyManager.NETWORK_TYPE_1xRTT,
+                    TelephonyManager.NETWORK_TYPE_IDEN, TelephonyManager.NETWORK_TYPE_GSM -> {
                         1
                     }
-                    13, 18, 19 -> {
+                    TelephonyManager.NETWORK_TYPE_LTE, TelephonyManager.NETWORK_TYPE_IWLAN,
+                    TelephonyManager.NETWORK_TYPE_LTE_CA -> {
                         3
                     }
-                    3, 5, 6, 8, 9, 10, 12, 14, 15, 17 -> {
+                    TelephonyManager.NETWORK_TYPE_UMTS, TelephonyManager.NETWORK_TYPE_EVDO_0,
+                    TelephonyManager.NETWORK_TYPE_EVDO_A, TelephonyManager.NETWORK_TYPE_HSDPA,
+                    TelephonyManager.NETWORK_TYPE_HSUPA, TelephonyManager.NETWORK_TYPE_HSPA,
+                    TelephonyManager.NETWORK_TYPE_EVDO_B, TelephonyManager.NETWORK_TYPE_EHRPD,
+                    TelephonyManager.NETWORK_TYPE_HSPAP, TelephonyManager.NETWORK_TYPE_TD_SCDMA -> {
                         2
                     }
                     else -> {

@@ -464,17 +464,17 @@ class MainActivity : FlutterActivity(), MethodChannel.MethodCallHandler {
                     mediaController?.transportControls?.play()
 
                     val eventTime = SystemClock.uptimeMillis()
-                    var downEvent = KeyEvent(eventTime, eventTime, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY, 0)
+                    var keyEvent = KeyEvent(eventTime, eventTime, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY, 0)
                     // As well as the controller, a down and then an up media-play key event, both
                     // stamped with the same uptime, are broadcast only to packageName.
                     sendOrderedBroadcast(Intent(Intent.ACTION_MEDIA_BUTTON, null).also {
                         it.setPackage(packageName)
-                        it.putExtra(Intent.EXTRA_KEY_EVENT, downEvent)
+                        it.putExtra(Intent.EXTRA_KEY_EVENT, keyEvent)
                     }, null)
-                    downEvent = KeyEvent(eventTime, eventTime, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY, 0)
+                    keyEvent = KeyEvent(eventTime, eventTime, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY, 0)
                     sendOrderedBroadcast(Intent(Intent.ACTION_MEDIA_BUTTON, null).also {
                         it.setPackage(packageName)
-                        it.putExtra(Intent.EXTRA_KEY_EVENT, downEvent)
+                        it.putExtra(Intent.EXTRA_KEY_EVENT, keyEvent)
                     }, null)
                 }
                 reply.success(null)
@@ -483,7 +483,7 @@ class MainActivity : FlutterActivity(), MethodChannel.MethodCallHandler {
             "playButtonAlt" -> {
                 val packageName = call.requireArgument<String>(reply, "packageName") ?: return
                 if (vdViews.displayRegistry.isPackageAllowed(packageName)) {
-                    val mediaManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
+                    val audioManager = getSystemService(Context.AUDIO_SERVICE) as AudioManager
                     val manager = getSystemService(MediaSessionManager::class.java)
                     val mediaController: MediaController? = manager!!.getActiveSessions(null)
                             .filter {
@@ -495,10 +495,10 @@ class MainActivity : FlutterActivity(), MethodChannel.MethodCallHandler {
                     val eventTime = SystemClock.uptimeMillis()
                     // Unlike playButton, these key events go through AudioManager, which routes
                     // them to the system's current media key target instead of to packageName.
-                    mediaManager.dispatchMediaKeyEvent(
+                    audioManager.dispatchMediaKeyEvent(
                         KeyEvent(eventTime, eventTime, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PLAY, 0)
                     )
-                    mediaManager.dispatchMediaKeyEvent(
+                    audioManager.dispatchMediaKeyEvent(
                         KeyEvent(eventTime, eventTime, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MEDIA_PLAY, 0)
                     )
                 }
