@@ -6,7 +6,8 @@ import io.flutter.view.TextureRegistry
 
 /**
  * Watches the display manager for the manager's own virtual display and runs its one-shot
- * callbacks: textureReadyCallback gets the texture (surface producer) id and displayReadyCallback the display id once
+ * callbacks: textureReadyCallback gets the texture (surface producer) id and displayReadyCallback
+ * the display id once
  * the display is added; a change is followed up by ScheduledDisplayTask kind 1.
  */
 class DisplayListenerImpl(val manager: VirtualDisplayManager) : DisplayManager.DisplayListener {

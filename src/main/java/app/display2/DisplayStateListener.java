@@ -44,7 +44,8 @@ public final class DisplayStateListener implements DisplayManager.DisplayListene
                 IntCallback callback = manager.textureReadyCallback;
                 if (callback != null) {
                     DisplayBridge surface = manager.surface;
-                    // textureReadyCallback gets the producer id, or -1 without a surface. displayReadyCallback gets the
+                    // textureReadyCallback gets the producer id, or -1 without a surface.
+                    // displayReadyCallback gets the
                     // display id. Both are cleared after use.
                     callback.invoke(surface != null ? (int) ((TextureRegistry.SurfaceProducer) ((DisplayBridge) surface.producerRef).producerRef).id() : -1);
                 }

@@ -20,7 +20,8 @@ class TetheringStateReceiver(val controller: HotspotController, val context: Con
             // The Wi-Fi hotspot was turned on or off.
             val apState = intent.getIntExtra("wifi_state", 0)
             // A restart left pending by setSsid, setBandPreference or setPassphrase resumes here
-            // when the AP is disabled; the flag is cleared first so a later broadcast cannot start tethering again.
+            // when the AP is disabled; the flag is cleared first so a later broadcast cannot start
+            // tethering again.
             if (apState == WifiManager.WIFI_AP_STATE_DISABLED) {
                 if(controller.restartPending){
                     controller.restartPending=false

@@ -166,7 +166,9 @@ class DisplayAppLauncher(context: Context) : AppViewRegistry(context) {
 
                 // The launch display travels in the options bundle; a canceled PendingIntent
                 // surfaces as RuntimeException.
-                val pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+                val pendingIntent = PendingIntent.getActivity(
+                    context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+                )
                 try {
                     pendingIntent.send(null, 0, null, null, null, null, options.toBundle())
                 } catch (e: PendingIntent.CanceledException) {
